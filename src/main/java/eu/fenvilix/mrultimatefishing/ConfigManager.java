@@ -114,6 +114,7 @@ public class ConfigManager {
             }
             
             File configFile = new File(plugin.getDataFolder(), "config.yml");
+            if (!configFile.exists()) plugin.saveResource("config.yml", false);
             
             // Load config
             mainConfig = YamlConfiguration.loadConfiguration(configFile);
@@ -128,6 +129,7 @@ public class ConfigManager {
     private void loadFishConfig() {
         try {
             fishFile = new File(plugin.getDataFolder(), "fish.yml");
+            if (!fishFile.exists()) plugin.saveResource("fish.yml", false);
             
             fishConfig = YamlConfiguration.loadConfiguration(fishFile);
         } catch (Exception e) {
@@ -141,6 +143,7 @@ public class ConfigManager {
     private void loadRarityConfig() {
         try {
             rarityFile = new File(plugin.getDataFolder(), "rarity.yml");
+            if (!rarityFile.exists()) plugin.saveResource("rarity.yml", false);
             
             rarityConfig = YamlConfiguration.loadConfiguration(rarityFile);
             
@@ -166,6 +169,7 @@ public class ConfigManager {
             }
             
             rarityMenuFile = new File(menusDir, "rarity.yml");
+            if (!rarityMenuFile.exists()) plugin.saveResource("Menus/rarity.yml", false);
             
             rarityMenuConfig = YamlConfiguration.loadConfiguration(rarityMenuFile);
             
@@ -188,6 +192,7 @@ public class ConfigManager {
             }
             
             headMenuFile = new File(menusDir, "headmenu.yml");
+            if (!headMenuFile.exists()) plugin.saveResource("Menus/headmenu.yml", false);
             
             headMenuConfig = YamlConfiguration.loadConfiguration(headMenuFile);
         } catch (Exception e) {
@@ -206,6 +211,7 @@ public class ConfigManager {
             }
             
             sellFishFile = new File(menusDir, "sellfish.yml");
+            if (!sellFishFile.exists()) plugin.saveResource("Menus/sellfish.yml", false);
             
             sellFishConfig = YamlConfiguration.loadConfiguration(sellFishFile);
         } catch (Exception e) {
@@ -224,6 +230,7 @@ public class ConfigManager {
             }
             
             rarityCategoryFile = new File(menusDir, "raritycategory.yml");
+            if (!rarityCategoryFile.exists()) plugin.saveResource("Menus/raritycategory.yml", false);
             
             rarityCategoryConfig = YamlConfiguration.loadConfiguration(rarityCategoryFile);
         } catch (Exception e) {
@@ -242,6 +249,7 @@ public class ConfigManager {
             }
             
             guttingFile = new File(menusDir, "gutting.yml");
+            if (!guttingFile.exists()) plugin.saveResource("Menus/gutting.yml", false);
             
             guttingConfig = YamlConfiguration.loadConfiguration(guttingFile);
         } catch (Exception e) {
@@ -260,6 +268,7 @@ public class ConfigManager {
             }
             
             upgradesFile = new File(menusDir, "upgrades.yml");
+            if (!upgradesFile.exists()) plugin.saveResource("Menus/upgrades.yml", false);
             
             upgradesConfig = YamlConfiguration.loadConfiguration(upgradesFile);
         } catch (Exception e) {
@@ -278,6 +287,7 @@ public class ConfigManager {
             }
             
             recipesFile = new File(menusDir, "recipes.yml");
+            if (!recipesFile.exists()) plugin.saveResource("Menus/recipes.yml", false);
             
             recipesConfig = YamlConfiguration.loadConfiguration(recipesFile);
         } catch (Exception e) {
@@ -291,6 +301,7 @@ public class ConfigManager {
     private void loadBoostersConfig() {
         try {
             boostersFile = new File(plugin.getDataFolder(), "boosters.yml");
+            if (!boostersFile.exists()) plugin.saveResource("boosters.yml", false);
             
             boostersConfig = YamlConfiguration.loadConfiguration(boostersFile);
         } catch (Exception e) {
@@ -309,6 +320,7 @@ public class ConfigManager {
             }
             
             File totemFile = new File(menusDir, "totem.yml");
+            if (!totemFile.exists()) plugin.saveResource("Menus/totem.yml", false);
         } catch (Exception e) {
             plugin.getLogger().severe("Error loading totem configuration file: " + e.getMessage());
         }
@@ -325,6 +337,7 @@ public class ConfigManager {
             }
             
             File shopFile = new File(menusDir, "shop.yml");
+            if (!shopFile.exists()) plugin.saveResource("Menus/shop.yml", false);
         } catch (Exception e) {
             plugin.getLogger().severe("Error loading shop configuration file: " + e.getMessage());
         }
@@ -336,6 +349,7 @@ public class ConfigManager {
     private void loadDeliveryConfig() {
         try {
             deliveryFile = new File(plugin.getDataFolder(), "delivery.yml");
+            if (!deliveryFile.exists()) plugin.saveResource("delivery.yml", false);
             
             deliveryConfig = YamlConfiguration.loadConfiguration(deliveryFile);
         } catch (Exception e) {
@@ -356,6 +370,7 @@ public class ConfigManager {
             // This shares the name delivery.yml with the root delivery file, but it sits under
             // Menus, so it is a separate file.
             deliveryMenuFile = new File(menusDir, "delivery.yml");
+            if (!deliveryMenuFile.exists()) plugin.saveResource("Menus/delivery.yml", false);
             
             deliveryMenuConfig = YamlConfiguration.loadConfiguration(deliveryMenuFile);
         } catch (Exception e) {

@@ -289,7 +289,7 @@ public class CustomDropsManager implements Listener {
         // Same scheme again. Any exception returns null, and handleCrabDrop then drops neither
         // crab item.
         try {
-            String materialName = messageManager.getConfigString("Items.crab-shell.material", "SCUTE");
+            String materialName = messageManager.getConfigString("Items.crab-shell.material", "TURTLE_SCUTE");
             String displayName = messageManager.getConfigString("Items.crab-shell.display-name", "&eCrab Shell");
             List<String> lore = messageManager.getConfigStringList("Items.crab-shell.lore");
             boolean glowing = messageManager.getConfigBoolean("Items.crab-shell.glowing", false);

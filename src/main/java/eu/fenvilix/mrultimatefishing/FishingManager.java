@@ -780,9 +780,9 @@ public class FishingManager implements Listener {
         int baseFishScalesGained = calculateFishScaleGain(fishId);
         
         double fishScaleBoostMultiplier = getFishScaleBoostMultiplier();
-        // The event boost is folded into the scale base. The later "bonus over base" comparison
-        // therefore measures from the already boosted amount.
-        baseFishScalesGained = (int) (baseFishScalesGained * fishScaleBoostMultiplier);
+        // The event boost is folded into the boosted scales; the later "bonus over base" comparison
+        // measures from the plain base, which handleFishCatch credits, so the boost is credited too.
+        int boostedFishScalesGained = (int) (baseFishScalesGained * fishScaleBoostMultiplier);
         
         double enchantXpMultiplier = 1.0;
         double enchantFishScalesMultiplier = 1.0;
@@ -800,7 +800,7 @@ public class FishingManager implements Listener {
         }
         
         int enchantXpGained = (int) (baseXpGained * enchantXpMultiplier);
-        int enchantFishScalesGained = (int) (baseFishScalesGained * enchantFishScalesMultiplier);
+        int enchantFishScalesGained = (int) (boostedFishScalesGained * enchantFishScalesMultiplier);
         
         if (plugin.getConfig().getBoolean("MrUltimateFishing.debug.effects", false)) {
             if (hasSharpBait && sharpBaitLevel > 0) {

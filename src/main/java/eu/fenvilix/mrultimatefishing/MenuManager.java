@@ -53,10 +53,7 @@ public class MenuManager implements Listener {
         this.rarityMenuManager = mrPlugin.getRarityMenuManager(); // Použít již inicializovaný manager
         this.sellFishMenuManager = new SellFishMenuManager(mrPlugin);
         this.guttingMenuManager = new GuttingMenuManager(mrPlugin, messageManager, vaultManager);
-        // This is a separate instance from the one the plugin exposes through
-        // getUpgradeMenuManager, which is the one given join and quit calls; state kept in one is
-        // not seen by the other.
-        this.upgradeMenuManager = new UpgradeMenuManager(mrPlugin);
+        this.upgradeMenuManager = mrPlugin.getUpgradeMenuManager(); // Použít již inicializovaný manager
         this.recipeMenuManager = mrPlugin.getRecipeMenuManager(); // Použít již inicializovaný manager
         this.shopMenuManager = mrPlugin.getShopMenuManager(); // Použít ShopMenuManager z hlavního pluginu
         this.totemMenuManager = new TotemMenuManager(mrPlugin, mrPlugin.getTotemManager());
@@ -146,8 +143,8 @@ public class MenuManager implements Listener {
     public void onInventoryClick(InventoryClickEvent event) {
         if (!(event.getWhoClicked() instanceof Player)) return;
         
-        // Rarity menu always sees the click; the rest stop at the first manager that handles it
-        rarityMenuManager.handleInventoryClick(event);
+        // The rarity menu handles its clicks as a listener of its own; the rest stop at the first
+        // manager that handles it.
         // Order matters: each handler returning true ends the chain, so a manager placed earlier
         // wins whenever two of them claim the same click.
         if (fishMenuManager.handleInventoryClick(event)) return;

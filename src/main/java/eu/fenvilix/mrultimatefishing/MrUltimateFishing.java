@@ -162,8 +162,7 @@ public final class MrUltimateFishing extends JavaPlugin {
         getServer().getPluginManager().registerEvents(new PlayerListener(playerDataManager, this), this);
         getServer().getPluginManager().registerEvents(fishingManager, this);
         getServer().getPluginManager().registerEvents(menuManager, this);
-        // The rarity manager is registered on its own as well as through MenuManager, which passes
-        // it every player click too.
+        // The rarity manager is registered on its own; MenuManager passes it only the close events.
         getServer().getPluginManager().registerEvents(rarityMenuManager, this);
         getServer().getPluginManager().registerEvents(new FishingRodListener(this, menuManager, messageManager), this);
         getServer().getPluginManager().registerEvents(customDropsManager, this);

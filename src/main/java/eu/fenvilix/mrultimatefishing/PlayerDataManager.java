@@ -566,9 +566,9 @@ public class PlayerDataManager {
         // currentLevel + 1.
         int requiredXP = getXPRequiredForNextLevel(player);
 
-        // Only one level is gained per call. With a large gain the leftover XP can still exceed
-        // the next requirement, and it waits until the next call to roll over.
-        if (data.getFishingXP() >= requiredXP) {
+        // Only one level is gained per call, and none past Max-Level. With a large gain the leftover
+        // XP can still exceed the next requirement, and it waits until the next call to roll over.
+        if (data.getFishingXP() >= requiredXP && currentLevel < configManager.getMaxLevel()) {
             data.setFishingLevel(currentLevel + 1);
             data.setFishingXP(data.getFishingXP() - requiredXP);
             data.setUpgradePoints(data.getUpgradePoints() + 1);

@@ -856,8 +856,7 @@ public class MufCommand implements CommandExecutor, TabCompleter {
         switch (action) {
             case "start":
                 // Without an ID a random event starts, but only when none is active. An ID must
-                // parse as an int; whether it exists is left to startEvent, and the success
-                // message is sent either way.
+                // parse as an int; an ID that starts nothing is answered as an invalid ID.
                 if (args.length < 3) {
                     // Start random event
                     if (plugin.getEventManager().isEventActive()) {
@@ -872,7 +871,8 @@ public class MufCommand implements CommandExecutor, TabCompleter {
                         int eventId = Integer.parseInt(args[2]);
                         if (!plugin.getEventManager().isEventActive()) {
                             plugin.getEventManager().startEvent(eventId);
-                            plugin.sendMessage(player, messageManager.getMessage("commands.event.started-specific")
+                            String key = plugin.getEventManager().isEventActive() ? "commands.event.started-specific" : "commands.event.invalid-id";
+                            plugin.sendMessage(player, messageManager.getMessage(key)
                                 .replace("{id}", String.valueOf(eventId)));
                         } else {
                             plugin.sendMessage(player, messageManager.getMessage("commands.event.already-active"));
@@ -914,8 +914,7 @@ public class MufCommand implements CommandExecutor, TabCompleter {
         switch (action) {
             case "start":
                 // Same rules as the event command: a random tournament starts only when none is
-                // active, and a specific ID is parsed but not checked for existence before the
-                // success message.
+                // active, and a specific ID that starts nothing is answered as an invalid ID.
                 if (args.length < 3) {
                     // Start random tournament
                     if (plugin.getTournamentManager().isTournamentActive()) {
@@ -930,7 +929,8 @@ public class MufCommand implements CommandExecutor, TabCompleter {
                         int tournamentId = Integer.parseInt(args[2]);
                         if (!plugin.getTournamentManager().isTournamentActive()) {
                             plugin.getTournamentManager().startTournament(tournamentId);
-                            plugin.sendMessage(player, messageManager.getMessage("commands.tournament.started-specific")
+                            String key = plugin.getTournamentManager().isTournamentActive() ? "commands.tournament.started-specific" : "commands.tournament.invalid-id";
+                            plugin.sendMessage(player, messageManager.getMessage(key)
                                 .replace("{id}", String.valueOf(tournamentId)));
         } else {
                             plugin.sendMessage(player, messageManager.getMessage("commands.tournament.already-active"));

@@ -132,13 +132,12 @@ public class EnchantApplyListener implements Listener {
                 
                 // Raw slot numbers are mapped back into either the top inventory or the player's
                 // inventory. Any exception falls back to treating the raw slot as a
-                // player-inventory index. Note that the raw-to-player offset used here does not
-                // follow the player inventory's own slot ordering.
+                // player-inventory index.
                 try {
                     if (slot < event.getInventory().getSize()) {
                         targetItem = event.getInventory().getItem(slot);
                     } else {
-                        int playerSlot = slot - event.getInventory().getSize();
+                        int playerSlot = event.getView().convertSlot(slot);
                         if (playerSlot >= 0 && playerSlot < player.getInventory().getSize()) {
                             targetItem = player.getInventory().getItem(playerSlot);
                         }

@@ -268,8 +268,8 @@ public class BoosterManager implements Listener {
             
             // Pokud je stejné hodnoty - přidá čas
             if (Math.abs(existingBooster.getValue() - value) < 0.001) {
-                // Only the stored duration is extended. No extra expiry task is scheduled, and the
-                // task from the first activation still removes the booster at its original time.
+                // Only the stored duration is extended. The task from the first activation checks
+                // every second from its original time until the extended booster has expired.
                 existingBooster.extendDuration(durationMs);
                 
                 String message = plugin.getMessageManager().getMessage("boosters.extended");
@@ -304,6 +304,10 @@ public class BoosterManager implements Listener {
             @Override
             public void run() {
                 Map<BoosterType, ActiveBooster> boosters = activeBoosters.get(player.getUniqueId());
+                if (boosters != null && boosters.get(type) == activeBooster && !activeBooster.isExpired()) {
+                    return;
+                }
+                cancel();
                 if (boosters != null) {
                     boosters.remove(type);
                     // Empty per-player maps are dropped so that a missing key means "no boosters".
@@ -319,7 +323,7 @@ public class BoosterManager implements Listener {
                     plugin.sendMessage(player, MrLibColors.colorize(expiredMessage));
                 }
             }
-        }.runTaskLater(plugin, durationSeconds * 20L);
+        }.runTaskTimer(plugin, durationSeconds * 20L, 20L);
         
         return true;
     }

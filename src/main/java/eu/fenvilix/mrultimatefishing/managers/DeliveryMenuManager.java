@@ -126,7 +126,7 @@ public class DeliveryMenuManager extends BaseMenuManager {
                         completeShipment(player);
                     } else {
                         Integer currentPage = currentPages.get(playerId);
-                        // Redraws pass false so the tracked inventory entry is left as it is.
+                        // Redraws pass false; the redrawn inventory is tracked once it is open.
                         openDeliveryMenu(player, currentPage != null ? currentPage : 0, false);
                     }
                 } else if (playerData.hasActiveDelivery() && !playerData.isDeliveryCompleted()) {
@@ -156,8 +156,8 @@ public class DeliveryMenuManager extends BaseMenuManager {
     }
     
     /**
-     * When addToTracking is false, the menu is drawn and opened but the tracked inventory is not
-     * replaced. The page is stored on every call that reaches a valid config.
+     * Redraws pass addToTracking false; every call that reaches a valid config tracks the new
+     * inventory and stores the page once it is open.
      */
     public void openDeliveryMenu(Player player, int page, boolean addToTracking) {
         FileConfiguration config = plugin.getConfigManager().getDeliveryMenuConfig();
@@ -172,8 +172,6 @@ public class DeliveryMenuManager extends BaseMenuManager {
             return;
         }
         
-        currentPages.put(player.getUniqueId(), page);
-        
         String baseTitle = menuSection.getString("title", "{#ffde59>}&lFISHING{#ffbd59<} &8| &fDeliveries");
         String title = MrLibColors.colorize(baseTitle);
         int size = menuSection.getInt("size", 54);
@@ -181,10 +179,6 @@ public class DeliveryMenuManager extends BaseMenuManager {
         // Bukkit requires a chest inventory size to be a multiple of 9 between 9 and 54, so the
         // size setting must respect that.
         Inventory inventory = Bukkit.createInventory(null, size, title);
-        
-        if (addToTracking) {
-            openDeliveryMenus.put(player.getUniqueId(), inventory);
-        }
         
         ConfigurationSection decorationsSection = menuSection.getConfigurationSection("decorations");
         if (decorationsSection != null) {
@@ -205,6 +199,10 @@ public class DeliveryMenuManager extends BaseMenuManager {
         }
         
         player.openInventory(inventory);
+        // Opening closes the previous delivery menu, whose close handler drops the tracking and
+        // the page, so both are stored after it.
+        openDeliveryMenus.put(player.getUniqueId(), inventory);
+        currentPages.put(player.getUniqueId(), page);
     }
     
     // The menu is recognised by comparing the view title with the configured title

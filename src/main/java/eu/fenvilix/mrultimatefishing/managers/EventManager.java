@@ -50,6 +50,7 @@ public class EventManager {
      */
     private void loadConfig() {
         eventFile = new File(plugin.getDataFolder(), "events.yml");
+        if (!eventFile.exists()) plugin.saveResource("events.yml", false);
         eventConfig = YamlConfiguration.loadConfiguration(eventFile);
     }
 

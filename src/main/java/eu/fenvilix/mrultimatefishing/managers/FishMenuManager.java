@@ -80,9 +80,6 @@ public class FishMenuManager extends BaseMenuManager {
             return;
         }
 
-        // Ulož aktuální stránku hráče
-        currentPages.put(player.getUniqueId(), page);
-
         // Získej základní titul a přidej suffix pokud existuje
         String baseTitle = menuSection.getString("title", "&6&lMrUltimateFishing &8| Fish Menu");
         // The suffix is looked up under the "HeadMenu" key and is empty when none is set. It only
@@ -119,6 +116,9 @@ public class FishMenuManager extends BaseMenuManager {
         applyPlayerPlaceholdersToInventory(inventory, player);
 
         player.openInventory(inventory);
+
+        // Ulož aktuální stránku hráče, až po zavření předchozího menu, které ji maže
+        currentPages.put(player.getUniqueId(), page);
     }
 
     /**

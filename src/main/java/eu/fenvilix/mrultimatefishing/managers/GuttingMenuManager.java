@@ -605,9 +605,7 @@ public class GuttingMenuManager extends BaseMenuManager {
                     ItemMeta meta = item.getItemMeta();
                     if (meta != null) {
                         org.bukkit.persistence.PersistentDataContainer container = meta.getPersistentDataContainer();
-                        org.bukkit.NamespacedKey key = new org.bukkit.NamespacedKey(plugin, "action");
-                        // Fallback keys store the type under the "action" key, while configured
-                        // keys below use "navigation".
+                        org.bukkit.NamespacedKey key = new org.bukkit.NamespacedKey(plugin, "navigation");
                         container.set(key, org.bukkit.persistence.PersistentDataType.STRING, type);
                         item.setItemMeta(meta);
                     }
@@ -619,7 +617,7 @@ public class GuttingMenuManager extends BaseMenuManager {
             ItemMeta meta = item.getItemMeta();
             if (meta != null) {
                 org.bukkit.persistence.PersistentDataContainer container = meta.getPersistentDataContainer();
-                org.bukkit.NamespacedKey key = new org.bukkit.NamespacedKey(plugin, "action");
+                org.bukkit.NamespacedKey key = new org.bukkit.NamespacedKey(plugin, "navigation");
                 container.set(key, org.bukkit.persistence.PersistentDataType.STRING, type);
                 item.setItemMeta(meta);
             }
@@ -640,7 +638,7 @@ public class GuttingMenuManager extends BaseMenuManager {
                     ItemMeta meta = item.getItemMeta();
                     if (meta != null) {
                         org.bukkit.persistence.PersistentDataContainer container = meta.getPersistentDataContainer();
-                        org.bukkit.NamespacedKey key = new org.bukkit.NamespacedKey(plugin, "action");
+                        org.bukkit.NamespacedKey key = new org.bukkit.NamespacedKey(plugin, "navigation");
                         container.set(key, org.bukkit.persistence.PersistentDataType.STRING, type);
                         item.setItemMeta(meta);
                     }
@@ -652,7 +650,7 @@ public class GuttingMenuManager extends BaseMenuManager {
             ItemMeta meta = item.getItemMeta();
             if (meta != null) {
                 org.bukkit.persistence.PersistentDataContainer container = meta.getPersistentDataContainer();
-                org.bukkit.NamespacedKey key = new org.bukkit.NamespacedKey(plugin, "action");
+                org.bukkit.NamespacedKey key = new org.bukkit.NamespacedKey(plugin, "navigation");
                 container.set(key, org.bukkit.persistence.PersistentDataType.STRING, type);
                 item.setItemMeta(meta);
             }
@@ -673,7 +671,7 @@ public class GuttingMenuManager extends BaseMenuManager {
                     ItemMeta meta = item.getItemMeta();
                     if (meta != null) {
                         org.bukkit.persistence.PersistentDataContainer container = meta.getPersistentDataContainer();
-                        org.bukkit.NamespacedKey key = new org.bukkit.NamespacedKey(plugin, "action");
+                        org.bukkit.NamespacedKey key = new org.bukkit.NamespacedKey(plugin, "navigation");
                         container.set(key, org.bukkit.persistence.PersistentDataType.STRING, type);
                         item.setItemMeta(meta);
                     }
@@ -685,7 +683,7 @@ public class GuttingMenuManager extends BaseMenuManager {
             ItemMeta meta = item.getItemMeta();
             if (meta != null) {
                 org.bukkit.persistence.PersistentDataContainer container = meta.getPersistentDataContainer();
-                org.bukkit.NamespacedKey key = new org.bukkit.NamespacedKey(plugin, "action");
+                org.bukkit.NamespacedKey key = new org.bukkit.NamespacedKey(plugin, "navigation");
                 container.set(key, org.bukkit.persistence.PersistentDataType.STRING, type);
                 item.setItemMeta(meta);
             }

@@ -290,7 +290,6 @@ public class RecipeMenuManager extends BaseMenuManager implements Listener {
         return finalItem;
     }
     
-    @Override
     public boolean handleInventoryClick(InventoryClickEvent event) {
         if (!(event.getWhoClicked() instanceof Player)) {
             return false;
@@ -495,18 +494,15 @@ public class RecipeMenuManager extends BaseMenuManager implements Listener {
         }
     }
     
-    @Override
     public void cleanupPlayerData(Player player) {
         // No player-specific data to clean up
     }
     
-    @Override
     public boolean handleInventoryClose(InventoryCloseEvent event) {
         // Handle inventory close for recipe menu
         return true; // Always close inventory normally
     }
     
-    @Override
     public boolean handleInventoryDrag(InventoryDragEvent event) {
         // Cancel drag events for recipe menu
         if (isRecipeMenuRegistered(event.getInventory())) {

@@ -83,7 +83,7 @@ public class SellFishMenuManager extends BaseMenuManager {
         // Add items
         ConfigurationSection itemsSection = menuSection.getConfigurationSection("items");
         if (itemsSection != null) {
-            addItems(inventory, itemsSection);
+            addItems(inventory, menuSection);
         }
 
         // Add navigation keys

@@ -910,15 +910,15 @@ public class TotemManager implements Listener {
                 totemData.updateAvailableSlots();
                 
 
-                // Entries saved without a deactivation time fall back to the load moment, which
-                // starts a full cooldown.
-                long savedLastDeactivated = totemSection.getLong("last_deactivated", System.currentTimeMillis());
-                // The saved deactivation time is assigned to the field directly, because the
-                // setter records the current time instead.
-                totemData.lastDeactivated = savedLastDeactivated;
                 // The active flag is never persisted, so every totem loaded from disk starts
                 // inactive and goes through the cooldown branch of setActive.
                 totemData.setActive(false);
+                // Entries saved without a deactivation time fall back to the load moment, which
+                // starts a full cooldown.
+                long savedLastDeactivated = totemSection.getLong("last_deactivated", System.currentTimeMillis());
+                // The saved deactivation time is assigned to the field directly, after setActive,
+                // because the setter records the current time instead.
+                totemData.lastDeactivated = savedLastDeactivated;
                 
 
                 activeTotems.put(location, totemData);

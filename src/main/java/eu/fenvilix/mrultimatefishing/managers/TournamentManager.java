@@ -59,6 +59,7 @@ public class TournamentManager {
      */
     private void loadConfig() {
         tournamentFile = new File(plugin.getDataFolder(), "tournaments.yml");
+        if (!tournamentFile.exists()) plugin.saveResource("tournaments.yml", false);
         tournamentConfig = YamlConfiguration.loadConfiguration(tournamentFile);
     }
     
@@ -152,7 +153,7 @@ public class TournamentManager {
         createBossBar();
         
         // Send start messages
-        sendTournamentMessages("Start");
+        sendTournamentMessages("Start", activeTournament.timeToEnd);
         
         // Start tournament timer
         startTournamentTimer();
@@ -207,7 +208,7 @@ public class TournamentManager {
         calculateWinners();
         
         // Send end messages
-        sendTournamentMessages("End");
+        sendTournamentMessages("End", activeTournament.timeToEnd);
         
         // Give participation rewards
         giveParticipationRewards();
@@ -285,7 +286,7 @@ public class TournamentManager {
                 
                 // Send progress messages
                 if (progressTimes.contains(timeLeft)) {
-                    sendTournamentMessages("Progress");
+                    sendTournamentMessages("Progress", timeLeft / 60 + (timeLeft % 60 > 0 ? 1 : 0));
                     progressTimes.remove(timeLeft);
                 }
                 
@@ -334,7 +335,7 @@ public class TournamentManager {
     /**
      * Send tournament messages (Start/End/Progress)
      */
-    private void sendTournamentMessages(String messageType) {
+    private void sendTournamentMessages(String messageType, int minutesToEnd) {
         List<String> messages = activeTournament.getMessages(messageType);
         if (messages == null || messages.isEmpty()) {
             return;
@@ -352,7 +353,7 @@ public class TournamentManager {
             for (String message : messages) {
                 // Replace placeholders
                 String processedMessage = message
-                    .replace("[EndEvent]", String.valueOf(activeTournament.timeToEnd))
+                    .replace("[EndEvent]", String.valueOf(minutesToEnd))
                     .replace("[Player-Name-1]", topPlayers.size() > 0 ? topPlayers.get(0).playerName : "N/A")
                     .replace("[Player-Name-2]", topPlayers.size() > 1 ? topPlayers.get(1).playerName : "N/A")
                     .replace("[Player-Name-3]", topPlayers.size() > 2 ? topPlayers.get(2).playerName : "N/A")
@@ -633,8 +634,8 @@ public class TournamentManager {
         
         public void onFishCatch(String fishId, String rarity) {
             fishCaught++;
-            // Rarity keys are stored exactly as passed, while getScore upper-cases the configured
-            // value, so only upper-case rarities are matched.
+            // Rarity keys are stored upper-cased, as getScore looks up the configured value.
+            rarity = rarity == null ? null : rarity.toUpperCase();
             fishByRarity.put(rarity, fishByRarity.getOrDefault(rarity, 0) + 1);
             
             // Track the biome the player is currently in

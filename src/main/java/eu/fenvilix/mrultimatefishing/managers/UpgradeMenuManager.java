@@ -1002,6 +1002,7 @@ public class UpgradeMenuManager extends BaseMenuManager {
             upgrades.put("Tsunami", 0);
             playerUpgrades.put(player.getUniqueId(), upgrades);
             savePlayerUpgradeData(player);
+            playerDataManager.addUpgradePoints(player, totalPointsToReturn);
 
             // Use translatable message for reset success
             plugin.getMessageManager().sendMessage(player, "upgrades.reset-success",

@@ -1,5 +1,6 @@
 package eu.fenvilix.mrultimatefishing.utils;
 
+import eu.fenvilix.mrlibcore.utils.MrLibColors;
 import eu.fenvilix.mrultimatefishing.MrUltimateFishing;
 
 import java.io.IOException;
@@ -45,17 +46,17 @@ public class CheckUpdates implements Listener {
 	 * Prints only the banner; it does not check for updates.
 	 */
 	public void EnableMessage() {
-		Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("{#FB0000}"));
-		Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&aMrUltimateFishing&8] &a&l::::    ::::  :::    ::: ::::::::::"));
-		Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&aMrUltimateFishing&8] &a&l+:+:+: :+:+:+ :+:    :+: :+:       "));
-		Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&aMrUltimateFishing&8] &a&l+:+ +:+:+ +:+ +:+    +:+ +:+       "));
-		Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&aMrUltimateFishing&8] &a&l+#+  +:+  +#+ +#+    +:+ :#::+::#  "));
-		Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&aMrUltimateFishing&8] &a&l+#+       +#+ +#+    +#+ +#+       "));
-		Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&aMrUltimateFishing&8] &a&l#+#       #+# #+#    #+# #+#       "));
-		Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&aMrUltimateFishing&8] &a&l###       ###  ########  ###       "));
-		Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&aMrUltimateFishing&8] &a&l"));
-		Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&aMrUltimateFishing&8] &aPlugin has ben succesfully loaded!"));
-		Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("{#FB0000}"));
+		Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("{#FB0000}"));
+		Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&aMrUltimateFishing&8] &a&l::::    ::::  :::    ::: ::::::::::"));
+		Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&aMrUltimateFishing&8] &a&l+:+:+: :+:+:+ :+:    :+: :+:       "));
+		Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&aMrUltimateFishing&8] &a&l+:+ +:+:+ +:+ +:+    +:+ +:+       "));
+		Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&aMrUltimateFishing&8] &a&l+#+  +:+  +#+ +#+    +:+ :#::+::#  "));
+		Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&aMrUltimateFishing&8] &a&l+#+       +#+ +#+    +#+ +#+       "));
+		Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&aMrUltimateFishing&8] &a&l#+#       #+# #+#    #+# #+#       "));
+		Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&aMrUltimateFishing&8] &a&l###       ###  ########  ###       "));
+		Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&aMrUltimateFishing&8] &a&l"));
+		Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&aMrUltimateFishing&8] &aPlugin has ben succesfully loaded!"));
+		Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("{#FB0000}"));
 	}
 	
 	/**
@@ -116,18 +117,18 @@ public class CheckUpdates implements Listener {
 						updateType = 1; // Default to NORMAL on error
 					}
 					
-					Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize(""));
-					Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&aMrUltimateFishing&8] &aYou are using version 1.0.8! New version " + remoteVersion + " available at:"));
-					Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&aMrUltimateFishing&8] &ahttps://modrinth.com/plugin/mrultimatefishing"));
-					Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize(""));
+					Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize(""));
+					Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&aMrUltimateFishing&8] &aYou are using version 1.0.8! New version " + remoteVersion + " available at:"));
+					Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&aMrUltimateFishing&8] &ahttps://modrinth.com/plugin/mrultimatefishing"));
+					Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize(""));
 
 				} else {
-					Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize(""));
-					Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&aMrUltimateFishing&8] &aYou are running the latest version of the plugin."));
-					Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize(""));
+					Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize(""));
+					Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&aMrUltimateFishing&8] &aYou are running the latest version of the plugin."));
+					Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize(""));
 				}
 			} else {
-				Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&cMrUltimateFishing&8] &cFailed to retrieve update information."));
+				Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&cMrUltimateFishing&8] &cFailed to retrieve update information."));
 			}
 			
 			conn.disconnect();
@@ -144,7 +145,7 @@ public class CheckUpdates implements Listener {
 				String message = getUpdateMessage();
 				
 				if (message != null && !message.isEmpty()) {
-					player.sendMessage(ColorSystem.colorize("&8[&aMrUltimateFishing&8] &c" + message));
+					player.sendMessage(MrLibColors.colorize("&8[&aMrUltimateFishing&8] &c" + message));
 				}
 			}
 		}

@@ -1,5 +1,7 @@
 package eu.fenvilix.mrultimatefishing.utils;
 
+import eu.fenvilix.mrlibcore.utils.MrLibColors;
+
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -30,29 +32,29 @@ public class VersionChecker {
 
         // A string that starts with "-" gives an empty version, which lands here.
         if (versionNumber == null || versionNumber.isEmpty()) {
-            Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&cMrUltimateFishing&8] &cCould not determine server version!"));
+            Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&cMrUltimateFishing&8] &cCould not determine server version!"));
             return false;
         }
 
         // Check if running on supported version (1.21 - 1.21.8)
         if (isSupportedVersion(versionNumber)) {
-            Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&aMrUltimateFishing&8] &aRunning on supported version: " + versionNumber));
-            Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&aMrUltimateFishing&8] &aSupported versions: 1.21 - 1.21.8"));
+            Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&aMrUltimateFishing&8] &aRunning on supported version: " + versionNumber));
+            Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&aMrUltimateFishing&8] &aSupported versions: 1.21 - 1.21.8"));
             return true;
         }
 
         // Check if running on older version with bugs (1.18 - 1.20.x)
         if (isOldVersionWithBugs(versionNumber)) {
-            Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&eMrUltimateFishing&8] &eWarning: Running on older version " + versionNumber));
-            Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&eMrUltimateFishing&8] &eThere may be many bugs on this version and no time will be spent on them as they are old and not supported by me."));
-            Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&eMrUltimateFishing&8] &eSupported versions: 1.20.x, 1.21 - 1.21.8"));
+            Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&eMrUltimateFishing&8] &eWarning: Running on older version " + versionNumber));
+            Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&eMrUltimateFishing&8] &eThere may be many bugs on this version and no time will be spent on them as they are old and not supported by me."));
+            Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&eMrUltimateFishing&8] &eSupported versions: 1.20.x, 1.21 - 1.21.8"));
             return true;
         }
 
         // Version is not supported
-        Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&cMrUltimateFishing&8] &cUnsupported server version: " + versionNumber));
-        Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&cMrUltimateFishing&8] &cSupported versions: 1.20.x, 1.21 - 1.21.8"));
-        Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&cMrUltimateFishing&8] &cPlugin will be disabled."));
+        Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&cMrUltimateFishing&8] &cUnsupported server version: " + versionNumber));
+        Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&cMrUltimateFishing&8] &cSupported versions: 1.20.x, 1.21 - 1.21.8"));
+        Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&cMrUltimateFishing&8] &cPlugin will be disabled."));
         
         // Disable the plugin
         Bukkit.getScheduler().runTask(plugin, () -> {

@@ -1,0 +1,83 @@
+// Stand-in for the Bukkit API type org.bukkit.command.Command, members the plug-in and the stand-in server call only;
+// bodies are our own.
+package org.bukkit.command;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class Command {
+    private final String name;
+    private List<String> aliases = new ArrayList<>();
+    private String permission;
+    private String permissionMessage;
+    private String description = "";
+    private String usage = "";
+
+    protected Command(String name) {
+        this.name = name;
+    }
+
+    public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
+
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        return new ArrayList<>();
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public List<String> getAliases() {
+        return aliases;
+    }
+
+    public Command setAliases(List<String> aliases) {
+        this.aliases = new ArrayList<>(aliases);
+        return this;
+    }
+
+    public String getPermission() {
+        return permission;
+    }
+
+    public void setPermission(String permission) {
+        this.permission = permission;
+    }
+
+    public String getPermissionMessage() {
+        return permissionMessage;
+    }
+
+    public Command setPermissionMessage(String permissionMessage) {
+        this.permissionMessage = permissionMessage;
+        return this;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public Command setDescription(String description) {
+        this.description = description == null ? "" : description;
+        return this;
+    }
+
+    public String getUsage() {
+        return usage;
+    }
+
+    public Command setUsage(String usage) {
+        this.usage = usage == null ? "" : usage;
+        return this;
+    }
+
+    /** True when the sender may run this command (no permission set, or he has it). */
+    public boolean testPermissionSilent(CommandSender target) {
+        return permission == null || permission.isEmpty() || target.hasPermission(permission);
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getName() + "(" + name + ")";
+    }
+}

@@ -1,0 +1,70 @@
+// Stand-in for the Bukkit API type org.bukkit.command.PluginCommand, members the plug-in and the stand-in server call
+// only; bodies are our own.
+package org.bukkit.command;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bukkit.plugin.Plugin;
+
+public final class PluginCommand extends Command {
+    private final Plugin owningPlugin;
+    private CommandExecutor executor;
+    private TabCompleter completer;
+
+    /** Public here (protected in the API) so the stand-in server can build commands from plugin.yml. */
+    public PluginCommand(String name, Plugin owner) {
+        super(name);
+        this.owningPlugin = owner;
+    }
+
+    @Override
+    public boolean execute(CommandSender sender, String commandLabel, String[] args) {
+        if (!owningPlugin.isEnabled()) {
+            sender.sendMessage("Cannot execute command '" + commandLabel + "' in plugin " + owningPlugin.getName()
+                    + " - plugin is disabled.");
+            return true;
+        }
+        if (executor == null) {
+            return false;
+        }
+        if (!testPermissionSilent(sender)) {
+            String message = getPermissionMessage();
+            sender.sendMessage(message != null ? message : "You don't have permission to use /" + commandLabel + ".");
+            return true;
+        }
+        boolean ok = executor.onCommand(sender, this, commandLabel, args);
+        if (!ok && !getUsage().isEmpty()) {
+            for (String line : getUsage().replace("<command>", commandLabel).split("\n")) {
+                sender.sendMessage(line);
+            }
+        }
+        return ok;
+    }
+
+    @Override
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        List<String> result = completer == null ? null : completer.onTabComplete(sender, this, alias, args);
+        return result == null ? new ArrayList<>() : result;
+    }
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+
+    public CommandExecutor getExecutor() {
+        return executor;
+    }
+
+    public void setTabCompleter(TabCompleter completer) {
+        this.completer = completer;
+    }
+
+    public TabCompleter getTabCompleter() {
+        return completer;
+    }
+
+    public Plugin getPlugin() {
+        return owningPlugin;
+    }
+}

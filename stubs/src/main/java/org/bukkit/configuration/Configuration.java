@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API type org.bukkit.configuration.Configuration (a root section with defaults).
+package org.bukkit.configuration;
+
+public interface Configuration extends ConfigurationSection {
+    void setDefaults(Configuration defaults);
+
+    Configuration getDefaults();
+}

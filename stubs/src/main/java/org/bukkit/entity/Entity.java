@@ -1,0 +1,26 @@
+// Stand-in for the Bukkit API type org.bukkit.entity.Entity, members the plug-in calls only.
+package org.bukkit.entity;
+
+import java.util.UUID;
+
+import org.bukkit.Location;
+import org.bukkit.World;
+import org.bukkit.command.CommandSender;
+
+public interface Entity extends CommandSender {
+    Location getLocation();
+
+    World getWorld();
+
+    EntityType getType();
+
+    UUID getUniqueId();
+
+    void remove();
+
+    String getCustomName();
+
+    void setCustomName(String name);
+
+    void setCustomNameVisible(boolean flag);
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Bukkit API type org.bukkit.inventory.PlayerInventory, members the plug-in calls only.
+package org.bukkit.inventory;
+
+import org.bukkit.entity.HumanEntity;
+
+public interface PlayerInventory extends Inventory {
+    ItemStack getItemInMainHand();
+
+    void setItemInMainHand(ItemStack item);
+
+    ItemStack getItemInOffHand();
+
+    void setItemInOffHand(ItemStack item);
+
+    int getHeldItemSlot();
+
+    void setHeldItemSlot(int slot);
+}

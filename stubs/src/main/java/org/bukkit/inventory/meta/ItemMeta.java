@@ -1,0 +1,42 @@
+// Stand-in for the Bukkit API type org.bukkit.inventory.meta.ItemMeta, members the plug-in calls only.
+package org.bukkit.inventory.meta;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.inventory.ItemFlag;
+import org.bukkit.persistence.PersistentDataContainer;
+
+public interface ItemMeta extends Cloneable {
+    boolean hasDisplayName();
+
+    String getDisplayName();
+
+    void setDisplayName(String name);
+
+    boolean hasLore();
+
+    List<String> getLore();
+
+    void setLore(List<String> lore);
+
+    void setCustomModelData(Integer data);
+
+    boolean hasEnchants();
+
+    boolean hasEnchant(Enchantment enchantment);
+
+    int getEnchantLevel(Enchantment enchantment);
+
+    Map<Enchantment, Integer> getEnchants();
+
+    boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
+
+    void addItemFlags(ItemFlag... flags);
+
+    PersistentDataContainer getPersistentDataContainer();
+
+    ItemMeta clone();
+}
