@@ -1,6 +1,6 @@
-// Stand-in server: the console verbs that play a player's part (join, quit, op, perm, open, inv, hold, click, drag,
-// close, fish, kill, place, break, use); each fires the event a real server fires and, unless it is cancelled, does
-// what the real server then does; our own code.
+// Stand-in server: the console verbs that play a player's part (join, quit, op, perm, open, inv, hold, give, click,
+// drag, close, sneak, fish, kill, place, break, use); each fires the event a real server fires and, unless it is
+// cancelled, does what the real server then does; our own code.
 package standin;
 
 import java.util.ArrayList;
@@ -173,6 +173,35 @@ public final class PlayerVerbs {
         ItemStack item = player.getInventory().getItem(slot);
         server.print(player.getName() + " holds slot " + slot + ": " + (item == null ? "nothing"
                 : StandInWorld.describe(item)));
+    }
+
+    /** sneak <player> [on|off]: the player starts (the default) or stops sneaking. */
+    public static void sneak(StandInServer server, String[] args) {
+        StandInPlayer player = player(server, args, 1, "sneak <player> [on|off]");
+        if (player != null) {
+            player.setSneaking(args.length < 2 || !args[1].equalsIgnoreCase("off"));
+            server.print(player.getName() + (player.isSneaking() ? " is sneaking" : " stopped sneaking"));
+        }
+    }
+
+    /** give <player> <material> [amount]: a plain item goes into the player's inventory, as vanilla /give does. */
+    public static void give(StandInServer server, String[] args) {
+        StandInPlayer player = player(server, args, 2, "give <player> <material> [amount]");
+        if (player == null) {
+            return;
+        }
+        Material material;
+        try {
+            material = Material.valueOf(args[1].toUpperCase(Locale.ROOT));
+        } catch (IllegalArgumentException e) {
+            server.print("Unknown material " + args[1]);
+            return;
+        }
+        int amount = args.length > 2 ? number(server, args[2]) : 1;
+        if (amount < 1) {
+            return;
+        }
+        pickUp(player, new ItemStack(material, amount));
     }
 
     private static int number(StandInServer server, String text) {

@@ -14,6 +14,7 @@ public class StandInBossBar implements BossBar {
     private final List<Player> players = new ArrayList<>();
     private String title;
     private double progress = 1.0;
+    private String lastShown;
 
     public StandInBossBar(StandInServer server, String title, BarColor color, BarStyle style) {
         this.server = server;
@@ -71,14 +72,22 @@ public class StandInBossBar implements BossBar {
         return new ArrayList<>(players);
     }
 
+    /** Prints the bar to its players only when what they see (title, progress to two places) changed. */
     private void showAll() {
+        if (shown().equals(lastShown)) {
+            return;
+        }
         for (Player player : players) {
             show(player);
         }
     }
 
     private void show(Player player) {
-        server.print("[" + player.getName() + "] (boss bar) " + StandInServer.plain(title) + " "
-                + String.format(java.util.Locale.ROOT, "%.2f", progress));
+        lastShown = shown();
+        server.print("[" + player.getName() + "] (boss bar) " + lastShown);
+    }
+
+    private String shown() {
+        return StandInServer.plain(title) + " " + String.format(java.util.Locale.ROOT, "%.2f", progress);
     }
 }

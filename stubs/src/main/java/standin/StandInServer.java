@@ -72,7 +72,8 @@ public class StandInServer implements Server {
         }
         logger.setUseParentHandlers(false);
         logger.addHandler(new PrintHandler(""));
-        World world = new StandInWorld(this, "world");
+        StandInWorld world = new StandInWorld(this, "world");
+        world.loadBlocks(new File(runFolder, "world/blocks.txt"));
         worlds.put(world.getName(), world);
     }
 
@@ -321,9 +322,11 @@ public class StandInServer implements Server {
             case "open": PlayerVerbs.open(this, args); break;
             case "inv": PlayerVerbs.inv(this, args); break;
             case "hold": PlayerVerbs.hold(this, args); break;
+            case "give": PlayerVerbs.give(this, args); break;
             case "click": PlayerVerbs.click(this, args); break;
             case "drag": PlayerVerbs.drag(this, args); break;
             case "close": PlayerVerbs.close(this, args); break;
+            case "sneak": PlayerVerbs.sneak(this, args); break;
             case "fish": PlayerVerbs.fish(this, args); break;
             case "kill": PlayerVerbs.kill(this, args); break;
             case "place": PlayerVerbs.place(this, args); break;
@@ -335,13 +338,15 @@ public class StandInServer implements Server {
             case "papi": papi(line, args); break;
             case "holograms": holograms(); break;
             default: print("Unknown verb \"" + words[0] + "\". Verbs: join quit op perm /command <player> /command"
-                    + " open inv hold click drag close fish kill place break use tick money papi holograms stop");
+                    + " open inv hold give click drag close sneak fish kill place break use tick money papi holograms"
+                    + " stop");
         }
     }
 
     private static boolean isVerb(String word) {
-        return Arrays.asList("join", "quit", "op", "perm", "open", "inv", "hold", "click", "drag", "close", "fish",
-                "kill", "place", "break", "use", "tick", "stop", "money", "papi", "holograms").contains(word);
+        return Arrays.asList("join", "quit", "op", "perm", "open", "inv", "hold", "give", "click", "drag", "close",
+                "sneak", "fish", "kill", "place", "break", "use", "tick", "stop", "money", "papi", "holograms")
+                .contains(word);
     }
 
     private void dispatchOrComplain(CommandSender sender, String commandLine) {
@@ -416,6 +421,9 @@ public class StandInServer implements Server {
             pluginManager.disablePlugin(all[i]);
         }
         scheduler.cancelAll();
+        for (World world : worlds.values()) {
+            ((StandInWorld) world).saveBlocks(new File(runFolder, world.getName() + "/blocks.txt"));
+        }
         stopped = true;
         logger.info("Server stopped");
     }

@@ -1,8 +1,11 @@
 // Stand-in server: a world with blocks kept by position (air where none is set; a small water pond east of the
-// spawn, where players fish), a biome per block column with a default, simple entities, and weather flags; drops,
-// lightning and particles are printed; our own code.
+// spawn, where players fish; saved in the run folder between starts), a biome per block column with a default,
+// simple entities, and weather flags; drops, lightning and particles are printed; our own code.
 package standin;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -101,6 +104,36 @@ public class StandInWorld implements World {
             blocks.remove(key(x, y, z));
         } else {
             blocks.put(key(x, y, z), type);
+        }
+    }
+
+    /** Reads the blocks saved by saveBlocks, when the file is there; a real server keeps its world between starts. */
+    public void loadBlocks(File file) {
+        if (!file.exists()) {
+            return;
+        }
+        try {
+            blocks.clear();
+            for (String line : Files.readAllLines(file.toPath())) {
+                String[] parts = line.split(" ");
+                if (parts.length == 2) {
+                    blocks.put(parts[0], Material.valueOf(parts[1]));
+                }
+            }
+        } catch (IOException | IllegalArgumentException e) {
+            server.print("Could not read " + file + ": " + e);
+        }
+    }
+
+    /** Writes the blocks, one "x,y,z MATERIAL" a line. */
+    public void saveBlocks(File file) {
+        List<String> lines = new ArrayList<>();
+        blocks.forEach((at, type) -> lines.add(at + " " + type));
+        try {
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), lines);
+        } catch (IOException e) {
+            server.print("Could not save " + file + ": " + e);
         }
     }
 

@@ -133,7 +133,7 @@ public class FishingManager implements Listener {
                     if (hasBiomeTeleportationCheck) biomeTeleportationLevelCheck = mrPlugin.getEnchantManager().getEnchantLevelOnRod(biomeCheckRod, "BiomeTeleportation");
                 }
                 
-                String caughtFishId = handleCustomFishing(player, hasBiomeTeleportationCheck, biomeTeleportationLevelCheck);
+                String caughtFishId = handleCustomFishing(player, hasBiomeTeleportationCheck, biomeTeleportationLevelCheck, hookLocation);
                 
                 // A null id means no fish is configured or none is allowed in this biome. In
                 // replace mode that cancels the whole catch and shows the biome message.
@@ -306,7 +306,7 @@ public class FishingManager implements Listener {
                     if (hasBiomeTeleportationCheck) biomeTeleportationLevelCheck = mrPlugin.getEnchantManager().getEnchantLevelOnRod(biomeCheckRod, "BiomeTeleportation");
                 }
                 
-                String caughtFishId = handleCustomFishing(player, hasBiomeTeleportationCheck, biomeTeleportationLevelCheck);
+                String caughtFishId = handleCustomFishing(player, hasBiomeTeleportationCheck, biomeTeleportationLevelCheck, hookLocation);
                 
                 if (caughtFishId != null) {
                     FishItem fishItem = new FishItem(configManager);
@@ -452,14 +452,15 @@ public class FishingManager implements Listener {
     }
     
     private String handleCustomFishing(Player player) {
-        return handleCustomFishing(player, false, 0);
+        return handleCustomFishing(player, false, 0, null);
     }
     
     /**
      * Rolls a fish id for this catch, or returns null when nothing is configured or nothing fits
-     * the biome. The biome comes from the block at the player's feet, not at the hook.
+     * the biome. The biome comes from the block at the player's feet, not at the hook; a tsunami is
+     * looked for at the hook, where it was spawned, like the tornado.
      */
-    private String handleCustomFishing(Player player, boolean hasBiomeTeleportation, int biomeTeleportationLevel) {
+    private String handleCustomFishing(Player player, boolean hasBiomeTeleportation, int biomeTeleportationLevel, Location hookLocation) {
         Location location = player.getLocation();
         Biome currentBiome = location.getBlock().getBiome();
         
@@ -469,7 +470,7 @@ public class FishingManager implements Listener {
             return null;
         }
         
-        boolean isFishingInTsunami = tsunamiEffect.isPlayerInTsunami(player, location);
+        boolean isFishingInTsunami = tsunamiEffect.isPlayerInTsunami(player, hookLocation != null ? hookLocation : location);
         
         boolean canCatchFromAnyBiome = false;
         // BiomeTeleportation chance is level times the per-level percent, e.g. level 2 at the
@@ -766,8 +767,8 @@ public class FishingManager implements Listener {
     }
     
     /**
-     * Reward pipeline in order: event scale boost, enchants, upgrades times boosters, tornado
-     * doubling, then the party multiplier. Each step truncates to int.
+     * Reward pipeline in order: event scale and XP boosts, enchants, upgrades times boosters,
+     * tornado doubling, then the party multiplier. Each step truncates to int.
      */
     private void handleFishCatch(Player player, String fishId, Location hookLocation, boolean hasProfessionalFisher, int professionalFisherLevel, boolean hasSharpBait, int sharpBaitLevel) {
         MrUltimateFishing mrPlugin = plugin;
@@ -776,12 +777,12 @@ public class FishingManager implements Listener {
             return;
         }
         
-        int baseXpGained = calculateXPGain(fishId);
-        int baseFishScalesGained = calculateFishScaleGain(fishId);
+        // The base is rolled once (rarity values can be ranges), so what is shown is what is credited.
+        int baseXpGained = playerDataManager.calculateXPGain(fishId);
+        int baseFishScalesGained = playerDataManager.calculateFishScaleGain(fishId);
         
         double fishScaleBoostMultiplier = getFishScaleBoostMultiplier();
-        // The event boost is folded into the boosted scales; the later "bonus over base" comparison
-        // measures from the plain base, which handleFishCatch credits, so the boost is credited too.
+        // The event boost is folded into the boosted scales, so it is credited with them.
         int boostedFishScalesGained = (int) (baseFishScalesGained * fishScaleBoostMultiplier);
         
         double enchantXpMultiplier = 1.0;
@@ -799,7 +800,7 @@ public class FishingManager implements Listener {
             enchantFishScalesMultiplier += (sharpBaitLevel * bonusPerLevel);
         }
         
-        int enchantXpGained = (int) (baseXpGained * enchantXpMultiplier);
+        int enchantXpGained = (int) (baseXpGained * getXpLevelBoostMultiplier() * enchantXpMultiplier);
         int enchantFishScalesGained = (int) (boostedFishScalesGained * enchantFishScalesMultiplier);
         
         if (plugin.getConfig().getBoolean("MrUltimateFishing.debug.effects", false)) {
@@ -855,9 +856,9 @@ public class FishingManager implements Listener {
             }
         }
         
-        // The catch is recorded before quests, deliveries and the action bar. The action bar reads
-        // the player's XP and level after this call.
-        plugin.getPlayerDataManager().handleFishCatch(player, fishId);
+        // The catch and its final XP and scales are recorded before quests, deliveries and the
+        // action bar. The action bar reads the player's XP and level after this call.
+        plugin.getPlayerDataManager().handleFishCatch(player, fishId, finalXpGained, finalFishScalesGained);
         
         String rarity = configManager.getFishRarity(fishId);
         mrPlugin.getCommunityQuestIntegration().processFishCatch(player, fishId, rarity);
@@ -870,22 +871,6 @@ public class FishingManager implements Listener {
         if (fishScaleBoostMultiplier > 1.0) {
             String bonusMessage = plugin.getPrefix() + "&aYou received a &6" + String.format("%.1f", fishScaleBoostMultiplier) + "x&a fish scales bonus from the active event!";
             plugin.sendMessage(player, bonusMessage);
-        }
-        
-        // Only the amount above the base values is credited here through addXP and addFishScale.
-        // Scales earned only up to the base are not reported to the scales quest from this method.
-        if (finalXpGained > baseXpGained || finalFishScalesGained > baseFishScalesGained) {
-            int bonusXP = finalXpGained - baseXpGained;
-            int bonusFishScales = finalFishScalesGained - baseFishScalesGained;
-            
-            if (bonusXP > 0) {
-                plugin.getPlayerDataManager().addXP(player, bonusXP);
-            }
-            if (bonusFishScales > 0) {
-                plugin.getPlayerDataManager().addFishScale(player, bonusFishScales);
-                
-                mrPlugin.getCommunityQuestIntegration().processFishScalesEarning(player, bonusFishScales);
-            }
         }
         
         // Effects are rolled last so the tornado and tsunami checks above measure the state before
@@ -914,10 +899,9 @@ public class FishingManager implements Listener {
         
         playerData.incrementCaughtFishes();
         
-        // Completion is flagged once the count reaches the requirement. Later valid catches keep
-        // incrementing the count.
-        if (playerData.getCaughtFishes() >= playerData.getRequiredFishes()) {
-            playerData.setDeliveryCompleted(true);
+        // The player is told once the count reaches the requirement; the delivery stays active
+        // until it is submitted in the menu. Later valid catches keep incrementing the count.
+        if (playerData.getCaughtFishes() == playerData.getRequiredFishes()) {
             String message = mrPlugin.getMessageManager().getMessage("delivery.completed");
             if (message != null && !message.isEmpty()) {
                 plugin.sendMessage(player, MrLibColors.colorize(message.replace("[PlayerName]", player.getName())));
@@ -1253,43 +1237,6 @@ public class FishingManager implements Listener {
         }
     }
     
-    /**
-     * Vanilla materials use the flat vanilla reward. Other fish start from 10, switch to their
-     * rarity's reward when one exists, and a positive per-fish value overrides both.
-     */
-    private int calculateXPGain(String fishId) {
-        if (isVanillaFish(fishId)) {
-            return (int) configManager.getVanillaFishXPReward();
-        }
-        
-        String rarityId = configManager.getFishRarity(fishId);
-        int baseXP = 10; 
-        
-        if (rarityId != null) {
-            baseXP = (int) configManager.getRarityXPReward(rarityId);
-        }
-        
-        int customXP = (int) configManager.getFishXPReward(fishId);
-        if (customXP > 0) {
-            baseXP = customXP;
-        }
-        
-        return baseXP;
-    }
-    
-    private int calculateFishScaleGain(String fishId) {
-        if (isVanillaFish(fishId)) {
-            return (int) configManager.getVanillaFishScale();
-        }
-        
-        String rarityId = configManager.getFishRarity(fishId);
-        if (rarityId != null) {
-            return (int) configManager.getRarityFishScale(rarityId);
-        }
-        
-        return 1;
-    }
-    
     private void sendActionBarMessage(Player player, int xpGained, int fishScalesGained, boolean isPartyFishing, boolean hasProfessionalFisher, int professionalFisherLevel, boolean hasSharpBait, int sharpBaitLevel) {
         PlayerDataManager.PlayerData data = plugin.getPlayerDataManager().getPlayerData(player);
         
@@ -1408,22 +1355,6 @@ public class FishingManager implements Listener {
         }
         
         return false;
-    }
-    
-    /**
-     * Only COD, SALMON, TROPICAL_FISH and PUFFERFISH count as vanilla. Any id that is not a
-     * Material name is treated as custom.
-     */
-    private boolean isVanillaFish(String fishId) {
-        try {
-            Material material = Material.valueOf(fishId.toUpperCase());
-            return material == Material.COD || 
-                   material == Material.SALMON || 
-                   material == Material.TROPICAL_FISH || 
-                   material == Material.PUFFERFISH;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
     }
     
     private void handleCrabCatch(Player player, Location hookLocation, boolean hasCrabBait, int crabBaitLevel) {

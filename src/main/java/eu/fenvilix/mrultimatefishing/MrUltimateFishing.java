@@ -224,6 +224,10 @@ public final class MrUltimateFishing extends JavaPlugin {
         if (boosterManager != null) {
             boosterManager.shutdown();
         }
+        
+        if (databaseManager != null) {
+            databaseManager.close();
+        }
     }
     
     public MessageManager getMessageManager() {

@@ -362,7 +362,7 @@ public class PlayerDataManager {
         }
     }
 
-    public void handleFishCatch(Player player, String fishId) {
+    public void handleFishCatch(Player player, String fishId, int xpGained, int fishScaleGained) {
         PlayerData data = getPlayerData(player);
 
         // The per-player first catch is recorded and saved before any rewards are given, so a
@@ -372,10 +372,8 @@ public class PlayerDataManager {
         recordGlobalFirstCatch(player, fishId);
         incrementFishCatchCount(fishId);
 
-        int xpGained = calculateXPGain(fishId);
         addXP(player, xpGained);
 
-        int fishScaleGained = calculateFishScaleGain(fishId);
         addFishScale(player, fishScaleGained);
 
         data.setTotalFishCaught(data.getTotalFishCaught() + 1);
@@ -485,7 +483,7 @@ public class PlayerDataManager {
         return fishStatsConfig.getInt("catch-counts." + fishId, 0);
     }
 
-    private int calculateXPGain(String fishId) {
+    public int calculateXPGain(String fishId) {
         // Vanilla fish use one flat XP value. Custom fish use their own value when override is
         // set, and otherwise the value of their rarity. If neither applies, the result falls back
         // to 10.
@@ -511,7 +509,7 @@ public class PlayerDataManager {
         return 10;
     }
 
-    private int calculateFishScaleGain(String fishId) {
+    public int calculateFishScaleGain(String fishId) {
         if (isVanillaFish(fishId)) {
             double vanillaScale = configManager.getVanillaFishScale();
             return (int) vanillaScale;
@@ -575,6 +573,7 @@ public class PlayerDataManager {
 
             if (plugin instanceof MrUltimateFishing) {
                 ((MrUltimateFishing) plugin).getCommunityQuestIntegration().processFishLevelEarning(player, 1);
+                ((MrUltimateFishing) plugin).getTournamentManager().onPlayerAction(player, TournamentManager.TournamentType.MOSTFISHLEVELEARNED, "", 1);
             }
 
             String message = messageManager.getMessage("fishing.level-up")

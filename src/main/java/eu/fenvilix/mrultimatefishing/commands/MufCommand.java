@@ -224,9 +224,8 @@ public class MufCommand implements CommandExecutor, TabCompleter {
                     // Add available booster IDs
                     completions.addAll(plugin.getBoosterManager().getAvailableBoosterIds());
                 } else if (subType.equals("enchant")) {
-                    completions.addAll(Arrays.asList("lucky_catch", "treasure_hunter", "fish_magnet",
-                            "experience_boost", "auto_sell", "double_catch", "rare_catch", "speed_fishing",
-                            "unbreaking", "mending"));
+                    completions.addAll(Arrays.asList("GoldenPlace", "MagicStorm", "Feeding", "BiomeTeleportation",
+                            "CrabBait", "ProfessionalFisher", "SharpBait"));
                 } else if (subType.equals("booster")) {
                     completions.addAll(Arrays.asList("xp", "money", "luck", "speed"));
                 } else if (subType.equals("fishtotem") || subType.equals("totem")) {
@@ -427,7 +426,7 @@ public class MufCommand implements CommandExecutor, TabCompleter {
     private void handleGiveXP(CommandSender sender, String[] args) {
         // Format: /muf give xp {amount} {player}
         if (args.length < 4) {
-            messageManager.sendMessage(sender, "commands.give.xp.usage");
+            messageManager.sendMessage(sender, "commands.give.xp.usage", "command", "muf");
             return;
         }
 
@@ -465,7 +464,7 @@ public class MufCommand implements CommandExecutor, TabCompleter {
     private void handleGiveFishScale(CommandSender sender, String[] args) {
         // Format: /muf give fishscale {amount} {player}
         if (args.length < 4) {
-            messageManager.sendMessage(sender, "commands.give.fishscale.usage");
+            messageManager.sendMessage(sender, "commands.give.fishscale.usage", "command", "muf");
             return;
         }
 
@@ -503,7 +502,7 @@ public class MufCommand implements CommandExecutor, TabCompleter {
     private void handleGiveUpgradePoints(CommandSender sender, String[] args) {
         // Format: /muf give upgradepoints {amount} {player}
         if (args.length < 4) {
-            messageManager.sendMessage(sender, "commands.give.upgradepoints.usage");
+            messageManager.sendMessage(sender, "commands.give.upgradepoints.usage", "command", "muf");
             return;
         }
 
@@ -541,7 +540,7 @@ public class MufCommand implements CommandExecutor, TabCompleter {
     private void handleGiveItem(CommandSender sender, String[] args) {
         // Format: /muf give item {type} {amount} {player}
         if (args.length < 5) {
-            messageManager.sendMessage(sender, "commands.give.item.usage");
+            messageManager.sendMessage(sender, "commands.give.item.usage", "command", "muf");
             messageManager.sendMessage(sender, "commands.give.item.types");
             return;
         }
@@ -601,9 +600,9 @@ public class MufCommand implements CommandExecutor, TabCompleter {
             item.setAmount(amount);
             targetPlayer.getInventory().addItem(item);
             messageManager.sendMessage(sender, "commands.give.item.success",
-                "amount", String.valueOf(amount), "type", itemType, "player", targetPlayer.getName());
+                "amount", String.valueOf(amount), "item", itemType, "player", targetPlayer.getName());
             plugin.sendMessage(targetPlayer, messageManager.getMessage("commands.give.item.received",
-                "amount", String.valueOf(amount), "type", itemType, "sender", sender.getName()));
+                "amount", String.valueOf(amount), "item", itemType, "sender", sender.getName()));
         } else {
             messageManager.sendMessage(sender, "commands.give.item.failed", "type", itemType);
         }
@@ -612,7 +611,7 @@ public class MufCommand implements CommandExecutor, TabCompleter {
     private void handleGiveEnchant(CommandSender sender, String[] args) {
         // Format: /muf give enchant {enchantName} {amount} {player}
         if (args.length < 5) {
-            messageManager.sendMessage(sender, "commands.give.enchant.usage");
+            messageManager.sendMessage(sender, "commands.give.enchant.usage", "command", "muf");
             messageManager.sendMessage(sender, "commands.give.enchant.available");
             return;
         }
@@ -993,9 +992,7 @@ public class MufCommand implements CommandExecutor, TabCompleter {
             targetPlayer.getInventory().addItem(totemItem);
         }
 
-        // Totems reuse the generic item messages but pass an "item" placeholder, while
-        // handleGiveItem passes "type", so the message text must support whichever placeholder it
-        // uses.
+        // Totems reuse the generic item messages with the same "item" placeholder as handleGiveItem.
         messageManager.sendMessage(sender, "commands.give.item.success",
             "amount", String.valueOf(amount), "item", "Fish Totem", "player", targetPlayer.getName());
         messageManager.sendMessage(targetPlayer, "commands.give.item.received",

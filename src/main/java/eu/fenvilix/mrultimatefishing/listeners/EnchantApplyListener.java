@@ -90,14 +90,14 @@ public class EnchantApplyListener implements Listener {
                     return;
                 }
                 
-                // Apply enchantment logic
-                applyEnchantLogic(player, fishingRod, enchantName, current);
-                
-                // Remove one enchant item from stack
-                if (current.getAmount() > 1) {
-                    current.setAmount(current.getAmount() - 1);
-                } else {
-                    event.setCurrentItem(null);
+                // Apply enchantment logic; the enchant item is not on the cursor, so it is taken from its slot here
+                if (applyEnchantLogic(player, fishingRod, enchantName, null)) {
+                    // Remove one enchant item from stack
+                    if (current.getAmount() > 1) {
+                        current.setAmount(current.getAmount() - 1);
+                    } else {
+                        event.setCurrentItem(null);
+                    }
                 }
             }
         }
@@ -172,8 +172,9 @@ public class EnchantApplyListener implements Listener {
     
     /**
      * Applies enchantment logic - either upgrades existing enchant or adds new one
+     * @return whether the enchant item was used
      */
-    private void applyEnchantLogic(Player player, ItemStack fishingRod, String enchantName, ItemStack enchantItem) {
+    private boolean applyEnchantLogic(Player player, ItemStack fishingRod, String enchantName, ItemStack enchantItem) {
         if (hasEnchant(fishingRod, enchantName)) {
             // Check if we can upgrade this enchant
             int currentLevel = getEnchantLevel(fishingRod, enchantName);
@@ -190,6 +191,7 @@ public class EnchantApplyListener implements Listener {
                         .replace("[enchant]", enchantName)
                         .replace("[level]", String.valueOf(currentLevel + 1))
                     ));
+                    return true;
                 } else {
                     plugin.sendMessage(player, MrLibColors.colorize(plugin.getMessageManager().getMessage("enchants.enchant-upgrade-failed")
                         .replace("[enchant]", enchantName)));
@@ -199,7 +201,7 @@ public class EnchantApplyListener implements Listener {
                     .replace("[enchant]", enchantName)
                     .replace("[max_level]", String.valueOf(enchantData != null ? enchantData.maxLevel : 1))));
             }
-            return;
+            return false;
         }
         
         // Apply new enchant
@@ -210,10 +212,12 @@ public class EnchantApplyListener implements Listener {
             
             // Track enchants applied quest
             plugin.getCommunityQuestIntegration().processEnchantApplication(player, enchantName);
+            return true;
         } else {
             plugin.sendMessage(player, MrLibColors.colorize(plugin.getMessageManager().getMessage("enchants.enchant-craft-failed")
                 .replace("[enchant]", enchantName)));
         }
+        return false;
     }
     
     private boolean isEnchantItem(ItemStack item) {
@@ -272,6 +276,7 @@ public class EnchantApplyListener implements Listener {
     }
     
     private void consumeEnchantItem(Player player, ItemStack cursor) {
+        if (cursor == null) return; // shift-click: the caller takes the item from its slot
         if (cursor.getAmount() > 1) {
             cursor.setAmount(cursor.getAmount() - 1);
             player.setItemOnCursor(cursor);

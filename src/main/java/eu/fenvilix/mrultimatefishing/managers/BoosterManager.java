@@ -16,7 +16,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.configuration.ConfigurationSection;
-import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -37,7 +36,6 @@ import org.bukkit.scheduler.BukkitRunnable;
 public class BoosterManager implements Listener {
     
     private final MrUltimateFishing plugin;
-    private final FileConfiguration boostersConfig;
     /**
      * Outer map is concurrent, but each per-player inner map is a plain HashMap. Both are reached
      * only through the methods below.
@@ -46,7 +44,6 @@ public class BoosterManager implements Listener {
     
     public BoosterManager(MrUltimateFishing plugin) {
         this.plugin = plugin;
-        this.boostersConfig = plugin.getConfigManager().getBoostersConfig();
         this.activeBoosters = new ConcurrentHashMap<>();
         Bukkit.getPluginManager().registerEvents(this, plugin);
     }
@@ -103,7 +100,7 @@ public class BoosterManager implements Listener {
     public ItemStack createBoosterItem(int boosterId) {
         // Reads the booster's display data and its "Booster" values from config. Returns null if
         // the booster id, its Item section or the item meta is missing.
-        ConfigurationSection boosterSection = boostersConfig.getConfigurationSection("MrUltimateFishing.Boosters." + boosterId);
+        ConfigurationSection boosterSection = plugin.getConfigManager().getBoostersConfig().getConfigurationSection("MrUltimateFishing.Boosters." + boosterId);
         if (boosterSection == null) return null;
         
         ConfigurationSection itemSection = boosterSection.getConfigurationSection("Item");
@@ -236,7 +233,7 @@ public class BoosterManager implements Listener {
     
     // Aktivace boosteru
     public boolean activateBooster(Player player, int boosterId) {
-        ConfigurationSection boosterSection = boostersConfig.getConfigurationSection("MrUltimateFishing.Boosters." + boosterId);
+        ConfigurationSection boosterSection = plugin.getConfigManager().getBoostersConfig().getConfigurationSection("MrUltimateFishing.Boosters." + boosterId);
         if (boosterSection == null) return false;
         
         ConfigurationSection booster = boosterSection.getConfigurationSection("Booster");
@@ -309,7 +306,9 @@ public class BoosterManager implements Listener {
                 }
                 cancel();
                 if (boosters != null) {
-                    boosters.remove(type);
+                    // Only this booster is removed: after a quit and rejoin the player may have
+                    // activated a new one of the same type, which its own task ends.
+                    boosters.remove(type, activeBooster);
                     // Empty per-player maps are dropped so that a missing key means "no boosters".
                     if (boosters.isEmpty()) {
                         activeBoosters.remove(player.getUniqueId());
@@ -399,7 +398,7 @@ public class BoosterManager implements Listener {
     
     // Získá dostupné booster ID
     public Set<String> getAvailableBoosterIds() {
-        ConfigurationSection boostersSection = boostersConfig.getConfigurationSection("MrUltimateFishing.Boosters");
+        ConfigurationSection boostersSection = plugin.getConfigManager().getBoostersConfig().getConfigurationSection("MrUltimateFishing.Boosters");
         if (boostersSection != null) {
             // Returns only top-level keys, meaning the booster ids as strings.
             return boostersSection.getKeys(false);

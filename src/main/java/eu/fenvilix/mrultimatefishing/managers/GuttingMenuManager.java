@@ -321,7 +321,6 @@ public class GuttingMenuManager extends BaseMenuManager {
             
             // Process community quest integration
             plugin.getCommunityQuestIntegration().processFishGutting(player, fishCount, finalScales);
-            plugin.getCommunityQuestIntegration().processFishScalesEarning(player, finalScales);
             
             // Send success message
             messageManager.sendMessage(player, "gutting.success", 
