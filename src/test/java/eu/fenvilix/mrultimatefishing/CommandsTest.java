@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -24,13 +21,6 @@ class CommandsTest extends StandInTest {
         String out = run(lines);
         assertFalse(LEFT_OVER.matcher(out).find(), out);
         return out;
-    }
-
-    private void edit(String file, String from, String to) throws IOException {
-        Path path = new File(runFolder, "plugins/MrUltimateFishing/" + file).toPath();
-        String text = Files.readString(path);
-        assertTrue(text.contains(from), file + " lacks " + from);
-        Files.writeString(path, text.replace(from, to));
     }
 
     @Test

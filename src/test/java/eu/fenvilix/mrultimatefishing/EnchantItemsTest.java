@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
@@ -18,10 +17,6 @@ import standin.StandInWorld;
 
 /** Enchant items put on a fishing rod by click, shift-click and drag, and their effects in a catch. */
 class EnchantItemsTest extends StandInTest {
-
-    private File data(String name) {
-        return new File(runFolder, "plugins/MrUltimateFishing/" + name);
-    }
 
     /** Sets values in config.yml of the run folder and restarts, so the plug-in reads them. */
     private void configure(Object... pathsAndValues) throws IOException {

@@ -22,10 +22,6 @@ import standin.StandInPlayer;
 class FishingTest extends StandInTest {
     private static final Pattern ACTION_BAR = Pattern.compile("\\+(\\d+) XP &7\\| &3\\+(\\d+) fish scales");
 
-    private File data(String name) {
-        return new File(runFolder, "plugins/MrUltimateFishing/" + name);
-    }
-
     private File playerFile(String name) {
         return data("playerdata/" + StandInPlayer.uuidOf(name) + ".yml");
     }
@@ -35,12 +31,6 @@ class FishingTest extends StandInTest {
     }
 
     /** Replaces text in a data file of the run folder (read again on the next start). */
-    private void edit(String name, String from, String to) throws IOException {
-        String text = Files.readString(data(name).toPath());
-        assertTrue(text.contains(from), name + " has no " + from);
-        Files.writeString(data(name).toPath(), text.replace(from, to));
-    }
-
     /** The XP and fish scales the action bar in this output says were earned. */
     private int[] shown(String out) {
         Matcher m = ACTION_BAR.matcher(out);

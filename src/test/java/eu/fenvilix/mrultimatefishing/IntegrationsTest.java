@@ -29,10 +29,6 @@ import standin.StandInPlayer;
  */
 class IntegrationsTest extends StandInTest {
 
-    private File data(String name) {
-        return new File(runFolder, "plugins/MrUltimateFishing/" + name);
-    }
-
     private void writeData(UUID id, Object... keysAndValues) throws Exception {
         File file = data("playerdata/" + id + ".yml");
         YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
@@ -40,13 +36,6 @@ class IntegrationsTest extends StandInTest {
             yaml.set((String) keysAndValues[i], keysAndValues[i + 1]);
         }
         yaml.save(file);
-    }
-
-    private void editConfig(String from, String to) throws Exception {
-        File config = data("config.yml");
-        String text = Files.readString(config.toPath());
-        assertTrue(text.contains(from), from);
-        Files.writeString(config.toPath(), text.replace(from, to));
     }
 
     /** Restarts and returns what the start printed (the start is not a console line, so run() misses it). */
@@ -180,8 +169,8 @@ class IntegrationsTest extends StandInTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        editConfig("    Type: sqlite", "    Type: mysql");
-        editConfig("    Host: localhost\n    Port: 3306", "    Host: 127.0.0.1\n    Port: " + port);
+        edit("config.yml", "    Type: sqlite", "    Type: mysql");
+        edit("config.yml", "    Host: localhost\n    Port: 3306", "    Host: 127.0.0.1\n    Port: " + port);
         String start = restartAndRead();
         assertTrue(start.contains("Failed to connect to MySQL! Using YAML instead."), start);
         assertFalse(start.contains("database tables created"), start);

@@ -3,7 +3,6 @@ package eu.fenvilix.mrultimatefishing;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -18,17 +17,7 @@ import org.junit.jupiter.api.Test;
  */
 class ShopBoostersTest extends StandInTest {
 
-    private File data(String name) {
-        return new File(runFolder, "plugins/MrUltimateFishing/" + name);
-    }
-
     /** Replaces text in a data file of the run folder (read again on the next start). */
-    private void edit(String name, String from, String to) throws IOException {
-        String text = Files.readString(data(name).toPath());
-        assertTrue(text.contains(from), name + " has no " + from);
-        Files.writeString(data(name).toPath(), text.replace(from, to));
-    }
-
     /** The raw slot, in a 54-slot menu, of the first stack in the player's inventory whose name holds the text. */
     private int rawSlotOf(String player, String name) {
         ItemStack[] contents = server.getPlayerExact(player).getInventory().getContents();

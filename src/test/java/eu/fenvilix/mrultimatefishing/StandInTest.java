@@ -1,6 +1,10 @@
 package eu.fenvilix.mrultimatefishing;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -42,6 +46,18 @@ public abstract class StandInTest {
     protected void restart() {
         server.stop();
         server = StandInServer.start(runFolder, true, null);
+    }
+
+    /** A file in the plug-in's data folder. */
+    protected File data(String name) {
+        return new File(runFolder, "plugins/MrUltimateFishing/" + name);
+    }
+
+    /** Replaces text in a file of the data folder, which must hold it. */
+    protected void edit(String name, String from, String to) throws IOException {
+        String text = Files.readString(data(name).toPath());
+        assertTrue(text.contains(from), name + " has no " + from);
+        Files.writeString(data(name).toPath(), text.replace(from, to));
     }
 
     protected MrUltimateFishing plugin() {

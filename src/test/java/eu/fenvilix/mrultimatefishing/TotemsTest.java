@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
@@ -18,16 +17,6 @@ import standin.StandInServer;
  * A new totem starts on its full cooldown; tests that switch one on set its saved last_deactivated far back.
  */
 class TotemsTest extends StandInTest {
-
-    private File data(String name) {
-        return new File(runFolder, "plugins/MrUltimateFishing/" + name);
-    }
-
-    private void edit(String name, String from, String to) throws IOException {
-        String text = Files.readString(data(name).toPath());
-        assertTrue(text.contains(from), name + " has no " + from);
-        Files.writeString(data(name).toPath(), text.replace(from, to));
-    }
 
     /** Stops the server (which saves totems.yml), sets values of the saved totem (key, value, ...), starts again. */
     private void restartWithTotem(String... keyValue) throws IOException {

@@ -3,10 +3,7 @@ package eu.fenvilix.mrultimatefishing;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 
@@ -18,30 +15,19 @@ class TournamentsEventsTest extends StandInTest {
     private static final String PREFIX = "&6&lMrUltimateFishing &8| ";
 
     /** Replaces text in a data file of the plug-in's folder (the file must contain it). */
-    private void edit(String name, String from, String to) {
-        File file = new File(runFolder, "plugins/MrUltimateFishing/" + name);
-        try {
-            String text = Files.readString(file.toPath());
-            assertTrue(text.contains(from), name + " lacks " + from);
-            Files.writeString(file.toPath(), text.replace(from, to));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
     private double balance() {
         String out = run("money Alex").trim();
         return Double.parseDouble(out.substring(out.lastIndexOf(' ') + 1));
     }
 
     /** Only COMMON, UNCOMMON and RARE fish bite: in DEEP_OCEAN a sardine, in WARM_OCEAN a clownfish. */
-    private void noEpicOrLegendary() {
+    private void noEpicOrLegendary() throws IOException {
         edit("rarity.yml", "chance-to-catch: 4", "chance-to-catch: 0");
         edit("rarity.yml", "chance-to-catch: 1\n", "chance-to-catch: 0\n");
     }
 
     @Test
-    void tournamentByCommand() {
+    void tournamentByCommand() throws IOException {
         edit("tournaments.yml", "Time-to-End: 15", "Time-to-End: 3");
         edit("tournaments.yml", "you are &e#[YourPosition]'", "you are &e#[YourPosition] ([EndEvent] min left)'");
         restart();
@@ -70,7 +56,7 @@ class TournamentsEventsTest extends StandInTest {
     }
 
     @Test
-    void scoresFollowTheTournamentTypeAndItEndsByTime() {
+    void scoresFollowTheTournamentTypeAndItEndsByTime() throws IOException {
         edit("tournaments.yml", "Time-to-End: 15", "Time-to-End: 1");
         edit("tournaments.yml", "Type: MOSTCAUGHT\n", "Type: MOSTBIOMES\n");
         noEpicOrLegendary();
@@ -102,7 +88,7 @@ class TournamentsEventsTest extends StandInTest {
     }
 
     @Test
-    void eventsBoostTheirOwnActionAndEndByTime() {
+    void eventsBoostTheirOwnActionAndEndByTime() throws IOException {
         edit("rarity.yml", "xp-per-catch: '5-10'", "xp-per-catch: '10'");
         edit("rarity.yml", "fish-scales: '1-3'", "fish-scales: '4'");
         edit("events.yml", "Time-to-End: 15", "Time-to-End: 1");
@@ -146,7 +132,7 @@ class TournamentsEventsTest extends StandInTest {
     }
 
     @Test
-    void reloadReadsBothFilesAndTheClockStartsThem() {
+    void reloadReadsBothFilesAndTheClockStartsThem() throws IOException {
         DateTimeFormatter hm = DateTimeFormatter.ofPattern("HH:mm");
         LocalTime now = LocalTime.now();
         String later = "'" + now.plusHours(2).format(hm) + "'";

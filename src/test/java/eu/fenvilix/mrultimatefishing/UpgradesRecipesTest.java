@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
@@ -17,16 +16,12 @@ import standin.StandInPlayer;
 /** Upgrades menu (points, levels, reset, their effect on catches and gutting) and recipes menu (crafting, bundles). */
 class UpgradesRecipesTest extends StandInTest {
 
-    private File data(String name) {
-        return new File(runFolder, "plugins/MrUltimateFishing/" + name);
-    }
-
     private YamlConfiguration upgrades() {
         return YamlConfiguration.loadConfiguration(data("playerdata/upgrades_" + StandInPlayer.uuidOf("Alex") + ".yml"));
     }
 
     /** Replaces each match of the pattern in a data file of the run folder (read again on the next start). */
-    private void edit(String name, String regex, String to) throws IOException {
+    private void editAll(String name, String regex, String to) throws IOException {
         String text = Files.readString(data(name).toPath());
         String edited = text.replaceAll(regex, to);
         assertNotEquals(text, edited, name + " has no " + regex);
@@ -66,11 +61,11 @@ class UpgradesRecipesTest extends StandInTest {
     @Test
     void upgradeLevelsRaiseCatchesAndGuttingAfterARestart() throws IOException {
         // fixed rewards, and percentages per level large enough to show
-        edit("rarity.yml", "xp-per-catch: '[^']*'", "xp-per-catch: '10'");
-        edit("rarity.yml", "fish-scales: '[^']*'", "fish-scales: '2'");
-        edit("config.yml", "XPUpgradePercent: 0.3", "XPUpgradePercent: 100");
-        edit("config.yml", "FSUpgradePercent: 0.5", "FSUpgradePercent: 1000");
-        edit("config.yml", "FSGUpgradePercent: 0.8", "FSGUpgradePercent: 1000");
+        editAll("rarity.yml", "xp-per-catch: '[^']*'", "xp-per-catch: '10'");
+        editAll("rarity.yml", "fish-scales: '[^']*'", "fish-scales: '2'");
+        editAll("config.yml", "XPUpgradePercent: 0.3", "XPUpgradePercent: 100");
+        editAll("config.yml", "FSUpgradePercent: 0.5", "FSUpgradePercent: 1000");
+        editAll("config.yml", "FSGUpgradePercent: 0.8", "FSGUpgradePercent: 1000");
         restart();
         run("join Alex op", "/muf give upgradepoints 4 Alex", "Alex /muf menu", "click Alex 23", "click Alex 20",
                 "click Alex 21", "click Alex 22", "quit Alex");
