@@ -426,7 +426,7 @@ public final class PlayerVerbs {
             return;
         }
         StandInWorld world = world(server);
-        world.setDefaultBiome(biome);
+        world.setBiome(biome);
         Location at = world.getHookLocation();
         StandInEntity hook = (StandInEntity) world.spawnEntity(at, EntityType.FISHING_BOBBER);
         try {

@@ -72,11 +72,6 @@ public class QuestProgressListener {
         print("processSpecificFishCatch", player, fishId);
     }
 
-    /** Progress kept for a player and kind, e.g. "processFishCatch" or "processFishCatch:RARE"; 0 if none. */
-    public double getProgress(UUID player, String kind) {
-        return progress.getOrDefault(player, Map.of()).getOrDefault(kind, 0.0);
-    }
-
     private void add(Player player, String kind, double amount) {
         progress.computeIfAbsent(player.getUniqueId(), k -> new ConcurrentHashMap<>()).merge(kind, amount, Double::sum);
     }

@@ -35,7 +35,7 @@ public class StandInBlock implements Block {
 
     @Override
     public Biome getBiome() {
-        return world.getBiome(x, z);
+        return world.getBiome();
     }
 
     @Override
@@ -49,21 +49,6 @@ public class StandInBlock implements Block {
         return new Location(world, x, y, z);
     }
 
-    @Override
-    public int getX() {
-        return x;
-    }
-
-    @Override
-    public int getY() {
-        return y;
-    }
-
-    @Override
-    public int getZ() {
-        return z;
-    }
-
     /** The block as it is now, kept as it was when the block changes later. */
     public BlockState getState() {
         Material type = getType();
@@ -71,11 +56,6 @@ public class StandInBlock implements Block {
             @Override
             public Material getType() {
                 return type;
-            }
-
-            @Override
-            public Block getBlock() {
-                return StandInBlock.this;
             }
         };
     }

@@ -22,22 +22,12 @@ public class StandInBossBar implements BossBar {
     }
 
     @Override
-    public String getTitle() {
-        return title;
-    }
-
-    @Override
     public void setTitle(String title) {
         title = title == null ? "" : title;
         if (!title.equals(this.title)) {
             this.title = title;
             showAll();
         }
-    }
-
-    @Override
-    public double getProgress() {
-        return progress;
     }
 
     @Override

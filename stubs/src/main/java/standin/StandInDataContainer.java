@@ -2,9 +2,7 @@
 package standin;
 
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
 
 import org.bukkit.NamespacedKey;
 import org.bukkit.persistence.PersistentDataContainer;
@@ -28,11 +26,6 @@ public class StandInDataContainer implements PersistentDataContainer {
     }
 
     @Override
-    public boolean has(NamespacedKey key) {
-        return values.containsKey(key);
-    }
-
-    @Override
     public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
         Object value = values.get(key);
         if (value == null) {
@@ -49,16 +42,6 @@ public class StandInDataContainer implements PersistentDataContainer {
     public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue) {
         C value = has(key, type) ? get(key, type) : null;
         return value != null ? value : defaultValue;
-    }
-
-    @Override
-    public Set<NamespacedKey> getKeys() {
-        return new LinkedHashSet<>(values.keySet());
-    }
-
-    @Override
-    public void remove(NamespacedKey key) {
-        values.remove(key);
     }
 
     @Override

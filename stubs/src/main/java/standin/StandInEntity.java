@@ -4,9 +4,7 @@ package standin;
 
 import java.util.UUID;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
@@ -19,7 +17,6 @@ public class StandInEntity implements Entity {
     protected Location location;
     private String customName;
     private boolean customNameVisible;
-    private boolean dead;
 
     public StandInEntity(EntityType type, Location location, UUID uuid) {
         this.type = type;
@@ -37,10 +34,6 @@ public class StandInEntity implements Entity {
         return location.clone();
     }
 
-    public void setLocation(Location location) {
-        this.location = location.clone();
-    }
-
     @Override
     public World getWorld() {
         return location.getWorld();
@@ -51,7 +44,6 @@ public class StandInEntity implements Entity {
         return type;
     }
 
-    @Override
     public UUID getUniqueId() {
         return uuid;
     }
@@ -59,18 +51,9 @@ public class StandInEntity implements Entity {
     /** Takes the entity out of its world. */
     @Override
     public void remove() {
-        dead = true;
         if (getWorld() instanceof StandInWorld) {
             ((StandInWorld) getWorld()).removeEntity(this);
         }
-    }
-
-    public boolean isDead() {
-        return dead;
-    }
-
-    protected void setDead(boolean dead) {
-        this.dead = dead;
     }
 
     @Override
@@ -88,16 +71,8 @@ public class StandInEntity implements Entity {
         this.customNameVisible = flag;
     }
 
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
-    }
-
     @Override
     public void sendMessage(String message) {
-    }
-
-    @Override
-    public void sendMessage(String... messages) {
     }
 
     /** The custom name, else the type's name as the game shows it (e.g. "Silverfish"). */
@@ -111,22 +86,8 @@ public class StandInEntity implements Entity {
     }
 
     @Override
-    public Server getServer() {
-        return Bukkit.getServer();
-    }
-
-    @Override
     public boolean hasPermission(String name) {
         return false;
-    }
-
-    @Override
-    public boolean isOp() {
-        return false;
-    }
-
-    @Override
-    public void setOp(boolean value) {
     }
 
     @Override

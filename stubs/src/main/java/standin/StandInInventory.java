@@ -9,22 +9,19 @@ import java.util.Iterator;
 import org.bukkit.Material;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 
 public class StandInInventory implements Inventory {
-    private final InventoryHolder holder;
     private final InventoryType type;
     private final String title;
     protected final ItemStack[] items;
 
     /** A chest-like inventory, as Server.createInventory makes it: the size is a multiple of 9 up to 54. */
-    public StandInInventory(InventoryHolder holder, int size, String title) {
-        this(holder, InventoryType.CHEST, checkChestSize(size), title);
+    public StandInInventory(int size, String title) {
+        this(InventoryType.CHEST, checkChestSize(size), title);
     }
 
-    public StandInInventory(InventoryHolder holder, InventoryType type, int size, String title) {
-        this.holder = holder;
+    public StandInInventory(InventoryType type, int size, String title) {
         this.type = type;
         this.title = title == null ? "Chest" : title;
         this.items = new ItemStack[size];
@@ -41,10 +38,6 @@ public class StandInInventory implements Inventory {
     /** The title a view of this inventory shows. */
     public String getTitle() {
         return title;
-    }
-
-    public InventoryHolder getHolder() {
-        return holder;
     }
 
     /** How many slots addItem and firstEmpty use (all of them here; the storage part of a player's inventory). */
@@ -127,17 +120,6 @@ public class StandInInventory implements Inventory {
     }
 
     @Override
-    public boolean contains(Material material) {
-        for (int i = 0; i < items.length; i++) {
-            ItemStack item = getItem(i);
-            if (item != null && item.getType() == material) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @Override
     public int firstEmpty() {
         for (int i = 0; i < storageSize(); i++) {
             if (getItem(i) == null) {
@@ -145,26 +127,6 @@ public class StandInInventory implements Inventory {
             }
         }
         return -1;
-    }
-
-    @Override
-    public boolean isEmpty() {
-        for (int i = 0; i < items.length; i++) {
-            if (getItem(i) != null) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    @Override
-    public void clear(int index) {
-        items[index] = null;
-    }
-
-    @Override
-    public void clear() {
-        Arrays.fill(items, null);
     }
 
     @Override

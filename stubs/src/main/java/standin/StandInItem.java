@@ -15,7 +15,6 @@ public class StandInItem extends StandInEntity implements Item {
     }
 
     /** A copy of the stack. */
-    @Override
     public ItemStack getItemStack() {
         return stack.clone();
     }

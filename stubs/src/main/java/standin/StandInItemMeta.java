@@ -70,22 +70,6 @@ public class StandInItemMeta implements ItemMeta {
     }
 
     @Override
-    public boolean hasEnchant(Enchantment enchantment) {
-        return enchants.containsKey(enchantment);
-    }
-
-    @Override
-    public int getEnchantLevel(Enchantment enchantment) {
-        Integer level = enchants.get(enchantment);
-        return level == null ? 0 : level;
-    }
-
-    @Override
-    public Map<Enchantment, Integer> getEnchants() {
-        return new LinkedHashMap<>(enchants);
-    }
-
-    @Override
     public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
         if (!ignoreLevelRestriction && (level < 1 || level > enchantment.getMaxLevel())) {
             return false;

@@ -49,20 +49,12 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity {
         this.killer = killer;
     }
 
-    public double getHealth() {
-        return health;
-    }
-
     @Override
     public void setHealth(double health) {
         if (health < 0 || health > maxHealth) {
             throw new IllegalArgumentException("Health must be between 0 and " + maxHealth + "(" + health + ")");
         }
         this.health = health;
-    }
-
-    public double getMaxHealth() {
-        return maxHealth;
     }
 
     @Override

@@ -45,7 +45,7 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         this.server = server;
         this.name = name;
         this.op = op;
-        this.inventory = new StandInPlayerInventory(this);
+        this.inventory = new StandInPlayerInventory();
         this.ownView = StandInView.crafting(this);
     }
 
@@ -69,13 +69,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     }
 
     @Override
-    public void sendMessage(String... messages) {
-        for (String message : messages) {
-            sendMessage(message);
-        }
-    }
-
-    @Override
     public Spigot spigot() {
         return spigot;
     }
@@ -92,22 +85,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         return name;
     }
 
-    @Override
-    public String getDisplayName() {
-        return name;
-    }
-
-    @Override
-    public StandInServer getServer() {
-        return server;
-    }
-
-    @Override
-    public boolean isOp() {
-        return op;
-    }
-
-    @Override
     public void setOp(boolean value) {
         this.op = value;
     }
@@ -129,11 +106,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
 
     void setOnline(boolean online) {
         this.online = online;
-    }
-
-    @Override
-    public Player getPlayer() {
-        return online ? this : null;
     }
 
     @Override
@@ -173,7 +145,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     }
 
     /** The item on the cursor itself, or an air stack when there is none. */
-    @Override
     public ItemStack getItemOnCursor() {
         return cursor == null ? new ItemStack(Material.AIR) : cursor;
     }
@@ -200,7 +171,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     }
 
     /** The open view, or the player's own inventory view when no menu is open. */
-    @Override
     public StandInView getOpenInventory() {
         return openView == null ? ownView : openView;
     }

@@ -12,8 +12,8 @@ public class StandInPlayerInventory extends StandInInventory implements PlayerIn
     public static final int OFF_HAND = 40;
     private int heldSlot;
 
-    public StandInPlayerInventory(StandInPlayer owner) {
-        super(owner, InventoryType.PLAYER, 41, "Inventory");
+    public StandInPlayerInventory() {
+        super(InventoryType.PLAYER, 41, "Inventory");
     }
 
     @Override
@@ -44,12 +44,10 @@ public class StandInPlayerInventory extends StandInInventory implements PlayerIn
         setItem(OFF_HAND, item);
     }
 
-    @Override
     public int getHeldItemSlot() {
         return heldSlot;
     }
 
-    @Override
     public void setHeldItemSlot(int slot) {
         if (slot < 0 || slot > 8) {
             throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");

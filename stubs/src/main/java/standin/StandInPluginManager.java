@@ -37,10 +37,6 @@ public class StandInPluginManager implements PluginManager {
         versions.put(plugin, version);
     }
 
-    String getVersion(Plugin plugin) {
-        return versions.get(plugin);
-    }
-
     @Override
     public Plugin getPlugin(String name) {
         return plugins.get(name.replace(' ', '_'));
@@ -51,7 +47,6 @@ public class StandInPluginManager implements PluginManager {
         return plugins.values().toArray(new Plugin[0]);
     }
 
-    @Override
     public void enablePlugin(Plugin plugin) {
         if (plugin.isEnabled()) {
             return;
@@ -112,8 +107,7 @@ public class StandInPluginManager implements PluginManager {
         }
     }
 
-    /** Calls the handlers of every plug-in for this event, from LOWEST to MONITOR priority. */
-    @Override
+    /** Calls the handlers of every plug-in for this event, in EventPriority order. */
     public void callEvent(Event event) {
         List<Registration> matching = new ArrayList<>();
         for (Registration registration : handlers) {

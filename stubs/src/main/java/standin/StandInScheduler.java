@@ -88,7 +88,6 @@ public class StandInScheduler implements BukkitScheduler {
         }
     }
 
-    @Override
     public void cancelTasks(Plugin plugin) {
         for (Task task : new ArrayList<>(tasks.values())) {
             if (task.owner == plugin) {

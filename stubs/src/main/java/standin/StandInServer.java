@@ -176,7 +176,6 @@ public class StandInServer implements Server {
             ConfigurationSection info = section.getConfigurationSection(name);
             List<String> aliases = new ArrayList<>();
             if (info != null) {
-                command.setDescription(info.getString("description", ""));
                 command.setUsage(info.getString("usage", ""));
                 command.setPermission(info.getString("permission"));
                 command.setPermissionMessage(info.getString("permission-message"));
@@ -188,7 +187,6 @@ public class StandInServer implements Server {
                 } else if (alias != null) {
                     aliases.add(String.valueOf(alias));
                 }
-                command.setAliases(aliases);
             }
             commands.putIfAbsent(name.toLowerCase(Locale.ROOT), command);
             commands.putIfAbsent(plugin.getName().toLowerCase(Locale.ROOT) + ":" + name.toLowerCase(Locale.ROOT),
@@ -534,11 +532,6 @@ public class StandInServer implements Server {
     // ---- org.bukkit.Server ----
 
     @Override
-    public String getName() {
-        return "StandIn";
-    }
-
-    @Override
     public String getVersion() {
         return "stand-in (MC: 1.21)";
     }
@@ -601,11 +594,6 @@ public class StandInServer implements Server {
             public boolean isOnline() {
                 return false;
             }
-
-            @Override
-            public Player getPlayer() {
-                return null;
-            }
         };
     }
 
@@ -626,7 +614,7 @@ public class StandInServer implements Server {
 
     @Override
     public Inventory createInventory(InventoryHolder owner, int size, String title) {
-        return new StandInInventory(owner, size, title);
+        return new StandInInventory(size, title);
     }
 
     @Override
@@ -670,22 +658,10 @@ public class StandInServer implements Server {
     }
 
     @Override
-    public int broadcastMessage(String message) {
-        int count = 0;
-        for (Player player : players.values()) {
-            player.sendMessage(message);
-            count++;
-        }
-        console.sendMessage(message);
-        return count;
-    }
-
-    @Override
     public ItemFactory getItemFactory() {
         return itemFactory;
     }
 
-    @Override
     public Logger getLogger() {
         return logger;
     }

@@ -23,7 +23,7 @@ public class StandInView implements InventoryView {
 
     /** The player's own view: the crafting grid on top. */
     static StandInView crafting(StandInPlayer player) {
-        return new StandInView(player, new StandInInventory(player, InventoryType.CRAFTING, 5, "Crafting"), "Crafting");
+        return new StandInView(player, new StandInInventory(InventoryType.CRAFTING, 5, "Crafting"), "Crafting");
     }
 
     private boolean isCrafting() {
@@ -46,11 +46,6 @@ public class StandInView implements InventoryView {
     }
 
     @Override
-    public InventoryType getType() {
-        return top.getType();
-    }
-
-    @Override
     public String getTitle() {
         return title;
     }
@@ -58,16 +53,6 @@ public class StandInView implements InventoryView {
     @Override
     public ItemStack getCursor() {
         return player.getItemOnCursor();
-    }
-
-    @Override
-    public void setCursor(ItemStack item) {
-        player.setItemOnCursor(item);
-    }
-
-    @Override
-    public void close() {
-        player.closeInventory();
     }
 
     @Override

@@ -36,11 +36,9 @@ public class StandInWorld implements World {
     private final StandInServer server;
     private final String name;
     private final Map<String, Material> blocks = new HashMap<>();
-    private final Map<String, Biome> biomes = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
-    private Biome defaultBiome = Biome.OCEAN;
+    private Biome biome = Biome.OCEAN;
     private boolean storm;
-    private boolean thundering;
 
     public StandInWorld(StandInServer server, String name) {
         this.server = server;
@@ -51,10 +49,6 @@ public class StandInWorld implements World {
                 setType(x, POND_TOP - 1, z, Material.WATER);
             }
         }
-    }
-
-    public StandInWorld(StandInServer server) {
-        this(server, "world");
     }
 
     /** "x y z" with one decimal, as the printed lines show places. */
@@ -137,24 +131,15 @@ public class StandInWorld implements World {
         }
     }
 
-    Biome getBiome(int x, int z) {
-        return biomes.getOrDefault(x + "," + z, defaultBiome);
+    /** The biome of the whole world, every block's. */
+    Biome getBiome() {
+        return biome;
     }
 
-    public void setBiome(int x, int z, Biome biome) {
-        biomes.put(x + "," + z, biome);
+    public void setBiome(Biome biome) {
+        this.biome = biome;
     }
 
-    /** The biome of every column that has none of its own. */
-    public void setDefaultBiome(Biome biome) {
-        this.defaultBiome = biome;
-    }
-
-    public Biome getDefaultBiome() {
-        return defaultBiome;
-    }
-
-    @Override
     public Block getBlockAt(int x, int y, int z) {
         return new StandInBlock(this, x, y, z);
     }
@@ -239,13 +224,10 @@ public class StandInWorld implements World {
         this.storm = storm;
     }
 
+    /** The stand-in world never thunders. */
     @Override
     public boolean isThundering() {
-        return thundering;
-    }
-
-    public void setThundering(boolean thundering) {
-        this.thundering = thundering;
+        return false;
     }
 
     /** Entities and players within x, y and z of the location on each axis. */

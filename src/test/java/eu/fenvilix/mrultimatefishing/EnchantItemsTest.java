@@ -82,6 +82,7 @@ class EnchantItemsTest extends StandInTest {
         String rarity = Files.readString(data("rarity.yml").toPath());
         Files.writeString(data("rarity.yml").toPath(), rarity.replaceAll("xp-per-catch: '[^']*'", "xp-per-catch: '10'")
                 .replaceAll("fish-scales: '[^']*'", "fish-scales: '2'"));
+        edit("fish.yml", "Overide-Rarity: true", "Overide-Rarity: false"); // the Golden Trout's own rewards
         // every chance at one level is certain; crabs come from Crab Bait alone
         configure("CustomEnchants.GoldenPlace.Enchant.Bonus", 100, "CustomEnchants.MagicStorm.Enchant.Bonus", 100,
                 "CustomEnchants.Feeding.Enchant.Bonus", 100, "CustomEnchants.BiomeTeleportation.Enchant.Bonus", 100,

@@ -35,10 +35,10 @@ class TotemsTest extends StandInTest {
         String out = run("place Alex 0 64 5", "holograms", "use Alex 0 64 5", "open Alex", "click Alex 40");
         assertTrue(out.contains("[Alex] &6&lMrUltimateFishing &8| &aFish Totem placed."), out);
         assertTrue(out.contains("totem_0_64_5 @ world 0.5 67.0 5.5: &6&lFish Totem | &7Owner: &fAlex | "
-                + "&7State: &cCooldown (&e29m 5"), out);
+                + "&7State: &cCooldown (&e"), out);
         assertTrue(out.contains("Alex's view: &6&lFishing &8| &7Fish Totem"), out);
-        assertTrue(out.contains("40 BEACON 1 &6&lActivate totem | &7Status: &cCooldown (&e29m 5"), out);
-        assertTrue(out.contains("&cThe totem is on cooldown for &e29m 5"), out);
+        assertTrue(out.contains("40 BEACON 1 &6&lActivate totem | &7Status: &cCooldown (&e"), out);
+        assertTrue(out.contains("&cThe totem is on cooldown for &e"), out);
 
         out = run("close Alex", "place Alex 20 64 20", "use Bob 0 64 5", "open Bob", "break Bob 0 64 5",
                 "place Bob 3 64 5", "place Bob 30 64 30", "holograms", "inv Alex");

@@ -3,7 +3,6 @@ package org.bukkit;
 
 import java.util.Collection;
 import java.util.UUID;
-import java.util.logging.Logger;
 
 import org.bukkit.boss.BarColor;
 import org.bukkit.boss.BarFlag;
@@ -85,15 +84,7 @@ public final class Bukkit {
         return server.dispatchCommand(sender, commandLine);
     }
 
-    public static int broadcastMessage(String message) {
-        return server.broadcastMessage(message);
-    }
-
     public static ItemFactory getItemFactory() {
         return server.getItemFactory();
-    }
-
-    public static Logger getLogger() {
-        return server.getLogger();
     }
 }

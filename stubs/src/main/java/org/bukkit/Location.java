@@ -55,10 +55,6 @@ public class Location implements Cloneable {
         return this;
     }
 
-    public Location add(Location other) {
-        return add(other.x, other.y, other.z);
-    }
-
     public Location subtract(double dx, double dy, double dz) {
         return add(-dx, -dy, -dz);
     }

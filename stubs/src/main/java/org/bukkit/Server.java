@@ -2,9 +2,7 @@
 package org.bukkit;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.UUID;
-import java.util.logging.Logger;
 
 import org.bukkit.boss.BarColor;
 import org.bukkit.boss.BarFlag;
@@ -21,8 +19,6 @@ import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public interface Server {
-    String getName();
-
     String getVersion();
 
     String getBukkitVersion();
@@ -51,9 +47,5 @@ public interface Server {
 
     boolean dispatchCommand(CommandSender sender, String commandLine);
 
-    int broadcastMessage(String message);
-
     ItemFactory getItemFactory();
-
-    Logger getLogger();
 }

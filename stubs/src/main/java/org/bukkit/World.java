@@ -15,8 +15,6 @@ import org.bukkit.inventory.ItemStack;
 public interface World {
     String getName();
 
-    Block getBlockAt(int x, int y, int z);
-
     Block getBlockAt(Location location);
 
     Item dropItem(Location location, ItemStack item);

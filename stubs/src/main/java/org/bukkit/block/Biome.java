@@ -1,11 +1,8 @@
-// Stand-in for the Bukkit API type org.bukkit.block.Biome (an enum here, as up to 1.21.2): common biomes, the ones
-// fish data names among them.
+// Stand-in for the Bukkit API type org.bukkit.block.Biome (an enum here, as up to 1.21.2): the biomes that the
+// plug-in, its fish data, its tests and the stand-in server name.
 package org.bukkit.block;
 
 public enum Biome {
-    OCEAN, DEEP_OCEAN, WARM_OCEAN, LUKEWARM_OCEAN, DEEP_LUKEWARM_OCEAN, COLD_OCEAN, DEEP_COLD_OCEAN, FROZEN_OCEAN,
-    DEEP_FROZEN_OCEAN, RIVER, FROZEN_RIVER, BEACH, SNOWY_BEACH, STONY_SHORE, PLAINS, SUNFLOWER_PLAINS, SWAMP,
-    MANGROVE_SWAMP, JUNGLE, SPARSE_JUNGLE, BAMBOO_JUNGLE, DESERT, FOREST, BIRCH_FOREST, DARK_FOREST, TAIGA,
-    SNOWY_PLAINS, SNOWY_TAIGA, SAVANNA, BADLANDS, MUSHROOM_FIELDS, MEADOW, CHERRY_GROVE, LUSH_CAVES,
-    DRIPSTONE_CAVES, THE_VOID
+    OCEAN, DEEP_OCEAN, WARM_OCEAN, LUKEWARM_OCEAN, COLD_OCEAN, RIVER, BEACH, PLAINS, SWAMP, MANGROVE_SWAMP, DESERT,
+    FOREST, TAIGA
 }

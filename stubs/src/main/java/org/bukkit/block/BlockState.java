@@ -5,6 +5,4 @@ import org.bukkit.Material;
 
 public interface BlockState {
     Material getType();
-
-    Block getBlock();
 }

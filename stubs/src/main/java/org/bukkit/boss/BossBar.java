@@ -6,11 +6,7 @@ import java.util.List;
 import org.bukkit.entity.Player;
 
 public interface BossBar {
-    String getTitle();
-
     void setTitle(String title);
-
-    double getProgress();
 
     void setProgress(double progress);
 

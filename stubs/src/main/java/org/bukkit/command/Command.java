@@ -2,42 +2,18 @@
 // bodies are our own.
 package org.bukkit.command;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public abstract class Command {
     private final String name;
-    private List<String> aliases = new ArrayList<>();
     private String permission;
     private String permissionMessage;
-    private String description = "";
     private String usage = "";
 
     protected Command(String name) {
         this.name = name;
     }
 
-    public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
-
-    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-        return new ArrayList<>();
-    }
-
     public String getName() {
         return name;
-    }
-
-    public List<String> getAliases() {
-        return aliases;
-    }
-
-    public Command setAliases(List<String> aliases) {
-        this.aliases = new ArrayList<>(aliases);
-        return this;
-    }
-
-    public String getPermission() {
-        return permission;
     }
 
     public void setPermission(String permission) {
@@ -50,15 +26,6 @@ public abstract class Command {
 
     public Command setPermissionMessage(String permissionMessage) {
         this.permissionMessage = permissionMessage;
-        return this;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public Command setDescription(String description) {
-        this.description = description == null ? "" : description;
         return this;
     }
 

@@ -2,9 +2,6 @@
 // only; bodies are our own.
 package org.bukkit.command;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.bukkit.plugin.Plugin;
 
 public final class PluginCommand extends Command {
@@ -18,7 +15,6 @@ public final class PluginCommand extends Command {
         this.owningPlugin = owner;
     }
 
-    @Override
     public boolean execute(CommandSender sender, String commandLabel, String[] args) {
         if (!owningPlugin.isEnabled()) {
             sender.sendMessage("Cannot execute command '" + commandLabel + "' in plugin " + owningPlugin.getName()
@@ -42,18 +38,8 @@ public final class PluginCommand extends Command {
         return ok;
     }
 
-    @Override
-    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-        List<String> result = completer == null ? null : completer.onTabComplete(sender, this, alias, args);
-        return result == null ? new ArrayList<>() : result;
-    }
-
     public void setExecutor(CommandExecutor executor) {
         this.executor = executor;
-    }
-
-    public CommandExecutor getExecutor() {
-        return executor;
     }
 
     public void setTabCompleter(TabCompleter completer) {

@@ -10,11 +10,7 @@ public interface ConfigurationSection {
 
     Map<String, Object> getValues(boolean deep);
 
-    boolean contains(String path);
-
     String getCurrentPath();
-
-    String getName();
 
     Configuration getRoot();
 
@@ -25,8 +21,6 @@ public interface ConfigurationSection {
     Object get(String path, Object def);
 
     void set(String path, Object value);
-
-    ConfigurationSection createSection(String path);
 
     String getString(String path);
 
@@ -40,17 +34,11 @@ public interface ConfigurationSection {
 
     boolean getBoolean(String path, boolean def);
 
-    double getDouble(String path);
-
     double getDouble(String path, double def);
 
     long getLong(String path);
 
     long getLong(String path, long def);
-
-    List<?> getList(String path);
-
-    List<?> getList(String path, List<?> def);
 
     List<String> getStringList(String path);
 

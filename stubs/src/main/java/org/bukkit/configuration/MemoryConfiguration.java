@@ -7,7 +7,6 @@ public class MemoryConfiguration extends MemorySection implements Configuration 
     public MemoryConfiguration() {
     }
 
-    @Override
     public void setDefaults(Configuration defaults) {
         this.defaults = defaults;
     }

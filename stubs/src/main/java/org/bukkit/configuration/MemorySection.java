@@ -13,7 +13,6 @@ public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
     private final Configuration root;
     private final ConfigurationSection parent;
-    private final String path;
     private final String fullPath;
 
     /** Root section: only for Configuration implementations. */
@@ -23,13 +22,11 @@ public class MemorySection implements ConfigurationSection {
         }
         this.root = (Configuration) this;
         this.parent = null;
-        this.path = "";
         this.fullPath = "";
     }
 
     protected MemorySection(ConfigurationSection parent, String path) {
         this.parent = parent;
-        this.path = path;
         this.root = parent.getRoot();
         String parentPath = parent.getCurrentPath();
         this.fullPath = parentPath == null || parentPath.isEmpty() ? path : parentPath + "." + path;
@@ -64,7 +61,6 @@ public class MemorySection implements ConfigurationSection {
         return values;
     }
 
-    @Override
     public boolean contains(String path) {
         return get(path) != null;
     }
@@ -72,11 +68,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public String getCurrentPath() {
         return fullPath;
-    }
-
-    @Override
-    public String getName() {
-        return path;
     }
 
     @Override
@@ -155,7 +146,6 @@ public class MemorySection implements ConfigurationSection {
         }
     }
 
-    @Override
     public ConfigurationSection createSection(String path) {
         int dot = path.lastIndexOf('.');
         MemorySection section = this;
@@ -217,12 +207,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public double getDouble(String path) {
-        Object def = getDefault(path);
-        return getDouble(path, def instanceof Number ? ((Number) def).doubleValue() : 0);
-    }
-
-    @Override
     public double getDouble(String path, double def) {
         Object value = get(path, def);
         return value instanceof Number ? ((Number) value).doubleValue() : def;
@@ -240,13 +224,11 @@ public class MemorySection implements ConfigurationSection {
         return value instanceof Number ? ((Number) value).longValue() : def;
     }
 
-    @Override
     public List<?> getList(String path) {
         Object def = getDefault(path);
         return getList(path, def instanceof List ? (List<?>) def : null);
     }
 
-    @Override
     public List<?> getList(String path, List<?> def) {
         Object value = get(path, def);
         return value instanceof List ? (List<?>) value : def;

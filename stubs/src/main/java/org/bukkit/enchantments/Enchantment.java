@@ -13,16 +13,7 @@ public abstract class Enchantment {
         this.key = key;
     }
 
-    public NamespacedKey getKey() {
-        return key;
-    }
-
     public abstract int getMaxLevel();
-
-    /** The key in upper case, e.g. LURE. */
-    public String getName() {
-        return key.getKey().toUpperCase(java.util.Locale.ROOT);
-    }
 
     @Override
     public String toString() {

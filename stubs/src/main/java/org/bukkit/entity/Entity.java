@@ -1,8 +1,6 @@
 // Stand-in for the Bukkit API type org.bukkit.entity.Entity, members the plug-in calls only.
 package org.bukkit.entity;
 
-import java.util.UUID;
-
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
@@ -13,8 +11,6 @@ public interface Entity extends CommandSender {
     World getWorld();
 
     EntityType getType();
-
-    UUID getUniqueId();
 
     void remove();
 

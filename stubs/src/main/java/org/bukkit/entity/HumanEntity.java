@@ -8,16 +8,11 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
 public interface HumanEntity extends LivingEntity, InventoryHolder {
-    @Override
     PlayerInventory getInventory();
 
     InventoryView openInventory(Inventory inventory);
 
-    InventoryView getOpenInventory();
-
     void closeInventory();
-
-    ItemStack getItemOnCursor();
 
     void setItemOnCursor(ItemStack item);
 

@@ -8,8 +8,6 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.Sound;
 
 public interface Player extends HumanEntity, OfflinePlayer {
-    String getDisplayName();
-
     boolean isSneaking();
 
     void playSound(Location location, Sound sound, float volume, float pitch);

@@ -3,10 +3,7 @@
 package org.bukkit.inventory;
 
 import java.util.HashMap;
-import java.util.List;
 
-import org.bukkit.Material;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 
 public interface Inventory extends Iterable<ItemStack> {
@@ -20,15 +17,7 @@ public interface Inventory extends Iterable<ItemStack> {
 
     ItemStack[] getContents();
 
-    boolean contains(Material material);
-
     int firstEmpty();
-
-    boolean isEmpty();
-
-    void clear(int index);
-
-    void clear();
 
     InventoryType getType();
 }

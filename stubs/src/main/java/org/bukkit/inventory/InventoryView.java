@@ -14,15 +14,9 @@ public interface InventoryView {
 
     HumanEntity getPlayer();
 
-    InventoryType getType();
-
     String getTitle();
 
     ItemStack getCursor();
-
-    void setCursor(ItemStack item);
-
-    void close();
 
     /** Raw slots: the top inventory's, then for a player's inventory 27 main slots and the 9 hotbar slots. */
     default int countSlots() {

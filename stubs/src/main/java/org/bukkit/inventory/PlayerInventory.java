@@ -1,8 +1,6 @@
 // Stand-in for the Bukkit API type org.bukkit.inventory.PlayerInventory, members the plug-in calls only.
 package org.bukkit.inventory;
 
-import org.bukkit.entity.HumanEntity;
-
 public interface PlayerInventory extends Inventory {
     ItemStack getItemInMainHand();
 
@@ -11,8 +9,4 @@ public interface PlayerInventory extends Inventory {
     ItemStack getItemInOffHand();
 
     void setItemInOffHand(ItemStack item);
-
-    int getHeldItemSlot();
-
-    void setHeldItemSlot(int slot);
 }

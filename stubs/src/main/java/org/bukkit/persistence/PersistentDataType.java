@@ -5,13 +5,10 @@ package org.bukkit.persistence;
 public interface PersistentDataType<P, C> {
     PersistentDataType<Byte, Byte> BYTE = new PrimitivePersistentDataType<>(Byte.class);
     PersistentDataType<Integer, Integer> INTEGER = new PrimitivePersistentDataType<>(Integer.class);
-    PersistentDataType<Long, Long> LONG = new PrimitivePersistentDataType<>(Long.class);
     PersistentDataType<Double, Double> DOUBLE = new PrimitivePersistentDataType<>(Double.class);
     PersistentDataType<String, String> STRING = new PrimitivePersistentDataType<>(String.class);
 
     Class<P> getPrimitiveType();
-
-    Class<C> getComplexType();
 
     P toPrimitive(C complex, PersistentDataAdapterContext context);
 
@@ -27,11 +24,6 @@ public interface PersistentDataType<P, C> {
 
         @Override
         public Class<P> getPrimitiveType() {
-            return primitiveType;
-        }
-
-        @Override
-        public Class<P> getComplexType() {
             return primitiveType;
         }
 

@@ -2,7 +2,6 @@
 // only.
 package org.bukkit.plugin;
 
-import org.bukkit.event.Event;
 import org.bukkit.event.Listener;
 
 public interface PluginManager {
@@ -10,11 +9,7 @@ public interface PluginManager {
 
     Plugin[] getPlugins();
 
-    void enablePlugin(Plugin plugin);
-
     void disablePlugin(Plugin plugin);
 
     void registerEvents(Listener listener, Plugin plugin);
-
-    void callEvent(Event event);
 }

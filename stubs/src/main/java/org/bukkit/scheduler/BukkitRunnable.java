@@ -11,11 +11,6 @@ public abstract class BukkitRunnable implements Runnable {
     public BukkitRunnable() {
     }
 
-    public synchronized boolean isCancelled() {
-        checkScheduled();
-        return task.isCancelled();
-    }
-
     public synchronized void cancel() {
         Bukkit.getScheduler().cancelTask(getTaskId());
     }

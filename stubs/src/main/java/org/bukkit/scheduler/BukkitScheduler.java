@@ -13,6 +13,4 @@ public interface BukkitScheduler {
     BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period);
 
     void cancelTask(int taskId);
-
-    void cancelTasks(Plugin plugin);
 }

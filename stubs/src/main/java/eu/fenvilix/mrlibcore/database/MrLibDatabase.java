@@ -18,10 +18,6 @@ public class MrLibDatabase {
         this.connection = connection;
     }
 
-    public Connection getConnection() {
-        return connection;
-    }
-
     public boolean isConnected() {
         try {
             return connection != null && !connection.isClosed();

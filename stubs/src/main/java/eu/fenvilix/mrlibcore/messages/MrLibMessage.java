@@ -9,10 +9,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class MrLibMessage {
 
-    private final JavaPlugin plugin;
-
     public MrLibMessage(JavaPlugin plugin) {
-        this.plugin = plugin;
     }
 
     /** Sends the message, colour codes translated; null or empty messages are not sent. */

@@ -31,10 +31,6 @@ public abstract class FileConfiguration extends MemoryConfiguration {
         }
     }
 
-    public void save(String file) throws IOException {
-        save(new File(file));
-    }
-
     public void load(File file) throws IOException, InvalidConfigurationException {
         try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
             load(reader);

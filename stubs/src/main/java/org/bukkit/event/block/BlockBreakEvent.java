@@ -20,10 +20,6 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
         return player;
     }
 
-    public boolean isDropItems() {
-        return dropItems;
-    }
-
     public void setDropItems(boolean dropItems) {
         this.dropItems = dropItems;
     }
@@ -33,7 +29,6 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
         return cancel;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         this.cancel = cancel;
     }

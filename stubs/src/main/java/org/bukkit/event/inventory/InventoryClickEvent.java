@@ -9,7 +9,6 @@ import org.bukkit.inventory.ItemStack;
 
 public class InventoryClickEvent extends InventoryInteractEvent {
     private final ClickType click;
-    private final InventoryAction action;
     private final SlotType slotType;
     private final int whichSlot;
     private final int rawSlot;
@@ -21,7 +20,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         this.rawSlot = slot;
         this.whichSlot = slot == InventoryView.OUTSIDE ? slot : view.convertSlot(slot);
         this.click = click;
-        this.action = action;
     }
 
     public ItemStack getCursor() {
@@ -48,14 +46,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         return getView().getInventory(rawSlot);
     }
 
-    public boolean isRightClick() {
-        return click.isRightClick();
-    }
-
-    public boolean isLeftClick() {
-        return click.isLeftClick();
-    }
-
     public boolean isShiftClick() {
         return click.isShiftClick();
     }
@@ -64,15 +54,7 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         return whichSlot;
     }
 
-    public int getRawSlot() {
-        return rawSlot;
-    }
-
     public ClickType getClick() {
         return click;
-    }
-
-    public InventoryAction getAction() {
-        return action;
     }
 }

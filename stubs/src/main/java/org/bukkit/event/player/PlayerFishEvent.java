@@ -11,7 +11,6 @@ import org.bukkit.inventory.EquipmentSlot;
 public class PlayerFishEvent extends PlayerEvent implements Cancellable {
     private final Entity entity;
     private final FishHook hookEntity;
-    private final EquipmentSlot hand;
     private final State state;
     private boolean cancelled;
 
@@ -19,7 +18,6 @@ public class PlayerFishEvent extends PlayerEvent implements Cancellable {
         super(player);
         this.entity = entity;
         this.hookEntity = hookEntity;
-        this.hand = hand;
         this.state = state;
     }
 
@@ -31,10 +29,6 @@ public class PlayerFishEvent extends PlayerEvent implements Cancellable {
         return hookEntity;
     }
 
-    public EquipmentSlot getHand() {
-        return hand;
-    }
-
     public State getState() {
         return state;
     }
@@ -44,12 +38,11 @@ public class PlayerFishEvent extends PlayerEvent implements Cancellable {
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
     }
 
     public enum State {
-        FISHING, CAUGHT_FISH, CAUGHT_ENTITY, IN_GROUND, FAILED_ATTEMPT, REEL_IN, BITE
+        FISHING, CAUGHT_FISH, IN_GROUND, FAILED_ATTEMPT, REEL_IN
     }
 }

@@ -2,8 +2,6 @@
 package org.bukkit.inventory.meta;
 
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
@@ -25,12 +23,6 @@ public interface ItemMeta extends Cloneable {
     void setCustomModelData(Integer data);
 
     boolean hasEnchants();
-
-    boolean hasEnchant(Enchantment enchantment);
-
-    int getEnchantLevel(Enchantment enchantment);
-
-    Map<Enchantment, Integer> getEnchants();
 
     boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
 

@@ -45,12 +45,10 @@ public abstract class JavaPlugin implements Plugin {
         this.configFile = new File(dataFolder, "config.yml");
     }
 
-    @Override
     public final File getDataFolder() {
         return dataFolder;
     }
 
-    @Override
     public final Server getServer() {
         return server;
     }
@@ -72,10 +70,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    protected final ClassLoader getClassLoader() {
-        return classLoader;
-    }
-
     @Override
     public final String getName() {
         return name;
@@ -86,7 +80,6 @@ public abstract class JavaPlugin implements Plugin {
         return logger;
     }
 
-    @Override
     public FileConfiguration getConfig() {
         if (newConfig == null) {
             reloadConfig();
@@ -95,7 +88,6 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     /** Reads config.yml from the data folder, with the plug-in's own config.yml as defaults. */
-    @Override
     public void reloadConfig() {
         newConfig = YamlConfiguration.loadConfiguration(configFile);
         InputStream defaults = getResource("config.yml");
@@ -105,23 +97,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
-    public void saveConfig() {
-        try {
-            getConfig().save(configFile);
-        } catch (IOException e) {
-            logger.log(Level.SEVERE, "Could not save config to " + configFile, e);
-        }
-    }
-
-    @Override
-    public void saveDefaultConfig() {
-        if (!configFile.exists()) {
-            saveResource("config.yml", false);
-        }
-    }
-
-    @Override
     public void saveResource(String resourcePath, boolean replace) {
         if (resourcePath == null || resourcePath.isEmpty()) {
             throw new IllegalArgumentException("ResourcePath cannot be null or empty");
@@ -147,7 +122,6 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     /** The file from the plug-in's own jar (its class loader), or null. */
-    @Override
     public InputStream getResource(String filename) {
         if (filename == null) {
             throw new IllegalArgumentException("Filename cannot be null");
@@ -175,7 +149,6 @@ public abstract class JavaPlugin implements Plugin {
         return command != null && command.getPlugin() == this ? command : null;
     }
 
-    @Override
     public void onLoad() {
     }
 
@@ -185,12 +158,6 @@ public abstract class JavaPlugin implements Plugin {
 
     @Override
     public void onEnable() {
-    }
-
-    /** The plug-in whose classes hold this class: same class loader, and the longest matching package. */
-    public static <T extends JavaPlugin> T getPlugin(Class<T> clazz) {
-        JavaPlugin plugin = getProvidingPlugin(clazz);
-        return clazz.cast(plugin);
     }
 
     public static JavaPlugin getProvidingPlugin(Class<?> clazz) {
