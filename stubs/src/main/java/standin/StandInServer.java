@@ -11,6 +11,7 @@ import java.io.StringWriter;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -75,6 +76,16 @@ public class StandInServer implements Server {
         StandInWorld world = new StandInWorld(this, "world");
         world.loadBlocks(new File(runFolder, "world/blocks.txt"));
         worlds.put(world.getName(), world);
+        // Names of players who were here before, as a real server keeps them in its user cache
+        try {
+            File cache = new File(runFolder, "usercache.txt");
+            for (String line : cache.exists() ? Files.readAllLines(cache.toPath()) : List.<String>of()) {
+                String[] parts = line.split(" ");
+                knownNames.put(UUID.fromString(parts[0]), parts[1]);
+            }
+        } catch (IOException | RuntimeException e) {
+            print("Could not read usercache.txt: " + e);
+        }
     }
 
     // ---- start, run, stop ----
@@ -421,6 +432,13 @@ public class StandInServer implements Server {
         scheduler.cancelAll();
         for (World world : worlds.values()) {
             ((StandInWorld) world).saveBlocks(new File(runFolder, world.getName() + "/blocks.txt"));
+        }
+        List<String> names = new ArrayList<>();
+        knownNames.forEach((id, name) -> names.add(id + " " + name));
+        try {
+            Files.write(new File(runFolder, "usercache.txt").toPath(), names);
+        } catch (IOException e) {
+            print("Could not save usercache.txt: " + e);
         }
         stopped = true;
         logger.info("Server stopped");
