@@ -169,6 +169,7 @@ class DeliveryTest extends StandInTest {
             d.set("delivery.upgrade-slots-level", 1);
             d.set("delivery.less-fishes-to-complete-level", 5);
             activeDelivery(d, "RARE", false, System.currentTimeMillis() + 600_000, 0, "&aMackerel", 2);
+            d.set("delivery.active.shipment-time-minutes", 0);
             d.set("delivery.available.1.type", "COMMON");
             d.set("delivery.available.1.required-fishes", 1);
             d.set("delivery.available.1.fish-scales-reward", 500);
@@ -189,6 +190,13 @@ class DeliveryTest extends StandInTest {
         assertTrue(out.contains("This upgrade is at its maximum level."), out);
         assertTrue(out.contains("You need &e5000 &cfish scales for this upgrade."), out);
         assertTrue(out.contains("&7Level: &f1&7/&f4 | &7Delivery slots: &f2"), out);
+
+        // While the submitted delivery is on its way, no other offer is accepted; the shipment is still paid.
+        run("/muf give fish mackerel 1 Alex");
+        out = run("click Alex 11 left", "click Alex 12 left", "tick 20");
+        assertTrue(out.contains("Delivery submitted with &e2 &afish"), out);
+        assertTrue(out.contains("You already have an active delivery."), out);
+        assertTrue(out.contains("Your shipment arrived and the rewards are yours!"), out);
 
         out = run("click Alex 12 right", "click Alex 12 left", "open Alex");
         assertTrue(out.contains("Delivery in slot &e2 &7rejected."), out);

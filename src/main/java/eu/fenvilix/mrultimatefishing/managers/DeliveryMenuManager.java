@@ -1432,8 +1432,8 @@ public class DeliveryMenuManager extends BaseMenuManager {
     private void createDeliveryForPlayer(Player player, int slotIndex) {
         PlayerDataManager.PlayerData playerData = plugin.getPlayerDataManager().getPlayerData(player);
         
-        // Only one delivery can be active at a time, so accepting a second offer is refused.
-        if (playerData.hasActiveDelivery()) {
+        // Only one delivery can be active or on its way at a time, so accepting a second offer is refused.
+        if (playerData.hasActiveDelivery() || playerData.hasCompletedDelivery()) {
             plugin.sendMessage(player, plugin.getMessageManager().getMessage("delivery.already-have-active-delivery"));
             return;
         }
