@@ -1,5 +1,5 @@
 // Stand-in server: the console verbs that play a player's part (join, quit, op, perm, open, inv, hold, give, click,
-// drag, close, sneak, fish, kill, place, break, use); each fires the event a real server fires and, unless it is
+// drag, close, sneak, food, fish, kill, place, break, use); each fires the event a real server fires and, unless it is
 // cancelled, does what the real server then does; our own code.
 package standin;
 
@@ -181,6 +181,17 @@ public final class PlayerVerbs {
         if (player != null) {
             player.setSneaking(args.length < 2 || !args[1].equalsIgnoreCase("off"));
             server.print(player.getName() + (player.isSneaking() ? " is sneaking" : " stopped sneaking"));
+        }
+    }
+
+    /** food <player> [<level>]: shows or sets the player's food level, as money does the balance. */
+    public static void food(StandInServer server, String[] args) {
+        StandInPlayer player = player(server, args, 1, "food <player> [<level>]");
+        if (player != null) {
+            if (args.length > 1) {
+                player.setFoodLevel(Integer.parseInt(args[1]));
+            }
+            server.print(player.getName() + " food level: " + player.getFoodLevel());
         }
     }
 

@@ -291,7 +291,7 @@ public class StandInServer implements Server {
         }
         int start = captured.size();
         try {
-            execute(line.trim());
+            execute(line);
         } catch (Throwable e) {
             logger.log(Level.SEVERE, "Error running \"" + line + "\"", e);
         }
@@ -302,7 +302,8 @@ public class StandInServer implements Server {
         return String.join("\n", lines);
     }
 
-    private void execute(String line) {
+    private void execute(String untrimmed) {
+        String line = untrimmed.trim();
         if (line.isEmpty() || line.startsWith("#")) {
             return;
         }
@@ -344,17 +345,22 @@ public class StandInServer implements Server {
             case "tick": tick(args.length > 0 ? Integer.parseInt(args[0]) : 1); break;
             case "stop": stop(); break;
             case "money": money(args); break;
+            case "food": PlayerVerbs.food(this, args); break;
+            case "weather": weather(args); break;
             case "papi": papi(line, args); break;
+            case "tab": tab(untrimmed, args); break;
             case "holograms": holograms(); break;
             default: print("Unknown verb \"" + words[0] + "\". Verbs: join quit op perm /command <player> /command"
-                    + " open inv hold give click drag close sneak fish kill place break use tick money papi holograms"
+                    + " open inv hold give click drag close sneak fish kill place break use tick money food weather papi tab"
+                    + " holograms"
                     + " stop");
         }
     }
 
     private static boolean isVerb(String word) {
         return Arrays.asList("join", "quit", "op", "perm", "open", "inv", "hold", "give", "click", "drag", "close",
-                "sneak", "fish", "kill", "place", "break", "use", "tick", "stop", "money", "papi", "holograms")
+                "sneak", "fish", "kill", "place", "break", "use", "tick", "stop", "money", "food", "weather", "papi", "tab",
+                "holograms")
                 .contains(word);
     }
 
@@ -382,6 +388,19 @@ public class StandInServer implements Server {
         print(player.getName() + " balance: " + economy.getBalance(player));
     }
 
+    /** weather <clear|rain|thunder>: rain is a storm, thunder a storm with thunder. */
+    private void weather(String[] args) {
+        String kind = args.length > 0 ? args[0].toLowerCase(Locale.ROOT) : "";
+        if (!List.of("clear", "rain", "thunder").contains(kind)) {
+            print("Usage: weather <clear|rain|thunder>");
+            return;
+        }
+        StandInWorld world = (StandInWorld) getMainWorld();
+        world.setStorm(!kind.equals("clear"));
+        world.setThundering(kind.equals("thunder"));
+        print("Weather in " + world.getName() + ": " + kind);
+    }
+
     private void papi(String line, String[] args) {
         if (args.length < 2) {
             print("Usage: papi <player> <text>");
@@ -394,6 +413,31 @@ public class StandInServer implements Server {
         }
         String text = line.substring(line.indexOf(args[0], "papi".length()) + args[0].length()).trim();
         print(plain(PlaceholderAPIStandIn.setPlaceholders(player, text)));
+    }
+
+    /**
+     * tab <player> /<command line>: asks the command's tab completer for the last word (the line may end in a
+     * space), as a client's tab key does, and prints the suggestions on one line.
+     */
+    private void tab(String line, String[] args) {
+        if (args.length < 2 || !args[1].startsWith("/")) {
+            print("Usage: tab <player> /<command line>");
+            return;
+        }
+        Player player = getPlayerExact(args[0]);
+        if (player == null) {
+            print("No player " + args[0] + " is online");
+            return;
+        }
+        String[] words = line.substring(line.indexOf('/') + 1).split(" ", -1);
+        PluginCommand command = getPluginCommand(words[0]);
+        if (command == null || command.getTabCompleter() == null) {
+            print("No completions for /" + words[0]);
+            return;
+        }
+        List<String> suggestions = command.getTabCompleter().onTabComplete(player, command, words[0],
+                Arrays.copyOfRange(words, 1, words.length));
+        ((StandInPlayer) player).show("(tab) " + String.join(" ", suggestions));
     }
 
     private void holograms() {

@@ -39,6 +39,7 @@ public class StandInWorld implements World {
     private final List<Entity> entities = new ArrayList<>();
     private Biome biome = Biome.OCEAN;
     private boolean storm;
+    private boolean thundering;
 
     public StandInWorld(StandInServer server, String name) {
         this.server = server;
@@ -224,10 +225,13 @@ public class StandInWorld implements World {
         this.storm = storm;
     }
 
-    /** The stand-in world never thunders. */
     @Override
     public boolean isThundering() {
-        return false;
+        return thundering;
+    }
+
+    public void setThundering(boolean thundering) {
+        this.thundering = thundering;
     }
 
     /** Entities and players within x, y and z of the location on each axis. */

@@ -331,9 +331,9 @@ public final class MrUltimateFishing extends JavaPlugin {
         
         // Main commands
         commands.add(new MrLibHelper.CommandInfo(
-            "/fish",
+            "/fish menu",
             "Open the fishing menu",
-            "/fish"
+            "/fish menu"
         ));
         
         commands.add(new MrLibHelper.CommandInfo(
@@ -343,21 +343,21 @@ public final class MrUltimateFishing extends JavaPlugin {
         ));
         
         commands.add(new MrLibHelper.CommandInfo(
-            "/muf give <type> <item> <player> [amount]",
+            "/muf give <type> <name> <amount> <player>",
             "Give fishing items to players",
-            "/muf give fish salmon Player123 5"
+            "/muf give fish trout 5 Player123"
         ));
         
         commands.add(new MrLibHelper.CommandInfo(
-            "/muf tournament <start|end|status> [id]",
+            "/muf tournament <start|end> [id]",
             "Manage fishing tournaments",
-            "/muf tournament start weekly_1"
+            "/muf tournament start 1"
         ));
         
         commands.add(new MrLibHelper.CommandInfo(
-            "/muf event <start|end|status> [id]",
+            "/muf event <start|end> [id]",
             "Manage fishing events",
-            "/muf event start daily_bonus"
+            "/muf event start 1"
         ));
         
         // Add help command last

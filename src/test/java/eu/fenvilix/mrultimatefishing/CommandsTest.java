@@ -6,9 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.bukkit.command.PluginCommand;
 import org.junit.jupiter.api.Test;
 
 /** /muf and /fish as an op, as a player without permissions and from the console. */
@@ -86,9 +86,17 @@ class CommandsTest extends StandInTest {
     @Test
     void helpPages() {
         run("join Alex op");
-        String out = run("Alex /muf"); // its syntax lines show optional arguments as [amount]
+        String out = clean("Alex /muf");
         assertTrue(out.contains("[Alex] &8&m----------&r &6&lMrUltimateFishing &7Help"), out);
         assertTrue(out.contains("&7Page &e1&7/&e2"), out);
+        // every example that the help pages give is one that its command takes
+        Matcher example = Pattern.compile("Example: &f/(.*)").matcher(out + clean("Alex /muf help MrUltimateFishing 2"));
+        int examples = 0;
+        for (; example.find(); examples++) {
+            String answer = clean("Alex /" + example.group(1).replace("Player123", "Alex"));
+            assertFalse(answer.contains("&c"), example.group(1) + "\n" + answer);
+        }
+        assertEquals(6, examples);
         out = clean("Alex /muf help");
         assertTrue(out.contains("&e- MrUltimateFishing &7(6 commands)"), out);
         out = clean("Alex /muf help MrUltimateFishing 2");
@@ -162,35 +170,33 @@ class CommandsTest extends StandInTest {
         assertFalse(run("inv Bob").contains(" 1 "), "nothing was given");
     }
 
+    /** The suggestions that the tab key offers the player for the command line, through the tab verb. */
+    private List<String> tab(String player, String commandLine) {
+        String out = run("tab " + player + " " + commandLine).trim();
+        String shown = "[" + player + "] (tab)";
+        assertTrue(out.startsWith(shown), out);
+        String suggestions = out.substring(shown.length()).trim();
+        return suggestions.isEmpty() ? List.of() : List.of(suggestions.split(" "));
+    }
+
     @Test
     void tabCompletion() {
         run("join Alex op", "join Bob");
-        PluginCommand muf = server.getPluginCommand("muf");
-        PluginCommand fish = server.getPluginCommand("fish");
-        var alex = server.getPlayer("Alex");
-        var bob = server.getPlayer("Bob");
-
-        assertEquals(List.of("menu", "reload", "give", "take", "tournament", "event", "Alex", "Bob"),
-                muf.getTabCompleter().onTabComplete(alex, muf, "muf", new String[] {""}));
-        assertEquals(List.of("menu", "event"), muf.getTabCompleter().onTabComplete(bob, muf, "muf", new String[] {""}));
-        assertEquals(List.of("give"), fish.getTabCompleter().onTabComplete(alex, fish, "fish", new String[] {"g"}));
-        assertEquals(List.of(), fish.getTabCompleter().onTabComplete(bob, fish, "fish", new String[] {"g"}));
-        assertTrue(muf.getTabCompleter().onTabComplete(alex, muf, "muf", new String[] {"give", "fish", ""})
-                .containsAll(List.of("carp", "golden_trout", "Golden_Trout")));
-        assertTrue(muf.getTabCompleter().onTabComplete(alex, muf, "muf", new String[] {"give", "booster", ""})
-                .containsAll(List.of("1", "2")));
-        assertEquals(List.of("Alex", "Bob"),
-                muf.getTabCompleter().onTabComplete(alex, muf, "muf", new String[] {"give", "item", "crab-shell", "1", ""}));
-        assertEquals(List.of("level", "fishscales"),
-                fish.getTabCompleter().onTabComplete(alex, fish, "fish", new String[] {"take", ""}));
+        assertEquals(List.of("menu", "reload", "give", "take", "tournament", "event", "Alex", "Bob"), tab("Alex", "/muf "));
+        assertEquals(List.of("menu", "event"), tab("Bob", "/muf "));
+        assertEquals(List.of("give"), tab("Alex", "/fish g"));
+        assertEquals(List.of(), tab("Bob", "/fish g"));
+        assertTrue(tab("Alex", "/muf give fish ").containsAll(List.of("carp", "golden_trout", "Golden_Trout")));
+        assertTrue(tab("Alex", "/muf give booster ").containsAll(List.of("1", "2")));
+        assertEquals(List.of("Alex", "Bob"), tab("Alex", "/muf give item crab-shell 1 "));
+        assertEquals(List.of("level", "fishscales"), tab("Alex", "/fish take "));
 
         // every enchant offered by either command is one that the command gives
-        for (PluginCommand command : List.of(muf, fish)) {
-            List<String> enchants = command.getTabCompleter().onTabComplete(alex, command, command.getName(),
-                    new String[] {"give", "enchant", ""});
+        for (String command : List.of("muf", "fish")) {
+            List<String> enchants = tab("Alex", "/" + command + " give enchant ");
             assertEquals(7, enchants.size(), enchants.toString());
             for (String enchant : enchants) {
-                String out = clean("Alex /" + command.getName() + " give enchant " + enchant + " 1 Bob");
+                String out = clean("Alex /" + command + " give enchant " + enchant + " 1 Bob");
                 assertTrue(out.contains("[Alex] ") && out.contains("Gave") && !out.contains("Unknown"), out);
             }
         }

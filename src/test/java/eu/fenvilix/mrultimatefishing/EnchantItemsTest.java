@@ -95,7 +95,7 @@ class EnchantItemsTest extends StandInTest {
             assertTrue(run("/muf give enchant " + enchant + " 1 Alex", "click Alex 38 shift_left")
                     .contains("Applied &e" + enchant), enchant);
         }
-        server.getPlayerExact("Alex").setFoodLevel(10);
+        run("food Alex 10");
 
         // no fish lives in the DESERT, but Biome Teleportation lets any bite
         String out = run("fish Alex DESERT");
@@ -103,7 +103,7 @@ class EnchantItemsTest extends StandInTest {
         assertTrue(out.contains("&6Golden Place! &aYou caught an extra fish."), out);
         assertEquals(2, fishCount());
         assertTrue(out.contains("&aFeeding restored some of your hunger."), out);
-        assertEquals(12, server.getPlayerExact("Alex").getFoodLevel());
+        assertTrue(run("food Alex").contains("Alex food level: 12"));
         assertTrue(out.contains("&cA crab crawled out of the water!"), out);
         boolean crab = false;
         StandInWorld world = (StandInWorld) server.getMainWorld();
@@ -121,8 +121,7 @@ class EnchantItemsTest extends StandInTest {
         assertFalse(out.contains("Magic Storm!"), out);
         assertTrue(out.contains("+10 XP &7| &3+2 fish scales"), out);
         assertEquals(3, fishCount());
-        world.setStorm(true);
-        out = run("fish Alex FOREST");
+        out = run("weather rain", "fish Alex FOREST");
         assertTrue(out.contains("&9Magic Storm! &aYou caught an extra fish."), out);
         assertEquals(5, fishCount());
     }
