@@ -1,6 +1,6 @@
 // Stand-in server: the console verbs that play a player's part (join, quit, op, perm, open, inv, hold, give, click,
-// drag, close, sneak, food, fish, kill, place, break, use); each fires the event a real server fires and, unless it is
-// cancelled, does what the real server then does; our own code.
+// drag, close, sneak, food, fish, kill, place, break, use); each fires the event a real server fires and, unless it
+// is cancelled, does what the real server then does; our own code.
 package standin;
 
 import java.util.ArrayList;

@@ -351,17 +351,15 @@ public class StandInServer implements Server {
             case "tab": tab(untrimmed, args); break;
             case "holograms": holograms(); break;
             default: print("Unknown verb \"" + words[0] + "\". Verbs: join quit op perm /command <player> /command"
-                    + " open inv hold give click drag close sneak fish kill place break use tick money food weather papi tab"
-                    + " holograms"
-                    + " stop");
+                    + " open inv hold give click drag close sneak fish kill place break use tick money food weather papi"
+                    + " tab holograms stop");
         }
     }
 
     private static boolean isVerb(String word) {
         return Arrays.asList("join", "quit", "op", "perm", "open", "inv", "hold", "give", "click", "drag", "close",
-                "sneak", "fish", "kill", "place", "break", "use", "tick", "stop", "money", "food", "weather", "papi", "tab",
-                "holograms")
-                .contains(word);
+                "sneak", "fish", "kill", "place", "break", "use", "tick", "stop", "money", "food", "weather", "papi",
+                "tab", "holograms").contains(word);
     }
 
     private void dispatchOrComplain(CommandSender sender, String commandLine) {

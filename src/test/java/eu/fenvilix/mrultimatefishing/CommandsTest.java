@@ -90,7 +90,8 @@ class CommandsTest extends StandInTest {
         assertTrue(out.contains("[Alex] &8&m----------&r &6&lMrUltimateFishing &7Help"), out);
         assertTrue(out.contains("&7Page &e1&7/&e2"), out);
         // every example that the help pages give is one that its command takes
-        Matcher example = Pattern.compile("Example: &f/(.*)").matcher(out + clean("Alex /muf help MrUltimateFishing 2"));
+        out += clean("Alex /muf help MrUltimateFishing 2");
+        Matcher example = Pattern.compile("Example: &f/(.*)").matcher(out);
         int examples = 0;
         for (; example.find(); examples++) {
             String answer = clean("Alex /" + example.group(1).replace("Player123", "Alex"));
@@ -182,7 +183,8 @@ class CommandsTest extends StandInTest {
     @Test
     void tabCompletion() {
         run("join Alex op", "join Bob");
-        assertEquals(List.of("menu", "reload", "give", "take", "tournament", "event", "Alex", "Bob"), tab("Alex", "/muf "));
+        assertEquals(List.of("menu", "reload", "give", "take", "tournament", "event", "Alex", "Bob"),
+                tab("Alex", "/muf "));
         assertEquals(List.of("menu", "event"), tab("Bob", "/muf "));
         assertEquals(List.of("give"), tab("Alex", "/fish g"));
         assertEquals(List.of(), tab("Bob", "/fish g"));
