@@ -215,10 +215,12 @@ public class FishCommand implements CommandExecutor, TabCompleter {
         FishItem fishItem = new FishItem(configManager);
         for (int i = 0; i < amount; i++) {
             // The item is built and added one unit at a time. An amount of 64 means 64 calls and
-            // 64 addItem calls. Whatever addItem cannot fit into a full inventory is not handled
-            // here.
+            // 64 addItem calls. Whatever addItem cannot fit into a full inventory is dropped at
+            // the player's feet.
             ItemStack fish = fishItem.createFishItem(fishId, targetPlayer);
-            targetPlayer.getInventory().addItem(fish);
+            for (ItemStack leftover : targetPlayer.getInventory().addItem(fish).values()) {
+                targetPlayer.getWorld().dropItemNaturally(targetPlayer.getLocation(), leftover);
+            }
         }
 
         messageManager.sendMessage(sender, "commands.give.fish.success",
@@ -431,9 +433,11 @@ public class FishCommand implements CommandExecutor, TabCompleter {
 
         if (item != null) {
             // The whole amount is set on one stack. Amounts above the item's max stack size are
-            // passed to addItem unchanged, and any leftovers addItem returns are not handled here.
+            // passed to addItem unchanged, and any leftovers addItem returns are dropped.
             item.setAmount(amount);
-            targetPlayer.getInventory().addItem(item);
+            for (ItemStack leftover : targetPlayer.getInventory().addItem(item).values()) {
+                targetPlayer.getWorld().dropItemNaturally(targetPlayer.getLocation(), leftover);
+            }
             messageManager.sendMessage(sender, "commands.give.item.success",
                     "amount", String.valueOf(amount), "item", itemType, "player", targetPlayer.getName());
             messageManager.sendMessage(targetPlayer, "commands.give.item.received",
@@ -510,7 +514,9 @@ public class FishCommand implements CommandExecutor, TabCompleter {
                 sendColoredMessage(sender, "&cFailed to create enchant item: " + enchantName);
                 return;
             }
-            targetPlayer.getInventory().addItem(enchantItem);
+            for (ItemStack leftover : targetPlayer.getInventory().addItem(enchantItem).values()) {
+                targetPlayer.getWorld().dropItemNaturally(targetPlayer.getLocation(), leftover);
+            }
         }
 
         sendColoredMessage(sender, "&aGave " + amount + " " + enchantName + " enchant(s) to " + targetPlayer.getName());

@@ -372,11 +372,13 @@ public class MufCommand implements CommandExecutor, TabCompleter {
                 // Create and give fish
         FishItem fishItem = new FishItem(configManager);
         // One item is created per unit rather than a single stack, so each fish is built
-        // separately for the target player. Items that do not fit in the inventory are not dropped
-        // here, since the return value of addItem is ignored.
+        // separately for the target player. Items that do not fit in the inventory are dropped
+        // at the player's feet.
         for (int i = 0; i < amount; i++) {
             ItemStack fish = fishItem.createFishItem(fishId, targetPlayer);
-            targetPlayer.getInventory().addItem(fish);
+            for (ItemStack leftover : targetPlayer.getInventory().addItem(fish).values()) {
+                targetPlayer.getWorld().dropItemNaturally(targetPlayer.getLocation(), leftover);
+            }
         }
 
         messageManager.sendMessage(sender, "commands.give.fish.success",
@@ -598,7 +600,9 @@ public class MufCommand implements CommandExecutor, TabCompleter {
             // The whole amount goes on a single stack. An amount above the item's maximum stack
             // size is handed to addItem as one oversized stack.
             item.setAmount(amount);
-            targetPlayer.getInventory().addItem(item);
+            for (ItemStack leftover : targetPlayer.getInventory().addItem(item).values()) {
+                targetPlayer.getWorld().dropItemNaturally(targetPlayer.getLocation(), leftover);
+            }
             messageManager.sendMessage(sender, "commands.give.item.success",
                 "amount", String.valueOf(amount), "item", itemType, "player", targetPlayer.getName());
             plugin.sendMessage(targetPlayer, messageManager.getMessage("commands.give.item.received",
@@ -674,7 +678,9 @@ public class MufCommand implements CommandExecutor, TabCompleter {
                 messageManager.sendMessage(sender, "commands.give.enchant.failed", "enchant", enchantName);
                 return;
             }
-            targetPlayer.getInventory().addItem(enchantItem);
+            for (ItemStack leftover : targetPlayer.getInventory().addItem(enchantItem).values()) {
+                targetPlayer.getWorld().dropItemNaturally(targetPlayer.getLocation(), leftover);
+            }
         }
         messageManager.sendMessage(sender, "commands.give.enchant.success",
             "amount", String.valueOf(amount), "enchant", enchantName, "player", targetPlayer.getName());
@@ -702,7 +708,7 @@ public class MufCommand implements CommandExecutor, TabCompleter {
             // reported first.
             boosterId = Integer.parseInt(boosterIdStr);
             if (boosterId <= 0) {
-                messageManager.sendMessage(sender, "commands.give.amount-positive");
+                messageManager.sendMessage(sender, "commands.give.booster.invalid-amount", "id", boosterIdStr);
                 return;
             }
         } catch (NumberFormatException e) {
@@ -987,9 +993,11 @@ public class MufCommand implements CommandExecutor, TabCompleter {
         // Give Fish Totem items
         for (int i = 0; i < amount; i++) {
             // Each totem item is created separately, one per unit. Any overflow from addItem is
-            // ignored.
+            // dropped at the player's feet.
             org.bukkit.inventory.ItemStack totemItem = plugin.getTotemManager().createFishTotemItem();
-            targetPlayer.getInventory().addItem(totemItem);
+            for (ItemStack leftover : targetPlayer.getInventory().addItem(totemItem).values()) {
+                targetPlayer.getWorld().dropItemNaturally(targetPlayer.getLocation(), leftover);
+            }
         }
 
         // Totems reuse the generic item messages with the same "item" placeholder as handleGiveItem.
