@@ -120,7 +120,7 @@ public class CustomDropsManager implements Listener {
         if (random.nextDouble() < dropChance) {
             // Create and drop squid tentacle
             ItemStack squidTentacle = createSquidTentacle();
-            // A null item means creation failed, and the drop is skipped without any message.
+            // A null item means creation failed (logged there), and the drop is skipped.
             if (squidTentacle != null) {
                 // Drop the item at the squid's location
                 org.bukkit.Location location = event.getEntity().getLocation();
@@ -184,6 +184,7 @@ public class CustomDropsManager implements Listener {
             return item;
 
         } catch (Exception e) {
+            plugin.getLogger().warning("Could not create the dolphin tail item: " + e.getMessage());
             return null;
         }
     }
@@ -234,6 +235,7 @@ public class CustomDropsManager implements Listener {
             return item;
 
         } catch (Exception e) {
+            plugin.getLogger().warning("Could not create the squid tentacle item: " + e.getMessage());
             return null;
         }
     }
@@ -278,6 +280,7 @@ public class CustomDropsManager implements Listener {
             return item;
 
         } catch (Exception e) {
+            plugin.getLogger().warning("Could not create the crab claws item: " + e.getMessage());
             return null;
         }
     }
@@ -322,6 +325,7 @@ public class CustomDropsManager implements Listener {
             return item;
 
         } catch (Exception e) {
+            plugin.getLogger().warning("Could not create the crab shell item: " + e.getMessage());
             return null;
         }
     }
