@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 import org.bukkit.Bukkit;
@@ -76,7 +77,7 @@ public class CheckUpdates implements Listener {
 				InputStream inputStream = conn.getInputStream();
 				Scanner scanner = new Scanner(inputStream);
 				// Only the first line is read. An empty body makes nextLine throw
-				// NoSuchElementException, which the IOException catch does not handle.
+				// NoSuchElementException, which is handled like an IOException.
 				String remoteVersion = scanner.nextLine();
 				scanner.close();
 				inputStream.close();
@@ -132,7 +133,7 @@ public class CheckUpdates implements Listener {
 			}
 			
 			conn.disconnect();
-		} catch (IOException e) {
+		} catch (IOException | NoSuchElementException e) {
 			e.printStackTrace();
 		}
 	}
