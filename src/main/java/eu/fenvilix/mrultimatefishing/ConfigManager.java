@@ -467,7 +467,7 @@ public class ConfigManager {
     public Set<String> getAllFishIds() {
         // Callers have to handle a null result here, unlike getFishNames and getFishIdsByRarity,
         // which return empty lists.
-        if (fishConfig == null) return null;
+        if (fishConfig == null || fishConfig.getConfigurationSection("MrUltimateFishing") == null) return null;
         // Only the top-level keys under MrUltimateFishing are returned, because of getKeys(false).
         // Those keys are the fish ids that every per-fish path below is built from.
         return fishConfig.getConfigurationSection("MrUltimateFishing").getKeys(false);
@@ -657,6 +657,8 @@ public class ConfigManager {
      */
     public Set<String> getAllRarities() {
         if (rarityConfig == null) return null;
+        // Without a Rarity section the set is empty, so callers that iterate it list no rarities.
+        if (rarityConfig.getConfigurationSection("MrUltimateFishing.Rarity") == null) return new LinkedHashSet<>();
         return rarityConfig.getConfigurationSection("MrUltimateFishing.Rarity").getKeys(false);
     }
     

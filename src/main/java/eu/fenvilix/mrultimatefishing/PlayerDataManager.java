@@ -579,6 +579,7 @@ public class PlayerDataManager {
             String message = messageManager.getMessage("fishing.level-up")
                     .replace("[level]", String.valueOf(currentLevel + 1));
             ((MrUltimateFishing) plugin).sendMessage(player, MrLibColors.colorize(message));
+            executeLevelRewards(player, currentLevel + 1);
         }
     }
 

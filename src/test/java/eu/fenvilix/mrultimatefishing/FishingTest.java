@@ -110,15 +110,35 @@ class FishingTest extends StandInTest {
     }
 
     @Test
+    void aRarityOrFishFileWithoutItsSectionLeavesCatchesAndMenusWorking() throws IOException {
+        Files.writeString(data("rarity.yml").toPath(), "");
+        restart();
+        String out = run("join Alex op", "fish Alex FOREST", "Alex /muf menu", "open Alex");
+        assertTrue(out.contains("&aYou caught &f&fPerch"), out);
+        assertTrue(out.contains("Alex's view: &6&lMrUltimateFishing &8| &7Fishing"), out);
+
+        Files.writeString(data("fish.yml").toPath(), "");
+        restart();
+        out = run("join Alex op", "fish Alex FOREST", "Alex /muf give fish perch 1 Alex");
+        assertTrue(out.contains("&cNothing bites here: no fish lives in &eFOREST&c."), out);
+        assertTrue(out.contains("&cFish perch does not exist."), out);
+    }
+
+    @Test
     void levelsRiseOneACatchUpToMaxLevel() throws IOException {
+        edit("config.yml", "level-rewards-commands: []",
+                "level-rewards-commands: ['muf give fishscale 7 [player]']");
         edit("config.yml", "Max-Level: 100", "Max-Level: 3");
         edit("config.yml", "Base-XP: 100", "Base-XP: 5");
         edit("config.yml", "XP-Multiplier: 1.5", "XP-Multiplier: 1.0");
         restart();
-        String out = run("join Alex op", "fish Alex FOREST", "fish Alex FOREST", "fish Alex FOREST", "quit Alex");
+        String out = run("join Alex op", "fish Alex FOREST", "fish Alex FOREST", "fish Alex FOREST", "tick 1",
+                "quit Alex");
         assertTrue(out.contains("&6Level up! &aYou are now fishing level &e2&a."), out);
         assertTrue(out.contains("&6Level up! &aYou are now fishing level &e3&a."), out);
         assertFalse(out.contains("fishing level &e4"), out);
+        // the level reward command runs once for each level gained
+        assertEquals(2, out.split("Gave &e7 &afish scales to &eAlex", -1).length - 1, out);
         YamlConfiguration saved = yaml(playerFile("Alex"));
         assertEquals(3, saved.getInt("fishing-level"));
         assertEquals(2, saved.getInt("upgrade-points"));
