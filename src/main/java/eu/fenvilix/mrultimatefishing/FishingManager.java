@@ -1411,6 +1411,10 @@ public class FishingManager implements Listener {
             if (!totemData.isActive() || !totemData.isCurrentlyActive() || !totemData.isMythicWaterActive()) {
                 continue;
             }
+            // distance() across worlds would throw, so a totem in another world is passed over.
+            if (!fishingLocation.getWorld().equals(totemData.getLocation().getWorld())) {
+                continue;
+            }
             
             double distance = fishingLocation.distance(totemData.getLocation().clone().add(0.5, 0.5, 0.5));
             if (distance <= totemData.getCurrentRadius()) {

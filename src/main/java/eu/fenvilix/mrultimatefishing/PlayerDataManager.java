@@ -715,7 +715,7 @@ public class PlayerDataManager {
                     );
                 }
             }
-        }.runTaskTimerAsynchronously(plugin, saveInterval, saveInterval);
+        }.runTaskTimer(plugin, saveInterval, saveInterval);
     }
 
     private void startExpiredDeliveryCheckTask() {
