@@ -413,6 +413,7 @@ public class PlayerDataManager {
         if (bonusMoney > 0) {
             if (vaultManager.deposit(player, bonusMoney)) {
             } else {
+                bonusMoney = 0;
             }
         }
 
@@ -444,6 +445,9 @@ public class PlayerDataManager {
             try {
                 fishStatsConfig.save(fishStatsFile);
             } catch (IOException e) {
+                Bukkit.getServer().getConsoleSender().sendMessage(
+                        MrLibColors.colorize("&8[&aMrUltimateFishing&8] &cCould not save fish stats: " + e.getMessage())
+                );
             }
         }
     }
@@ -459,6 +463,9 @@ public class PlayerDataManager {
         try {
             fishStatsConfig.save(fishStatsFile);
         } catch (IOException e) {
+            Bukkit.getServer().getConsoleSender().sendMessage(
+                    MrLibColors.colorize("&8[&aMrUltimateFishing&8] &cCould not save fish stats: " + e.getMessage())
+            );
         }
     }
 
