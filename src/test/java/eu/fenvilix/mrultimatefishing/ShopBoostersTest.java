@@ -142,6 +142,7 @@ class ShopBoostersTest extends StandInTest {
         assertTrue(out.contains("&cA different xp booster is already active."), out);
         assertTrue(out.contains("&aSELLBOOST booster &e1.5x &aactive for &e1s&a."), out);
         assertTrue(out.contains("&aSELLBOOST booster extended by &e1s&a."), out);
+        assertTrue(run("inv Alex").contains("2 EXPERIENCE_BOTTLE 1 &6Booster")); // the refused one is kept
 
         // after 1 s the XP booster ends with its message; the extended sell booster runs on
         Thread.sleep(1100);
@@ -162,5 +163,11 @@ class ShopBoostersTest extends StandInTest {
         edit("boosters.yml", "value: 3.0", "value: 4.0");
         out = run("/muf reload", "/muf give booster 6 1 Alex", "hold Alex 0", "use Alex");
         assertTrue(out.contains("&aXP booster &e4.0x &aactive for &e1s&a."), out);
+
+        // a catch drops the run-out booster before its timer; the timer leaves the next one be
+        Thread.sleep(1100);
+        out = run("/muf give booster 6 1 Alex", "fish Alex FOREST", "use Alex", "tick 20");
+        assertTrue(out.contains("&aXP booster &e4.0x &aactive for &e1s&a."), out);
+        assertFalse(out.contains("xp booster has expired"), out);
     }
 }

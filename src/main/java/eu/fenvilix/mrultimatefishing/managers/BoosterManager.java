@@ -216,9 +216,9 @@ public class BoosterManager implements Listener {
             event.setCancelled(true);
             
             int boosterId = dataContainer.get(boosterKey, PersistentDataType.INTEGER);
-            // One item is consumed even when activateBooster returns false, for example on a type
+            // No item is consumed when activateBooster returns false, for example on a type
             // conflict or a missing config section.
-            activateBooster(player, boosterId);
+            if (!activateBooster(player, boosterId)) return;
             
             // Odebrání 1 usage
             if (item.getAmount() > 1) {
@@ -316,7 +316,8 @@ public class BoosterManager implements Listener {
                 }
                 
                 // Zpráva o expiraci
-                if (player.isOnline()) {
+                // None when a newer booster of this type has taken this one's place.
+                if (player.isOnline() && (boosters == null || !boosters.containsKey(type))) {
                     String expiredMessage = plugin.getMessageManager().getMessage("boosters.expired");
                     expiredMessage = replacePlaceholder(expiredMessage, "type", type.name().toLowerCase());
                     plugin.sendMessage(player, MrLibColors.colorize(expiredMessage));
