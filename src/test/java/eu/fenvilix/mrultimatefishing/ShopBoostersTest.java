@@ -37,7 +37,9 @@ class ShopBoostersTest extends StandInTest {
     }
 
     @Test
-    void buysTheTotemAndBoostersTakingTheirPrice() {
+    void buysTheTotemAndBoostersTakingTheirPrice() throws IOException {
+        edit("config.yml", "Material: BEACON", "Material: beacon"); // the totem's material in lower case
+        restart();
         run("join Alex op", "Alex /muf give level 25 Alex", "Alex /muf give fishscale 36000 Alex", "money Alex 1500",
                 "Alex /muf give item dolphin-tail 1 Alex", "Alex /muf give item squid-tentacle 3 Alex",
                 "Alex /muf give fish golden_trout 1 Alex", "Alex /muf give fish puffer_king 1 Alex");
@@ -68,6 +70,8 @@ class ShopBoostersTest extends StandInTest {
         assertTrue(out.contains("&7Radius: &f5 blocks"), out);
         assertTrue(out.contains("19 MAP 1 &aRadius | &7Level: &f0&7/&f10 | &7Now: &f5 blocks"), out);
         assertTrue(out.contains("22 CHEST 1 &aUpgrade slots | &7Level: &f0&7/&f15 | &7Slots: &f1"), out);
+        out = run("close Alex", "break Alex 0 64 5", "inv Alex");
+        assertTrue(out.contains("Fish Totem picked up.") && out.contains("0 BEACON 1 &6&lFish Totem"), out);
     }
 
     @Test

@@ -152,9 +152,14 @@ public class ShopMenuManager extends BaseMenuManager {
      * @return ItemStack totemové položky
      */
     private ItemStack createTotemShopItem(ConfigurationSection itemConfig, Player player) {
-        // Material.valueOf throws IllegalArgumentException for an unknown name. Here that is not
-        // caught, unlike the booster path below.
-        Material material = Material.valueOf(itemConfig.getString("Material", "BEACON"));
+        // As on the booster path below, the name is upper-cased and an unknown one falls back to
+        // BEACON instead of throwing.
+        Material material;
+        try {
+            material = Material.valueOf(itemConfig.getString("Material", "BEACON").toUpperCase());
+        } catch (IllegalArgumentException e) {
+            material = Material.BEACON;
+        }
         ItemStack item = new ItemStack(material);
         ItemMeta meta = item.getItemMeta();
 
@@ -388,7 +393,12 @@ public class ShopMenuManager extends BaseMenuManager {
             return new ItemStack(Material.BEACON); // Fallback
         }
 
-        Material material = Material.valueOf(totemConfig.getString("Material", "BEACON"));
+        Material material;
+        try {
+            material = Material.valueOf(totemConfig.getString("Material", "BEACON").toUpperCase());
+        } catch (IllegalArgumentException e) {
+            material = Material.BEACON;
+        }
         ItemStack item = new ItemStack(material);
         ItemMeta meta = item.getItemMeta();
 

@@ -456,9 +456,14 @@ public class TotemManager implements Listener {
             return new ItemStack(Material.BEACON);
         }
         
-        // Material.valueOf throws IllegalArgumentException for a name that is not a valid
-        // material.
-        Material material = Material.valueOf(totemConfig.getString("Material", "BEACON"));
+        // The name is upper-cased, and one that is not a valid material falls back to BEACON
+        // instead of throwing.
+        Material material;
+        try {
+            material = Material.valueOf(totemConfig.getString("Material", "BEACON").toUpperCase());
+        } catch (IllegalArgumentException e) {
+            material = Material.BEACON;
+        }
         ItemStack item = new ItemStack(material);
         ItemMeta meta = item.getItemMeta();
         
