@@ -612,8 +612,7 @@ public class TotemManager implements Listener {
                                        .replace("[Bonus-3]", randomDropsStatus)
                                        .replace("[Bonus-4]", experiencedFishermanStatus);
             
-            // This marker is stripped from the hologram lines, although the periodic update does
-            // not strip it.
+            // This marker is stripped from the hologram lines, as the periodic update does.
             processedLine = processedLine.replace("(!message!)", "");
             
             processedLines.add(processedLine);
@@ -729,7 +728,8 @@ public class TotemManager implements Listener {
             processedLine = processedLine.replace("[Bonus-1]", mythicWaterStatus)
                                        .replace("[Bonus-2]", fishScaleAmbushStatus)
                                        .replace("[Bonus-3]", randomDropsStatus)
-                                       .replace("[Bonus-4]", experiencedFishermanStatus);
+                                       .replace("[Bonus-4]", experiencedFishermanStatus)
+                                       .replace("(!message!)", "");
             
 
             processedLines.add(processedLine);
@@ -975,6 +975,7 @@ public class TotemManager implements Listener {
         try {
             totemsConfig.save(totemsDataFile);
         } catch (IOException e) {
+            plugin.getLogger().warning("Failed to save totems data: " + e.getMessage());
         }
     }
     

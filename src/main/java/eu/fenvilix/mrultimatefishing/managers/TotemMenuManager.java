@@ -343,7 +343,7 @@ public class TotemMenuManager extends BaseMenuManager {
                     } else {
                         statusText = "&cInactive";
                     }
-                    line = line.replace("[TotemStatus]", statusText);
+                    line = line.replace("[TotemStatus]", MrLibColors.colorize(statusText));
                     newLore.add(line);
                 }
                 meta.setLore(newLore);
@@ -629,14 +629,15 @@ public class TotemMenuManager extends BaseMenuManager {
         }
         PlayerData playerData = plugin.getPlayerDataManager().getPlayerData(player);
         int currentLevel = getCurrentUpgradeLevel(totemData, upgradeType);
-        // When MaxUpgradeLevel is absent, MAX_VALUE stands for no cap, and the level check is
-        // skipped.
-        int maxLevel = upgradeConfig.getInt("MaxUpgradeLevel", Integer.MAX_VALUE);
+        // Missing keys take the defaults that the menu shows for each upgrade.
+        boolean radius = "radius".equals(upgradeType), activeTime = "active_time".equals(upgradeType);
+        int maxLevel = upgradeConfig.getInt("MaxUpgradeLevel", radius ? 10 : activeTime ? 25 : 15);
         if (maxLevel != Integer.MAX_VALUE && currentLevel >= maxLevel) {
             plugin.sendMessage(player, MrLibColors.colorize(plugin.getMessageManager().getMessage("totem.upgrade-max-level")));
             return;
         }
-        int price = upgradeConfig.getInt("PriceforUpgrade", 10000);
+        int price = upgradeConfig.getInt("PriceforUpgrade",
+                radius ? 10000 : activeTime ? 20000 : "cooldown".equals(upgradeType) ? 50000 : 15000);
         // The balance is checked here, but removeFishScale below still decides, and a false result
         // stops the upgrade before any level is applied.
         if (playerData.getFishScale() < price) {
