@@ -130,6 +130,19 @@ class UpgradesRecipesTest extends StandInTest {
     }
 
     @Test
+    void lowerCaseBundleMaterialsGiveTheMenuButtonAndTheBundle() throws IOException {
+        edit("Menus/recipes.yml", "material: PRISMARINE_CRYSTALS", "material: prismarine_crystals");
+        edit("messages.yml", "bundle-of-fish-scales:\n      material: PRISMARINE_CRYSTALS",
+                "bundle-of-fish-scales:\n      material: prismarine_crystals");
+        restart();
+        String out = run("join Alex op", "/muf give fishscale 15000 Alex", "Alex /muf menu", "click Alex 24",
+                "open Alex");
+        assertTrue(out.contains("40 PRISMARINE_CRYSTALS 1 &3Bundle of Fish Scales") && out.contains("&f15000"), out);
+        out = run("click Alex 40", "inv Alex", "papi Alex %muf_normal_fishscales%");
+        assertTrue(out.contains("PRISMARINE_CRYSTALS 1 &3Bundle of Fish Scales | &7Holds") && out.contains("\n0\n"), out);
+    }
+
+    @Test
     void recipesRefuseEachMissingRequirementAndTakeNothing() {
         run("join Alex op", "Alex /muf menu", "click Alex 24");
         String out = run("click Alex 19", "click Alex 40");

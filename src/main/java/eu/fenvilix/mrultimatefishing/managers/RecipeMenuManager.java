@@ -178,9 +178,14 @@ public class RecipeMenuManager extends BaseMenuManager implements Listener {
         if (bundleConfig == null) return;
         
         String materialName = bundleConfig.getString("material", "PRISMARINE_CRYSTALS");
-        // The name must match a Material constant exactly. An unknown name makes valueOf throw,
-        // and no bundle is added.
-        Material material = Material.valueOf(materialName);
+        // The upper-cased name must match a Material constant. An unknown name makes valueOf
+        // throw, and no bundle is added.
+        Material material;
+        try {
+            material = Material.valueOf(materialName.toUpperCase());
+        } catch (IllegalArgumentException e) {
+            return;
+        }
         
         ItemStack bundleItem = new ItemStack(material);
         ItemMeta meta = bundleItem.getItemMeta();
@@ -454,7 +459,13 @@ public class RecipeMenuManager extends BaseMenuManager implements Listener {
         }
         
         String materialName = itemConfig.getString("material", "PRISMARINE_CRYSTALS");
-        Material material = Material.valueOf(materialName);
+        Material material;
+        try {
+            material = Material.valueOf(materialName.toUpperCase());
+        } catch (IllegalArgumentException e) {
+            // The scales are already taken, so an unknown name still gives a crystal bundle.
+            material = Material.PRISMARINE_CRYSTALS;
+        }
         ItemStack item = new ItemStack(material);
         ItemMeta meta = item.getItemMeta();
         
