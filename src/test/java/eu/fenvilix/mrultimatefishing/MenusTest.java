@@ -109,6 +109,17 @@ class MenusTest extends StandInTest {
     }
 
     @Test
+    void aCustomFishWithoutAStoredPriceSellsAtItsRarityPrice() throws Exception {
+        // a carp given while COMMON sells for 0 carries no price; it is priced when sold
+        edit("rarity.yml", "sell-price: 10\n", "sell-price: 0\n");
+        run("join Alex op", "Alex /muf reload", "/muf give fish carp 1 Alex");
+        edit("rarity.yml", "sell-price: 0\n", "sell-price: 10\n");
+        String out = run("Alex /muf reload", "Alex /muf menu", "click Alex 21", "click Alex 81 shift_left",
+                "close Alex", "money Alex");
+        assertTrue(out.contains("Sold &e1 &afish for &e10&a.") && out.contains("Alex balance: 10.0"), out);
+    }
+
+    @Test
     void guttingGivesScalesByRarityWithMultipliersAndHandsBackTheRest() {
         run("join Alex op", "/muf give fish carp 2 Alex", "/muf give fish golden_trout 1 Alex", "give Alex COD 2",
                 "/muf give item squid-tentacle 1 Alex");

@@ -244,8 +244,8 @@ public class SellFishMenuManager extends BaseMenuManager {
             return nbtPrice;
         }
 
-        // Second priority: Handle vanilla fish
-        if (isVanillaFish(item)) {
+        // Second priority: Handle vanilla fish (custom fish on a fish material are priced below)
+        if (isVanillaFish(item) && !FishItem.isCustomFish(item)) {
             double vanillaPrice = getVanillaFishValue(item);
             return vanillaPrice;
         }
