@@ -407,7 +407,8 @@ public class SellFishMenuManager extends BaseMenuManager {
 
     /**
      * Empties every non-decoration slot of the sell inventory. Fish are priced and removed,
-     * navigation items are deleted, and any other item is cloned and handed back to the player.
+     * navigation items and key slots are cleared, and any other item is cloned and handed back to
+     * the player.
      * Money and stats are only updated when the total base value is above zero.
      */
     public void sellAllFish(Player player, Inventory sellInventory) {
@@ -437,8 +438,8 @@ public class SellFishMenuManager extends BaseMenuManager {
                 // the stack would already be gone when it is priced.
                 sellInventory.setItem(i, null);
             } else {
-                // Check if this is a navigation item
-                boolean isNavigationItem = false;
+                // Check if this is a navigation item; a key slot holds only keys, fallback keys too
+                boolean isNavigationItem = isReservedSlot(i);
                 if (item.hasItemMeta()) {
                     ItemMeta meta = item.getItemMeta();
                     PersistentDataContainer dataContainer = meta.getPersistentDataContainer();
