@@ -63,13 +63,14 @@ class TournamentsEventsTest extends StandInTest {
         restart();
         run("join Alex op", "join Bob");
 
-        // Most rare fish: one clownfish beats three sardines; the tournament ends by itself after its minute.
+        // Most rare fish: one clownfish beats three sardines, which score nothing and win no place; the
+        // tournament ends by itself after its minute.
         run("Alex /muf tournament start 2", "fish Alex WARM_OCEAN", "fish Bob DEEP_OCEAN", "fish Bob DEEP_OCEAN",
                 "fish Bob DEEP_OCEAN");
         String out = run("tick 1200");
-        assertTrue(out.contains(PREFIX + "&9The tournament has ended! &e1. Alex &72. Bob &63. N/A"), out);
+        assertTrue(out.contains(PREFIX + "&9The tournament has ended! &e1. Alex &72. N/A &63. N/A"), out);
         assertTrue(out.contains("[Alex] " + PREFIX + "&aYou received &e3 &aupgrade points"), out);
-        assertTrue(out.contains("[Bob] " + PREFIX + "&aYou received &e2 &aupgrade points"), out);
+        assertFalse(out.contains("[Bob] " + PREFIX + "&aYou received"), out);
         out = run("Alex /muf tournament end");
         assertTrue(out.contains(PREFIX + "&cNo tournament is running."), out);
 

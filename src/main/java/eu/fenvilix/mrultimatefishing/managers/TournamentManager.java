@@ -420,10 +420,11 @@ public class TournamentManager {
     }
     
     /**
-     * Get top players sorted by tournament criteria
+     * Get top players sorted by tournament criteria; players without score for it are not ranked
      */
     private List<PlayerTournamentData> getTopPlayers(int count) {
         return playerData.values().stream()
+            .filter(p -> p.getScore(activeTournament.type, activeTournament.value) > 0)
             .sorted((a, b) -> Integer.compare(b.getScore(activeTournament.type, activeTournament.value), 
                                             a.getScore(activeTournament.type, activeTournament.value)))
             .limit(count)
