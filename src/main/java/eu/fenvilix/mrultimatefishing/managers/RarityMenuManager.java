@@ -742,11 +742,12 @@ public class RarityMenuManager extends BaseMenuManager implements Listener {
         
         if (isRarityCategoryMenu(inventory)) {
             String displayName = meta.getDisplayName();
-            if (displayName == null || displayName.isEmpty()) {
+            if (displayName == null || displayName.isEmpty() || event.getClickedInventory() != inventory) {
                 return;
             }
             // A category click is matched by the slot clicked against the configured slots, not by
-            // the item's name. The name check only skips items that have no display name.
+            // the item's name. The name check only skips items that have no display name, and
+            // clicks in the player's own inventory are skipped too.
             String rarity = getRarityFromClick(event.getSlot(), displayName);
             if (rarity != null) {
                 openRarityMenu(player, rarity, 0);
