@@ -347,7 +347,7 @@ public class TournamentManager {
         for (Player player : Bukkit.getOnlinePlayers()) {
             // Get player's stats and position
             PlayerTournamentData playerStats = playerData.get(player.getUniqueId());
-            // A player with no stats yet gets a position one past the last ranked player.
+            // A player with no stats or no score yet gets a position one past the last ranked player.
             int playerPosition = getPlayerPosition(player.getUniqueId());
             
             for (String message : messages) {
@@ -436,6 +436,7 @@ public class TournamentManager {
      */
     private int getPlayerPosition(UUID playerId) {
         List<PlayerTournamentData> sortedPlayers = playerData.values().stream()
+            .filter(p -> p.getScore(activeTournament.type, activeTournament.value) > 0)
             .sorted((a, b) -> Integer.compare(b.getScore(activeTournament.type, activeTournament.value), 
                                             a.getScore(activeTournament.type, activeTournament.value)))
             .collect(Collectors.toList());
