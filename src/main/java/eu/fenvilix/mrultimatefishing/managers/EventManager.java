@@ -108,7 +108,12 @@ public class EventManager {
                         // minute it matches, and only when no event is running. The break stops a
                         // second matching entry from starting another event in the same tick.
                         if (currentHour == hour && currentMinute == minute && activeEvent == null) {
-                            startRandomEvent();
+                            // A non-numeric event key is reported as such, not as a bad time.
+                            try {
+                                startRandomEvent();
+                            } catch (NumberFormatException e) {
+                                plugin.getLogger().warning("Invalid event id: " + e.getMessage());
+                            }
                             break;
                         }
                     } catch (NumberFormatException e) {

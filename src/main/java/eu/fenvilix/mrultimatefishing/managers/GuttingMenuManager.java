@@ -497,6 +497,9 @@ public class GuttingMenuManager extends BaseMenuManager {
      */
     public void handleGutButtonClick(Player player, Inventory inventory) {
         gutAllFish(player, inventory);
+        // gutAllFish clears the navigation keys, so the still-open menu gets them back
+        addNavigationKeys(inventory, plugin.getConfigManager().getGuttingConfig()
+                .getConfigurationSection("MrUltimateFishing.Gutting"), player, 0);
     }
     
     /**

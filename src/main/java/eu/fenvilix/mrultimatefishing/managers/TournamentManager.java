@@ -116,7 +116,12 @@ public class TournamentManager {
                         if (currentHour == hour && currentMinute == minute) {
                             // Check if tournament is already running
                             if (activeTournament == null) {
-                                startRandomTournament();
+                                // A non-numeric event key is reported as such, not as a bad time.
+                                try {
+                                    startRandomTournament();
+                                } catch (NumberFormatException e) {
+                                    plugin.getLogger().warning("Invalid tournament id: " + e.getMessage());
+                                }
                                 // Only one tournament is started per check even if several listed
                                 // times match the same minute.
                                 return;
