@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 
+import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
@@ -114,9 +115,12 @@ class EnchantItemsTest extends StandInTest {
         // Professional Fisher doubles the XP, Sharp Bait the fish scales
         assertTrue(out.contains("(action bar) &f&b+20 XP &7| &3+4 fish scales"), out);
 
-        // Magic Storm, on the second rod, gives its extra fish only in a storm (the fish took slots 2 and 3)
-        assertTrue(run("hold Alex 1", "/muf give enchant MagicStorm 1 Alex", "click Alex 40 shift_left")
-                .contains("Applied &eMagicStorm"));
+        // Magic Storm, on the second rod, gives its extra fish only in a storm (the book lands after the fish,
+        // which take slot 2, or 2 and 3 when their weights differ)
+        run("hold Alex 1", "/muf give enchant MagicStorm 1 Alex");
+        boolean bookInSlot3 = server.getPlayerExact("Alex").getInventory().getItem(3).getType() == Material.ENCHANTED_BOOK;
+        int book = bookInSlot3 ? 39 : 40;
+        assertTrue(run("click Alex " + book + " shift_left").contains("Applied &eMagicStorm"));
         out = run("fish Alex FOREST");
         assertFalse(out.contains("Magic Storm!"), out);
         assertTrue(out.contains("+10 XP &7| &3+2 fish scales"), out);
