@@ -630,7 +630,8 @@ public class TotemMenuManager extends BaseMenuManager {
         PlayerData playerData = plugin.getPlayerDataManager().getPlayerData(player);
         int currentLevel = getCurrentUpgradeLevel(totemData, upgradeType);
         // Missing keys take the defaults that the menu shows for each upgrade.
-        boolean radius = "radius".equals(upgradeType), activeTime = "active_time".equals(upgradeType);
+        boolean radius = "radius".equals(upgradeType);
+        boolean activeTime = "active_time".equals(upgradeType);
         int maxLevel = upgradeConfig.getInt("MaxUpgradeLevel", radius ? 10 : activeTime ? 25 : 15);
         if (maxLevel != Integer.MAX_VALUE && currentLevel >= maxLevel) {
             plugin.sendMessage(player, MrLibColors.colorize(plugin.getMessageManager().getMessage("totem.upgrade-max-level")));
