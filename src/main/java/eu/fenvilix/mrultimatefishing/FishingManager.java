@@ -128,9 +128,8 @@ public class FishingManager implements Listener {
                 boolean hasBiomeTeleportationCheck = false;
                 int biomeTeleportationLevelCheck = 0;
                 if (biomeCheckRod.getType() == Material.FISHING_ROD) {
-                    MrUltimateFishing mrPlugin = plugin;
-                    hasBiomeTeleportationCheck = mrPlugin.getEnchantManager().hasEnchantOnRod(biomeCheckRod, "BiomeTeleportation");
-                    if (hasBiomeTeleportationCheck) biomeTeleportationLevelCheck = mrPlugin.getEnchantManager().getEnchantLevelOnRod(biomeCheckRod, "BiomeTeleportation");
+                    hasBiomeTeleportationCheck = plugin.getEnchantManager().hasEnchantOnRod(biomeCheckRod, "BiomeTeleportation");
+                    if (hasBiomeTeleportationCheck) biomeTeleportationLevelCheck = plugin.getEnchantManager().getEnchantLevelOnRod(biomeCheckRod, "BiomeTeleportation");
                 }
                 
                 String caughtFishId = handleCustomFishing(player, hasBiomeTeleportationCheck, biomeTeleportationLevelCheck, hookLocation);
@@ -176,22 +175,21 @@ public class FishingManager implements Listener {
                         int sharpBaitLevel = 0;
                         
                         if (fishingRod.getType() == Material.FISHING_ROD) {
-                            MrUltimateFishing mrPlugin = plugin;
-                            hasGoldenPlace = mrPlugin.getEnchantManager().hasEnchantOnRod(fishingRod, "GoldenPlace");
-                            hasMagicStorm = mrPlugin.getEnchantManager().hasEnchantOnRod(fishingRod, "MagicStorm");
-                            hasFeeding = mrPlugin.getEnchantManager().hasEnchantOnRod(fishingRod, "Feeding");
-                            hasBiomeTeleportation = mrPlugin.getEnchantManager().hasEnchantOnRod(fishingRod, "BiomeTeleportation");
-                            hasCrabBait = mrPlugin.getEnchantManager().hasEnchantOnRod(fishingRod, "CrabBait");
-                            hasProfessionalFisher = mrPlugin.getEnchantManager().hasEnchantOnRod(fishingRod, "ProfessionalFisher");
-                            hasSharpBait = mrPlugin.getEnchantManager().hasEnchantOnRod(fishingRod, "SharpBait");
+                            hasGoldenPlace = plugin.getEnchantManager().hasEnchantOnRod(fishingRod, "GoldenPlace");
+                            hasMagicStorm = plugin.getEnchantManager().hasEnchantOnRod(fishingRod, "MagicStorm");
+                            hasFeeding = plugin.getEnchantManager().hasEnchantOnRod(fishingRod, "Feeding");
+                            hasBiomeTeleportation = plugin.getEnchantManager().hasEnchantOnRod(fishingRod, "BiomeTeleportation");
+                            hasCrabBait = plugin.getEnchantManager().hasEnchantOnRod(fishingRod, "CrabBait");
+                            hasProfessionalFisher = plugin.getEnchantManager().hasEnchantOnRod(fishingRod, "ProfessionalFisher");
+                            hasSharpBait = plugin.getEnchantManager().hasEnchantOnRod(fishingRod, "SharpBait");
                             
-                            if (hasGoldenPlace) goldenPlaceLevel = mrPlugin.getEnchantManager().getEnchantLevelOnRod(fishingRod, "GoldenPlace");
-                            if (hasMagicStorm) magicStormLevel = mrPlugin.getEnchantManager().getEnchantLevelOnRod(fishingRod, "MagicStorm");
-                            if (hasFeeding) feedingLevel = mrPlugin.getEnchantManager().getEnchantLevelOnRod(fishingRod, "Feeding");
-                            if (hasBiomeTeleportation) biomeTeleportationLevel = mrPlugin.getEnchantManager().getEnchantLevelOnRod(fishingRod, "BiomeTeleportation");
-                            if (hasCrabBait) crabBaitLevel = mrPlugin.getEnchantManager().getEnchantLevelOnRod(fishingRod, "CrabBait");
-                            if (hasProfessionalFisher) professionalFisherLevel = mrPlugin.getEnchantManager().getEnchantLevelOnRod(fishingRod, "ProfessionalFisher");
-                            if (hasSharpBait) sharpBaitLevel = mrPlugin.getEnchantManager().getEnchantLevelOnRod(fishingRod, "SharpBait");
+                            if (hasGoldenPlace) goldenPlaceLevel = plugin.getEnchantManager().getEnchantLevelOnRod(fishingRod, "GoldenPlace");
+                            if (hasMagicStorm) magicStormLevel = plugin.getEnchantManager().getEnchantLevelOnRod(fishingRod, "MagicStorm");
+                            if (hasFeeding) feedingLevel = plugin.getEnchantManager().getEnchantLevelOnRod(fishingRod, "Feeding");
+                            if (hasBiomeTeleportation) biomeTeleportationLevel = plugin.getEnchantManager().getEnchantLevelOnRod(fishingRod, "BiomeTeleportation");
+                            if (hasCrabBait) crabBaitLevel = plugin.getEnchantManager().getEnchantLevelOnRod(fishingRod, "CrabBait");
+                            if (hasProfessionalFisher) professionalFisherLevel = plugin.getEnchantManager().getEnchantLevelOnRod(fishingRod, "ProfessionalFisher");
+                            if (hasSharpBait) sharpBaitLevel = plugin.getEnchantManager().getEnchantLevelOnRod(fishingRod, "SharpBait");
                         }
                         
                         boolean isStorm = player.getWorld().hasStorm() || player.getWorld().isThundering();
@@ -240,8 +238,7 @@ public class FishingManager implements Listener {
                                 player.getInventory().addItem(enchantBonusFish);
                                 
                                 if (enchantMessage != null) {
-                                    MrUltimateFishing mrPlugin = plugin;
-                                    MessageManager messageManager = mrPlugin.getMessageManager();
+                                    MessageManager messageManager = plugin.getMessageManager();
                                     if (messageManager != null) {
                                         String message = messageManager.getMessage(enchantMessage);
                                         if (message != null && !message.isEmpty()) plugin.sendMessage(player, message);
@@ -301,9 +298,8 @@ public class FishingManager implements Listener {
                 boolean hasBiomeTeleportationCheck = false;
                 int biomeTeleportationLevelCheck = 0;
                 if (biomeCheckRod.getType() == Material.FISHING_ROD) {
-                    MrUltimateFishing mrPlugin = plugin;
-                    hasBiomeTeleportationCheck = mrPlugin.getEnchantManager().hasEnchantOnRod(biomeCheckRod, "BiomeTeleportation");
-                    if (hasBiomeTeleportationCheck) biomeTeleportationLevelCheck = mrPlugin.getEnchantManager().getEnchantLevelOnRod(biomeCheckRod, "BiomeTeleportation");
+                    hasBiomeTeleportationCheck = plugin.getEnchantManager().hasEnchantOnRod(biomeCheckRod, "BiomeTeleportation");
+                    if (hasBiomeTeleportationCheck) biomeTeleportationLevelCheck = plugin.getEnchantManager().getEnchantLevelOnRod(biomeCheckRod, "BiomeTeleportation");
                 }
                 
                 String caughtFishId = handleCustomFishing(player, hasBiomeTeleportationCheck, biomeTeleportationLevelCheck, hookLocation);
@@ -336,22 +332,21 @@ public class FishingManager implements Listener {
                         int sharpBaitLevel = 0;
                         
                         if (fishingRod.getType() == Material.FISHING_ROD) {
-                            MrUltimateFishing mrPlugin = plugin;
-                            hasGoldenPlace = mrPlugin.getEnchantManager().hasEnchantOnRod(fishingRod, "GoldenPlace");
-                            hasMagicStorm = mrPlugin.getEnchantManager().hasEnchantOnRod(fishingRod, "MagicStorm");
-                            hasFeeding = mrPlugin.getEnchantManager().hasEnchantOnRod(fishingRod, "Feeding");
-                            hasBiomeTeleportation = mrPlugin.getEnchantManager().hasEnchantOnRod(fishingRod, "BiomeTeleportation");
-                            hasCrabBait = mrPlugin.getEnchantManager().hasEnchantOnRod(fishingRod, "CrabBait");
-                            hasProfessionalFisher = mrPlugin.getEnchantManager().hasEnchantOnRod(fishingRod, "ProfessionalFisher");
-                            hasSharpBait = mrPlugin.getEnchantManager().hasEnchantOnRod(fishingRod, "SharpBait");
+                            hasGoldenPlace = plugin.getEnchantManager().hasEnchantOnRod(fishingRod, "GoldenPlace");
+                            hasMagicStorm = plugin.getEnchantManager().hasEnchantOnRod(fishingRod, "MagicStorm");
+                            hasFeeding = plugin.getEnchantManager().hasEnchantOnRod(fishingRod, "Feeding");
+                            hasBiomeTeleportation = plugin.getEnchantManager().hasEnchantOnRod(fishingRod, "BiomeTeleportation");
+                            hasCrabBait = plugin.getEnchantManager().hasEnchantOnRod(fishingRod, "CrabBait");
+                            hasProfessionalFisher = plugin.getEnchantManager().hasEnchantOnRod(fishingRod, "ProfessionalFisher");
+                            hasSharpBait = plugin.getEnchantManager().hasEnchantOnRod(fishingRod, "SharpBait");
                             
-                            if (hasGoldenPlace) goldenPlaceLevel = mrPlugin.getEnchantManager().getEnchantLevelOnRod(fishingRod, "GoldenPlace");
-                            if (hasMagicStorm) magicStormLevel = mrPlugin.getEnchantManager().getEnchantLevelOnRod(fishingRod, "MagicStorm");
-                            if (hasFeeding) feedingLevel = mrPlugin.getEnchantManager().getEnchantLevelOnRod(fishingRod, "Feeding");
-                            if (hasBiomeTeleportation) biomeTeleportationLevel = mrPlugin.getEnchantManager().getEnchantLevelOnRod(fishingRod, "BiomeTeleportation");
-                            if (hasCrabBait) crabBaitLevel = mrPlugin.getEnchantManager().getEnchantLevelOnRod(fishingRod, "CrabBait");
-                            if (hasProfessionalFisher) professionalFisherLevel = mrPlugin.getEnchantManager().getEnchantLevelOnRod(fishingRod, "ProfessionalFisher");
-                            if (hasSharpBait) sharpBaitLevel = mrPlugin.getEnchantManager().getEnchantLevelOnRod(fishingRod, "SharpBait");
+                            if (hasGoldenPlace) goldenPlaceLevel = plugin.getEnchantManager().getEnchantLevelOnRod(fishingRod, "GoldenPlace");
+                            if (hasMagicStorm) magicStormLevel = plugin.getEnchantManager().getEnchantLevelOnRod(fishingRod, "MagicStorm");
+                            if (hasFeeding) feedingLevel = plugin.getEnchantManager().getEnchantLevelOnRod(fishingRod, "Feeding");
+                            if (hasBiomeTeleportation) biomeTeleportationLevel = plugin.getEnchantManager().getEnchantLevelOnRod(fishingRod, "BiomeTeleportation");
+                            if (hasCrabBait) crabBaitLevel = plugin.getEnchantManager().getEnchantLevelOnRod(fishingRod, "CrabBait");
+                            if (hasProfessionalFisher) professionalFisherLevel = plugin.getEnchantManager().getEnchantLevelOnRod(fishingRod, "ProfessionalFisher");
+                            if (hasSharpBait) sharpBaitLevel = plugin.getEnchantManager().getEnchantLevelOnRod(fishingRod, "SharpBait");
                         }
                         
                         boolean isStorm = player.getWorld().hasStorm() || player.getWorld().isThundering();
@@ -397,8 +392,7 @@ public class FishingManager implements Listener {
                                 player.getInventory().addItem(enchantBonusFish);
                                 
                                 if (enchantMessage != null) {
-                                    MrUltimateFishing mrPlugin = plugin;
-                                    MessageManager messageManager = mrPlugin.getMessageManager();
+                                    MessageManager messageManager = plugin.getMessageManager();
                                     if (messageManager != null) {
                                         String message = messageManager.getMessage(enchantMessage);
                                         if (message != null && !message.isEmpty()) plugin.sendMessage(player, message);
@@ -581,8 +575,7 @@ public class FishingManager implements Listener {
         
         String selectedFish = selectRandomFish(fishIds);
         
-        MrUltimateFishing mrPlugin = plugin;
-        if (mrPlugin.getBoosterManager() != null) {
+        if (plugin.getBoosterManager() != null) {
             String currentRarity = configManager.getFishRarity(selectedFish);
             if (currentRarity != null) {
                 List<String> rarityHierarchy = getDynamicRarityHierarchy();
@@ -593,7 +586,7 @@ public class FishingManager implements Listener {
                 if (currentIndex >= 0 && currentIndex < rarityHierarchy.size() - 1) {
                     for (int i = currentIndex + 1; i < rarityHierarchy.size(); i++) {
                         String targetRarity = rarityHierarchy.get(i);
-                        double rarityBoostChance = mrPlugin.getBoosterManager().getRarityBoostChance(player, targetRarity);
+                        double rarityBoostChance = plugin.getBoosterManager().getRarityBoostChance(player, targetRarity);
                         
                         // Each higher rarity gets its own independent percent roll. A failed roll
                         // or a rarity with no candidate fish moves on to the next one.
@@ -734,8 +727,7 @@ public class FishingManager implements Listener {
     }
     
     private void sendFishCaughtMessage(Player player, String fishId) {
-        MrUltimateFishing mrPlugin = plugin;
-        MessageManager messageManager = mrPlugin.getMessageManager();
+        MessageManager messageManager = plugin.getMessageManager();
         if (messageManager == null) {
             return;
         }
@@ -752,8 +744,7 @@ public class FishingManager implements Listener {
     }
     
     private void sendBiomeRestrictionMessage(Player player) {
-        MrUltimateFishing mrPlugin = plugin;
-        MessageManager messageManager = mrPlugin.getMessageManager();
+        MessageManager messageManager = plugin.getMessageManager();
         if (messageManager == null) {
             return;
         }
@@ -771,8 +762,7 @@ public class FishingManager implements Listener {
      * tornado doubling, then the party multiplier. Each step truncates to int.
      */
     private void handleFishCatch(Player player, String fishId, Location hookLocation, boolean hasProfessionalFisher, int professionalFisherLevel, boolean hasSharpBait, int sharpBaitLevel) {
-        MrUltimateFishing mrPlugin = plugin;
-        PlayerDataManager playerDataManager = mrPlugin.getPlayerDataManager();
+        PlayerDataManager playerDataManager = plugin.getPlayerDataManager();
         if (playerDataManager == null) {
             return;
         }
@@ -808,11 +798,11 @@ public class FishingManager implements Listener {
             }
         }
         
-        double upgradeXpMultiplier = mrPlugin.getMenuManager().getUpgradeMenuManager().getXPUpgradeMultiplier(player);
-        double upgradeFishScalesMultiplier = mrPlugin.getMenuManager().getUpgradeMenuManager().getFSUpgradeMultiplier(player);
+        double upgradeXpMultiplier = plugin.getMenuManager().getUpgradeMenuManager().getXPUpgradeMultiplier(player);
+        double upgradeFishScalesMultiplier = plugin.getMenuManager().getUpgradeMenuManager().getFSUpgradeMultiplier(player);
         
-        double boosterXpMultiplier = mrPlugin.getBoosterManager().getBoosterMultiplier(player, BoosterManager.BoosterType.XP);
-        double boosterFishScalesMultiplier = mrPlugin.getBoosterManager().getBoosterMultiplier(player, BoosterManager.BoosterType.FISHSCALES);
+        double boosterXpMultiplier = plugin.getBoosterManager().getBoosterMultiplier(player, BoosterManager.BoosterType.XP);
+        double boosterFishScalesMultiplier = plugin.getBoosterManager().getBoosterMultiplier(player, BoosterManager.BoosterType.FISHSCALES);
         
         // Worked XP example: base 10, enchant ×1.5 gives 15, upgrade ×1.2 and booster ×1.0 give
         // 18, and a tornado doubles that to 36.
@@ -861,8 +851,8 @@ public class FishingManager implements Listener {
         plugin.getPlayerDataManager().handleFishCatch(player, fishId, finalXpGained, finalFishScalesGained);
         
         String rarity = configManager.getFishRarity(fishId);
-        mrPlugin.getCommunityQuestIntegration().processFishCatch(player, fishId, rarity);
-        mrPlugin.getCommunityQuestIntegration().processSpecificFishCatch(player, fishId);
+        plugin.getCommunityQuestIntegration().processFishCatch(player, fishId, rarity);
+        plugin.getCommunityQuestIntegration().processSpecificFishCatch(player, fishId);
         
         handleDeliveryFishCatch(player, fishId);
         
@@ -883,8 +873,7 @@ public class FishingManager implements Listener {
      * Active delivery progress only counts fish whose rarity is enabled for that delivery type.
      */
     private void handleDeliveryFishCatch(Player player, String fishId) {
-        MrUltimateFishing mrPlugin = plugin;
-        PlayerDataManager.PlayerData playerData = mrPlugin.getPlayerDataManager().getPlayerData(player);
+        PlayerDataManager.PlayerData playerData = plugin.getPlayerDataManager().getPlayerData(player);
         
         incrementWaitingDeliveryProgress(player, fishId);
         
@@ -902,13 +891,13 @@ public class FishingManager implements Listener {
         // The player is told once the count reaches the requirement; the delivery stays active
         // until it is submitted in the menu. Later valid catches keep incrementing the count.
         if (playerData.getCaughtFishes() == playerData.getRequiredFishes()) {
-            String message = mrPlugin.getMessageManager().getMessage("delivery.completed");
+            String message = plugin.getMessageManager().getMessage("delivery.completed");
             if (message != null && !message.isEmpty()) {
                 plugin.sendMessage(player, MrLibColors.colorize(message.replace("[PlayerName]", player.getName())));
             }
         }
         
-        mrPlugin.getPlayerDataManager().savePlayerData(player);
+        plugin.getPlayerDataManager().savePlayerData(player);
     }
     
     /**
@@ -916,10 +905,9 @@ public class FishingManager implements Listener {
      * one at a time after it.
      */
     private void incrementWaitingDeliveryProgress(Player player, String fishId) {
-        MrUltimateFishing mrPlugin = plugin;
-        PlayerDataManager.PlayerData playerData = mrPlugin.getPlayerDataManager().getPlayerData(player);
+        PlayerDataManager.PlayerData playerData = plugin.getPlayerDataManager().getPlayerData(player);
         
-        int playerDeliverySlots = mrPlugin.getPlayerDataManager().getCurrentDeliverySlots(playerData);
+        int playerDeliverySlots = plugin.getPlayerDataManager().getCurrentDeliverySlots(playerData);
         
         int firstWaitingSlotIndex = -1;
         for (int i = 0; i < playerDeliverySlots; i++) {
@@ -930,7 +918,7 @@ public class FishingManager implements Listener {
         }
         
         if (firstWaitingSlotIndex >= 0) {
-            FileConfiguration deliveryConfig = mrPlugin.getConfigManager().getDeliveryConfig();
+            FileConfiguration deliveryConfig = plugin.getConfigManager().getDeliveryConfig();
             if (deliveryConfig != null) {
                 int requiredFishesToGetDelivery = deliveryConfig.getInt("MrUltimateFishing.Delivery.Required-Fishes-To-Get-Delivery", 80);
                 
@@ -952,8 +940,8 @@ public class FishingManager implements Listener {
         }
         
         // Data is saved and the menu refreshed on every catch, whether or not a slot was advanced.
-        mrPlugin.getPlayerDataManager().savePlayerData(player);
-        mrPlugin.getMenuManager().getDeliveryMenuManager().refreshDeliveryMenuForPlayer(player);
+        plugin.getPlayerDataManager().savePlayerData(player);
+        plugin.getMenuManager().getDeliveryMenuManager().refreshDeliveryMenuForPlayer(player);
     }
     
     /**
@@ -961,9 +949,8 @@ public class FishingManager implements Listener {
      * Nothing is created if the delivery config or that type's section is missing.
      */
     private void createAvailableDeliveryForSlot(Player player, int slotIndex) {
-        MrUltimateFishing mrPlugin = plugin;
-        PlayerDataManager.PlayerData playerData = mrPlugin.getPlayerDataManager().getPlayerData(player);
-        FileConfiguration deliveryConfig = mrPlugin.getConfigManager().getDeliveryConfig();
+        PlayerDataManager.PlayerData playerData = plugin.getPlayerDataManager().getPlayerData(player);
+        FileConfiguration deliveryConfig = plugin.getConfigManager().getDeliveryConfig();
         if (deliveryConfig == null) {
             return;
         }
@@ -1001,11 +988,11 @@ public class FishingManager implements Listener {
                 if (raritySettings != null && raritySettings.getBoolean("Enabled", false)) {
                     int percentage = raritySettings.getInt("Percentage", 0);
                     if (percentage > 0) {
-                        List<String> fishIds = mrPlugin.getConfigManager().getFishIdsByRarity(rarity);
+                        List<String> fishIds = plugin.getConfigManager().getFishIdsByRarity(rarity);
                         if (!fishIds.isEmpty()) {
                             List<String> fishNames = new ArrayList<>();
                             for (String fishId : fishIds) {
-                                String fishName = mrPlugin.getConfigManager().getFishDisplayName(fishId);
+                                String fishName = plugin.getConfigManager().getFishDisplayName(fishId);
                                 if (fishName == null || fishName.isEmpty()) {
                                     fishName = "Unknown Fish";
                                 }
@@ -1108,7 +1095,7 @@ public class FishingManager implements Listener {
         
         playerData.setAvailableDelivery(slotIndex, availableDelivery);
         
-        String message = mrPlugin.getMessageManager().getMessage("delivery.available");
+        String message = plugin.getMessageManager().getMessage("delivery.available");
         if (message != null && !message.isEmpty()) {
             plugin.sendMessage(player, MrLibColors.colorize(message));
         }
@@ -1119,8 +1106,7 @@ public class FishingManager implements Listener {
      * the config, the section or every chance is missing.
      */
     private String selectRandomDeliveryType(Player player) {
-        MrUltimateFishing mrPlugin = plugin;
-        FileConfiguration deliveryConfig = mrPlugin.getConfigManager().getDeliveryConfig();
+        FileConfiguration deliveryConfig = plugin.getConfigManager().getDeliveryConfig();
         if (deliveryConfig == null) {
             return "COMMON";
         }
@@ -1164,11 +1150,10 @@ public class FishingManager implements Listener {
     }
     
     private boolean isFishValidForDelivery(String fishId, String deliveryType) {
-        MrUltimateFishing mrPlugin = plugin;
-        FileConfiguration deliveryConfig = mrPlugin.getConfigManager().getDeliveryConfig();
+        FileConfiguration deliveryConfig = plugin.getConfigManager().getDeliveryConfig();
         if (deliveryConfig == null) return false;
         
-        String fishRarity = mrPlugin.getConfigManager().getFishRarity(fishId);
+        String fishRarity = plugin.getConfigManager().getFishRarity(fishId);
         if (fishRarity == null) return false;
         
         ConfigurationSection deliverySettings = deliveryConfig.getConfigurationSection("MrUltimateFishing.Delivery.Delivery-Settings." + deliveryType);
@@ -1188,8 +1173,7 @@ public class FishingManager implements Listener {
      * of an active tornado or tsunami.
      */
     private void handleSpecialEffects(Player player, String fishId, Location hookLocation) {
-        MrUltimateFishing mrPlugin = plugin;
-        UpgradeMenuManager upgradeManager = mrPlugin.getMenuManager().getUpgradeMenuManager();
+        UpgradeMenuManager upgradeManager = plugin.getMenuManager().getUpgradeMenuManager();
         
         int tornadoLevel = upgradeManager.getPlayerUpgradeLevel(player, "Tornado");
         int tsunamiLevel = upgradeManager.getPlayerUpgradeLevel(player, "Tsunami");
@@ -1398,8 +1382,7 @@ public class FishingManager implements Listener {
      * Distance is measured to the centre of the totem block.
      */
     private String checkMythicWaterBonus(Player player, String originalFishId, Location hookLocation) {
-        MrUltimateFishing mrPlugin = plugin;
-        TotemManager totemManager = mrPlugin.getTotemManager();
+        TotemManager totemManager = plugin.getTotemManager();
         
         if (totemManager == null) {
             return originalFishId;
@@ -1425,7 +1408,7 @@ public class FishingManager implements Listener {
                 if (!upgradedFishId.equals(originalFishId)) {
                     String oldRarity = getFishRarity(originalFishId);
                     String newRarity = getFishRarity(upgradedFishId);
-                    String message = mrPlugin.getMessageManager().getMessage("totem-bonuses.mythic-water.fish-upgraded")
+                    String message = plugin.getMessageManager().getMessage("totem-bonuses.mythic-water.fish-upgraded")
                         .replace("[old_rarity]", oldRarity)
                         .replace("[new_rarity]", newRarity);
                     plugin.sendMessage(player, MrLibColors.colorize(message));
@@ -1546,7 +1529,6 @@ public class FishingManager implements Listener {
      * its own type. Otherwise it returns 1.0, so callers can always multiply by the result.
      */
     public double getSellBoostMultiplier() {
-        MrUltimateFishing plugin = this.plugin;
         if (plugin.getEventManager() != null && plugin.getEventManager().isEventActive()) {
             EventManager.ActiveEvent activeEvent = plugin.getEventManager().getActiveEvent();
             if (activeEvent.type == EventManager.EventType.SELLBOOST) {
@@ -1557,7 +1539,6 @@ public class FishingManager implements Listener {
     }
     
     public double getFishScaleBoostMultiplier() {
-        MrUltimateFishing plugin = this.plugin;
         if (plugin.getEventManager() != null && plugin.getEventManager().isEventActive()) {
             EventManager.ActiveEvent activeEvent = plugin.getEventManager().getActiveEvent();
             if (activeEvent.type == EventManager.EventType.FISHSCALEBOOST) {
@@ -1568,7 +1549,6 @@ public class FishingManager implements Listener {
     }
     
     public double getGutBoostMultiplier() {
-        MrUltimateFishing plugin = this.plugin;
         if (plugin.getEventManager() != null && plugin.getEventManager().isEventActive()) {
             EventManager.ActiveEvent activeEvent = plugin.getEventManager().getActiveEvent();
             if (activeEvent.type == EventManager.EventType.GUTBOOST) {
@@ -1579,7 +1559,6 @@ public class FishingManager implements Listener {
     }
     
     public double getXpLevelBoostMultiplier() {
-        MrUltimateFishing plugin = this.plugin;
         if (plugin.getEventManager() != null && plugin.getEventManager().isEventActive()) {
             EventManager.ActiveEvent activeEvent = plugin.getEventManager().getActiveEvent();
             if (activeEvent.type == EventManager.EventType.BOOSTXPLEVEL) {
