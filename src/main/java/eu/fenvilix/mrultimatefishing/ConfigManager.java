@@ -736,7 +736,7 @@ public class ConfigManager {
     /**
      * Get rarity XP per catch as raw string
      */
-    public String getRarityXpToLevel(String rarity) {
+    public String getRarityXpPerCatch(String rarity) {
         if (rarityConfig == null) return null;
         // This returns the raw xp-per-catch text, which may be a "min-max" range. It is null when
         // the key is missing, with no "10" default.
