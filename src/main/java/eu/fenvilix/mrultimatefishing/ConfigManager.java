@@ -594,8 +594,7 @@ public class ConfigManager {
                     // If max is less than min, the factor is zero or negative, so the result is at
                     // most min and can fall below it. For "20-10" the result lies between 11 and
                     // 20.
-                    int result = min + (int)(Math.random() * (max - min + 1));
-                    return result;
+                    return min + (int)(Math.random() * (max - min + 1));
                 } catch (NumberFormatException e) {
                     return 10.0; // Default fallback
                 }
@@ -605,8 +604,7 @@ public class ConfigManager {
             try {
                 // Only whole numbers are accepted. "7.5" throws, and the method returns 10, not
                 // 7.5.
-                int result = Integer.parseInt(xpPerCatch.trim());
-                return result;
+                return Integer.parseInt(xpPerCatch.trim());
             } catch (NumberFormatException e) {
                 return 10.0; // Default fallback
             }
@@ -716,8 +714,7 @@ public class ConfigManager {
                     int max = Integer.parseInt(parts[1].trim());
                     // For "10-50", the factor is Math.random() * 41, which gives a result from 10
                     // to 50 inclusive.
-                    int result = min + (int)(Math.random() * (max - min + 1));
-                    return result;
+                    return min + (int)(Math.random() * (max - min + 1));
                 } catch (NumberFormatException e) {
                     return 0.0; // Default fallback
                 }
@@ -725,8 +722,7 @@ public class ConfigManager {
             return 0.0; // Default fallback
         } else {
             try {
-                int result = Integer.parseInt(fishScales.trim());
-                return result;
+                return Integer.parseInt(fishScales.trim());
             } catch (NumberFormatException e) {
                 return 0.0; // Default fallback
             }
@@ -815,8 +811,7 @@ public class ConfigManager {
                 try {
                     int min = Integer.parseInt(parts[0].trim());
                     int max = Integer.parseInt(parts[1].trim());
-                    int result = min + (int)(Math.random() * (max - min + 1));
-                    return result;
+                    return min + (int)(Math.random() * (max - min + 1));
                 } catch (NumberFormatException e) {
                     return 10.0; // Default fallback
                 }
@@ -824,8 +819,7 @@ public class ConfigManager {
             return 10.0; // Default fallback
         } else {
             try {
-                int result = Integer.parseInt(xpPerCatch.trim());
-                return result;
+                return Integer.parseInt(xpPerCatch.trim());
             } catch (NumberFormatException e) {
                 return 10.0; // Default fallback
             }
@@ -849,8 +843,7 @@ public class ConfigManager {
                 try {
                     int min = Integer.parseInt(parts[0].trim());
                     int max = Integer.parseInt(parts[1].trim());
-                    int result = min + (int)(Math.random() * (max - min + 1));
-                    return result;
+                    return min + (int)(Math.random() * (max - min + 1));
                 } catch (NumberFormatException e) {
                     return 0.0; // Default fallback
                 }
@@ -858,8 +851,7 @@ public class ConfigManager {
             return 0.0; // Default fallback
         } else {
             try {
-                int result = Integer.parseInt(fishScales.trim());
-                return result;
+                return Integer.parseInt(fishScales.trim());
             } catch (NumberFormatException e) {
                 return 0.0; // Default fallback
             }
