@@ -99,10 +99,6 @@ public class FishItem {
         // Nastav meta
         fishItem.setItemMeta(meta);
 
-        // Debug info
-        String fishIdFromItem = getFishId(fishItem);
-        String rarityFromItem = getFishRarity(fishItem);
-
         // The item has stack size 1.
         return fishItem;
     }
@@ -330,15 +326,7 @@ public class FishItem {
         boolean hasFishId = container.has(fishIdKey, PersistentDataType.STRING);
         boolean hasFishRarity = container.has(fishRarityKey, PersistentDataType.STRING);
 
-        if (hasFishId) {
-            String fishId = container.get(fishIdKey, PersistentDataType.STRING);
-        }
-        if (hasFishRarity) {
-            String rarity = container.get(fishRarityKey, PersistentDataType.STRING);
-        }
-
-        boolean result = hasFishId && hasFishRarity;
-        return result;
+        return hasFishId && hasFishRarity;
     }
 
     /**
