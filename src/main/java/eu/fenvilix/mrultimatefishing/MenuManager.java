@@ -162,7 +162,6 @@ public class MenuManager implements Listener {
     @EventHandler
     public void onInventoryClose(InventoryCloseEvent event) {
         if (!(event.getPlayer() instanceof Player)) return;
-        Player player = (Player) event.getPlayer();
         
         // Every manager gets the close event
         fishMenuManager.handleInventoryClose(event);
@@ -181,7 +180,6 @@ public class MenuManager implements Listener {
     @EventHandler
     public void onInventoryDrag(InventoryDragEvent event) {
         if (!(event.getWhoClicked() instanceof Player)) return;
-        Player player = (Player) event.getWhoClicked();
         
         // Stop at the first manager that handles the drag
         if (fishMenuManager.handleInventoryDrag(event)) return;
