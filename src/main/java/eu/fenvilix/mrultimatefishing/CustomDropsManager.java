@@ -77,10 +77,6 @@ public class CustomDropsManager implements Listener {
         // Only drop if killed by a player
         if (!(dolphin.getKiller() instanceof Player)) return;
 
-        // getKiller() is read a second time here; the instanceof check above has already ruled out
-        // null.
-        Player killer = dolphin.getKiller();
-
         // Drop chance is configured in percent
         double dropChance = configManager.getMainConfig().getDouble("CustomDrops.Dolphin.chance", 15.0) / 100.0;
 
@@ -111,8 +107,6 @@ public class CustomDropsManager implements Listener {
 
         // Only drop if killed by a player
         if (!(squid.getKiller() instanceof Player)) return;
-
-        Player killer = squid.getKiller();
 
         // Drop chance is configured in percent
         double dropChance = configManager.getMainConfig().getDouble("CustomDrops.Squids.chance", 10.0) / 100.0;
