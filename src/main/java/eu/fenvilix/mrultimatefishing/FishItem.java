@@ -234,7 +234,6 @@ public class FishItem {
      */
     public static String getFishId(ItemStack item) {
         // Returns null for a null item, a null meta, or an item without the fish-id tag.
-        org.bukkit.plugin.java.JavaPlugin plugin = org.bukkit.plugin.java.JavaPlugin.getProvidingPlugin(FishItem.class);
         if (item == null || item.getItemMeta() == null) {
             return null;
         }
@@ -259,7 +258,6 @@ public class FishItem {
         ItemMeta meta = item.getItemMeta();
         PersistentDataContainer container = meta.getPersistentDataContainer();
 
-        org.bukkit.plugin.java.JavaPlugin plugin = org.bukkit.plugin.java.JavaPlugin.getProvidingPlugin(FishItem.class);
         NamespacedKey rarityKey = new NamespacedKey(getPluginNamespace(), NBT_FISH_RARITY);
         return container.get(rarityKey, PersistentDataType.STRING);
     }
@@ -270,7 +268,6 @@ public class FishItem {
     public static Double getFishPrice(ItemStack item) {
         // Returns the stored price, or null when none was stored. Callers have to handle null
         // before unboxing.
-        org.bukkit.plugin.java.JavaPlugin plugin = org.bukkit.plugin.java.JavaPlugin.getProvidingPlugin(FishItem.class);
         if (item == null || item.getItemMeta() == null) {
             return null;
         }
@@ -287,7 +284,6 @@ public class FishItem {
      * Nastaví cenu ryby do itemu
      */
     public static void setFishPrice(ItemStack item, double price) {
-        org.bukkit.plugin.java.JavaPlugin plugin = org.bukkit.plugin.java.JavaPlugin.getProvidingPlugin(FishItem.class);
         if (item == null || item.getItemMeta() == null) {
             return;
         }
@@ -307,7 +303,6 @@ public class FishItem {
      * Zkontroluje, zda je item ryba z tohoto pluginu
      */
     public static boolean isCustomFish(ItemStack item) {
-        org.bukkit.plugin.java.JavaPlugin plugin = org.bukkit.plugin.java.JavaPlugin.getProvidingPlugin(FishItem.class);
         // Both the fish-id tag and the rarity tag are required, so a fish without a rarity never
         // counts.
         if (item == null || !item.hasItemMeta()) {
