@@ -163,8 +163,8 @@ public class PlaceholderAPIIntegration {
             try {
                 // Strips ".yml"; the file name must be exactly a UUID, otherwise fromString throws
                 // and the file is skipped.
-                String uuidSt = f.getName().substring(0, f.getName().length() - 4);
-                UUID uuid = UUID.fromString(uuidSt);
+                String uuidStr = f.getName().substring(0, f.getName().length() - 4);
+                UUID uuid = UUID.fromString(uuidStr);
                 FileConfiguration cfg = YamlConfiguration.loadConfiguration(f);
 
                 long value;
