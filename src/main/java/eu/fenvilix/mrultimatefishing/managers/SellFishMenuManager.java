@@ -461,13 +461,11 @@ public class SellFishMenuManager extends BaseMenuManager {
         }
 
         if (totalValue > 0) {
-            MrUltimateFishing mrPlugin = plugin;
-
             // Apply sell boost multiplier (from events)
-            double sellBoostMultiplier = mrPlugin.getFishingManager().getSellBoostMultiplier();
+            double sellBoostMultiplier = plugin.getFishingManager().getSellBoostMultiplier();
 
             // Apply booster sell boost multiplier (from player boosters)
-            double boosterSellMultiplier = mrPlugin.getBoosterManager().getBoosterMultiplier(player, BoosterManager.BoosterType.SELLBOOST);
+            double boosterSellMultiplier = plugin.getBoosterManager().getBoosterMultiplier(player, BoosterManager.BoosterType.SELLBOOST);
 
             // Apply both multipliers
             double finalValue = totalValue * sellBoostMultiplier * boosterSellMultiplier;
@@ -476,10 +474,10 @@ public class SellFishMenuManager extends BaseMenuManager {
             plugin.getEconomy().deposit(player, finalValue);
 
             // Update tournament stats after selling fish
-            mrPlugin.getTournamentManager().onPlayerAction(player, TournamentManager.TournamentType.MOSTSELLEDFISHES, "", fishCount);
+            plugin.getTournamentManager().onPlayerAction(player, TournamentManager.TournamentType.MOSTSELLEDFISHES, "", fishCount);
 
             // Process community quests
-            mrPlugin.getCommunityQuestIntegration().processFishSelling(player, fishCount, finalValue);
+            plugin.getCommunityQuestIntegration().processFishSelling(player, fishCount, finalValue);
 
             // Send success message
             String message = plugin.getMessageManager().getMessage("fishing.fish-sold")
@@ -565,12 +563,11 @@ public class SellFishMenuManager extends BaseMenuManager {
         double sellBoostMultiplier = 1.0;
         double boosterSellMultiplier = 1.0;
 
-        MrUltimateFishing mrPlugin = plugin;
-        sellBoostMultiplier = mrPlugin.getFishingManager().getSellBoostMultiplier();
+        sellBoostMultiplier = plugin.getFishingManager().getSellBoostMultiplier();
 
         // If player is provided, also apply booster multiplier
         if (player != null) {
-            boosterSellMultiplier = mrPlugin.getBoosterManager().getBoosterMultiplier(player, BoosterManager.BoosterType.SELLBOOST);
+            boosterSellMultiplier = plugin.getBoosterManager().getBoosterMultiplier(player, BoosterManager.BoosterType.SELLBOOST);
         }
 
         return totalValue * sellBoostMultiplier * boosterSellMultiplier;
