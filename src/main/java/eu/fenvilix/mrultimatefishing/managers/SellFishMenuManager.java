@@ -246,8 +246,7 @@ public class SellFishMenuManager extends BaseMenuManager {
 
         // Second priority: Handle vanilla fish (custom fish on a fish material are priced below)
         if (isVanillaFish(item) && !FishItem.isCustomFish(item)) {
-            double vanillaPrice = getVanillaFishValue(item);
-            return vanillaPrice;
+            return getVanillaFishValue(item);
         }
 
         // Third priority: Handle custom fish
@@ -260,15 +259,13 @@ public class SellFishMenuManager extends BaseMenuManager {
                 // When an override is configured for this fish id, the per-fish sell price is used
                 // instead of the rarity price.
                 if (hasOverrideRarity) {
-                    double price = plugin.getConfigManager().getFishSellPrice(fishId);
-                    return price;
+                    return plugin.getConfigManager().getFishSellPrice(fishId);
                 }
 
                 // Fall back to rarity-based price
                 String rarityId = FishItem.getFishRarity(item);
                 if (rarityId != null) {
-                    double price = plugin.getConfigManager().getRaritySellPrice(rarityId);
-                    return price;
+                    return plugin.getConfigManager().getRaritySellPrice(rarityId);
                 }
             }
         }
@@ -533,9 +530,7 @@ public class SellFishMenuManager extends BaseMenuManager {
         }
 
         // Allow only fish items to be placed in non-reserved slots
-        boolean isFishItem = isFish(item);
-        boolean canPlace = isFishItem;
-        return canPlace;
+        return isFish(item);
     }
 
     /**
