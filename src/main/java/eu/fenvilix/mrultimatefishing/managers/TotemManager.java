@@ -121,13 +121,11 @@ public class TotemManager implements Listener {
                 this.activatedAt = System.currentTimeMillis();
 
                 if (plugin instanceof MrUltimateFishing) {
-                    MrUltimateFishing ultimateFishing = (MrUltimateFishing) plugin;
-
                     // An offline owner gets no quest credit, but the activation itself still takes
                     // effect.
                     Player player = Bukkit.getPlayer(ownerId);
                     if (player != null) {
-                        ultimateFishing.getCommunityQuestIntegration().processTotemActivation(player);
+                        plugin.getCommunityQuestIntegration().processTotemActivation(player);
                     }
                 }
             } else {
