@@ -834,8 +834,8 @@ public class TotemManager implements Listener {
 
         // The angle step sets how many particles make up the ring. A smaller step gives a denser
         // ring but spawns more particles on every update.
-        final double radiusStep = 0.19634954084936207;
-        for (double angle = 0; angle < Math.PI * 2; angle += radiusStep) {
+        final double angleStep = 0.19634954084936207;
+        for (double angle = 0; angle < Math.PI * 2; angle += angleStep) {
             double x = totemLocation.getX() + radius * Math.cos(angle);
             double z = totemLocation.getZ() + radius * Math.sin(angle);
             double y = totemLocation.getY();
