@@ -589,8 +589,6 @@ public class UpgradeMenuManager extends BaseMenuManager {
             return;
         }
         
-        Map<String, Integer> cacheUpgrades = playerUpgrades.get(playerId);
-        
         // Save to file - load existing data first, then update the upgrade fields
         File playerFile = new File(upgradeDataFolder, "upgrades_" + playerId.toString() + ".yml");
         // Loading first keeps any other keys already in the file. A missing file yields an empty
