@@ -447,13 +447,13 @@ public class DeliveryMenuManager extends BaseMenuManager {
         StringBuilder fishRequirements = new StringBuilder();
         Map<String, Integer> deliveryFishRequirements = playerData.getDeliveryFishRequirements();
         if (deliveryFishRequirements != null && !deliveryFishRequirements.isEmpty()) {
-            String fishScales = " {#ffde59}➣ &f[FishRequired]x [FishName]";
+            String fishLoreTemplate = " {#ffde59}➣ &f[FishRequired]x [FishName]";
             if (deliveryConfig != null) {
-                fishScales = deliveryConfig.getString("MrUltimateFishing.Delivery.FishLore", fishScales);
+                fishLoreTemplate = deliveryConfig.getString("MrUltimateFishing.Delivery.FishLore", fishLoreTemplate);
             }
             
             for (Map.Entry<String, Integer> entry : deliveryFishRequirements.entrySet()) {
-                String fishLore = fishScales.replace("[FishRequired]", String.valueOf(entry.getValue()))
+                String fishLore = fishLoreTemplate.replace("[FishRequired]", String.valueOf(entry.getValue()))
                                            .replace("[FishName]", entry.getKey());
                 fishRequirements.append(fishLore).append("\n");
             }
@@ -597,13 +597,13 @@ public class DeliveryMenuManager extends BaseMenuManager {
         StringBuilder fishRequirements = new StringBuilder();
         Map<String, Integer> deliveryFishRequirements = playerData.getDeliveryFishRequirements();
         if (deliveryFishRequirements != null && !deliveryFishRequirements.isEmpty()) {
-            String fishScales = " {#ffde59}➣ &f[FishRequired]x [FishName]";
+            String fishLoreTemplate = " {#ffde59}➣ &f[FishRequired]x [FishName]";
             if (deliveryConfig != null) {
-                fishScales = deliveryConfig.getString("MrUltimateFishing.Delivery.FishLore", fishScales);
+                fishLoreTemplate = deliveryConfig.getString("MrUltimateFishing.Delivery.FishLore", fishLoreTemplate);
             }
             
             for (Map.Entry<String, Integer> entry : deliveryFishRequirements.entrySet()) {
-                String fishLore = fishScales.replace("[FishRequired]", String.valueOf(entry.getValue()))
+                String fishLore = fishLoreTemplate.replace("[FishRequired]", String.valueOf(entry.getValue()))
                                            .replace("[FishName]", entry.getKey());
                 fishRequirements.append(fishLore).append("\n");
             }
@@ -747,13 +747,13 @@ public class DeliveryMenuManager extends BaseMenuManager {
         StringBuilder fishRequirements = new StringBuilder();
         Map<String, Integer> deliveryFishRequirements = availableDelivery.getFishRequirements();
         if (deliveryFishRequirements != null && !deliveryFishRequirements.isEmpty()) {
-            String fishScales = " {#ffde59}➣ &f[FishRequired]x [FishName]";
+            String fishLoreTemplate = " {#ffde59}➣ &f[FishRequired]x [FishName]";
             if (deliveryConfig != null) {
-                fishScales = deliveryConfig.getString("MrUltimateFishing.Delivery.FishLore", fishScales);
+                fishLoreTemplate = deliveryConfig.getString("MrUltimateFishing.Delivery.FishLore", fishLoreTemplate);
             }
             
             for (Map.Entry<String, Integer> entry : deliveryFishRequirements.entrySet()) {
-                String fishLore = fishScales.replace("[FishRequired]", String.valueOf(entry.getValue()))
+                String fishLore = fishLoreTemplate.replace("[FishRequired]", String.valueOf(entry.getValue()))
                                            .replace("[FishName]", entry.getKey());
                 fishRequirements.append(fishLore).append("\n");
             }
