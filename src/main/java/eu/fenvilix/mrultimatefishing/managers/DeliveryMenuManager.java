@@ -510,9 +510,9 @@ public class DeliveryMenuManager extends BaseMenuManager {
             
             // Multi-line placeholders expand into one lore line per entry
             if (line.contains("[Fish-Requiments]")) {
-                String[] rewardLines = fishRequirements.toString().split("\n");
-                for (String rewardLine : rewardLines) {
-                    String processedLine = line.replace("[Fish-Requiments]", rewardLine);
+                String[] requirementLines = fishRequirements.toString().split("\n");
+                for (String requirementLine : requirementLines) {
+                    String processedLine = line.replace("[Fish-Requiments]", requirementLine);
                     finalLore.add(processedLine);
                 }
             } else if (line.contains("[Rewards]")) {
@@ -653,9 +653,9 @@ public class DeliveryMenuManager extends BaseMenuManager {
             
             
             if (line.contains("[Fish-Requiments]")) {
-                String[] rewardLines = fishRequirements.toString().split("\n");
-                for (String rewardLine : rewardLines) {
-                    String processedLine = line.replace("[Fish-Requiments]", rewardLine);
+                String[] requirementLines = fishRequirements.toString().split("\n");
+                for (String requirementLine : requirementLines) {
+                    String processedLine = line.replace("[Fish-Requiments]", requirementLine);
                     finalLore.add(processedLine);
                 }
             } else if (line.contains("[Rewards]")) {
@@ -788,9 +788,9 @@ public class DeliveryMenuManager extends BaseMenuManager {
             
             
             if (line.contains("[Fish-Requiments]")) {
-                String[] rewardLines = fishRequirements.toString().split("\n");
-                for (String rewardLine : rewardLines) {
-                    String processedLine = line.replace("[Fish-Requiments]", rewardLine);
+                String[] requirementLines = fishRequirements.toString().split("\n");
+                for (String requirementLine : requirementLines) {
+                    String processedLine = line.replace("[Fish-Requiments]", requirementLine);
                     finalLore.add(processedLine);
                 }
             } else if (line.contains("[Rewards]")) {
