@@ -42,9 +42,9 @@ public class DeliveryMenuManager extends BaseMenuManager {
      * FirstLevel key, in seconds. The default of 450 s is shown as 07:30.
      */
     private int getBaseDeliveryTime() {
-        FileConfiguration deliverySettingsConfig = plugin.getConfigManager().getDeliveryMenuConfig();
-        if (deliverySettingsConfig != null) {
-            return deliverySettingsConfig.getInt("MrUltimateFishing.Delivery.items.Upgrades.MoreTimeToDelivery.FirstLevel", 450); 
+        FileConfiguration deliveryMenuConfig = plugin.getConfigManager().getDeliveryMenuConfig();
+        if (deliveryMenuConfig != null) {
+            return deliveryMenuConfig.getInt("MrUltimateFishing.Delivery.items.Upgrades.MoreTimeToDelivery.FirstLevel", 450); 
         }
         return 450; 
     }
@@ -732,9 +732,9 @@ public class DeliveryMenuManager extends BaseMenuManager {
             
             
             int baseDeliveryTimeSeconds = 450; 
-            FileConfiguration deliverySettingsConfig = plugin.getConfigManager().getDeliveryMenuConfig();
-            if (deliverySettingsConfig != null) {
-                baseDeliveryTimeSeconds = deliverySettingsConfig.getInt("MrUltimateFishing.Delivery.items.Upgrades.MoreTimeToDelivery.FirstLevel", 450);
+            FileConfiguration deliveryMenuConfig = plugin.getConfigManager().getDeliveryMenuConfig();
+            if (deliveryMenuConfig != null) {
+                baseDeliveryTimeSeconds = deliveryMenuConfig.getInt("MrUltimateFishing.Delivery.items.Upgrades.MoreTimeToDelivery.FirstLevel", 450);
             }
             int moreTimeBonus = plugin.getPlayerDataManager().getMoreTimeToDeliveryBonus(playerData);
             // This is the same deadline formula used on acceptance. For example, 450 + 80 = 530 s
