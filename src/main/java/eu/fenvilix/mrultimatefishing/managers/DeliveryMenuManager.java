@@ -482,9 +482,9 @@ public class DeliveryMenuManager extends BaseMenuManager {
                     if (addedRewards >= rewardCount) break;
                     ConfigurationSection rewardSection = rewardsSection.getConfigurationSection(rewardKey);
                     if (rewardSection != null) {
-                        String processedLine = rewardSection.getString("Text", "");
-                        if (!processedLine.isEmpty()) {
-                            rewardsBuilder.append("").append(processedLine).append("\n");
+                        String rewardText = rewardSection.getString("Text", "");
+                        if (!rewardText.isEmpty()) {
+                            rewardsBuilder.append("").append(rewardText).append("\n");
                             addedRewards++;
                         }
                     }
@@ -628,9 +628,9 @@ public class DeliveryMenuManager extends BaseMenuManager {
                     if (addedRewards >= rewardCount) break;
                     ConfigurationSection rewardSection = rewardsSection.getConfigurationSection(rewardKey);
                     if (rewardSection != null) {
-                        String processedLine = rewardSection.getString("Text", "");
-                        if (!processedLine.isEmpty()) {
-                            rewards.append("").append(processedLine).append("\n");
+                        String rewardText = rewardSection.getString("Text", "");
+                        if (!rewardText.isEmpty()) {
+                            rewards.append("").append(rewardText).append("\n");
                             addedRewards++;
                         }
                     }
