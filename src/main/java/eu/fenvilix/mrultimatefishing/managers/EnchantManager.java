@@ -345,9 +345,7 @@ public class EnchantManager {
         // Rod levels are stored under a separate key per enchant, using the lower-cased enchant
         // name.
         NamespacedKey enchantKey = new NamespacedKey(plugin, "custom_enchant_" + enchantName.toLowerCase());
-        boolean hasEnchant = meta.getPersistentDataContainer().has(enchantKey, PersistentDataType.INTEGER);
-        
-        return hasEnchant;
+        return meta.getPersistentDataContainer().has(enchantKey, PersistentDataType.INTEGER);
     }
     
     public int getEnchantLevelOnRod(ItemStack fishingRod, String enchantName) {
@@ -357,8 +355,7 @@ public class EnchantManager {
         NamespacedKey enchantKey = new NamespacedKey(plugin, "custom_enchant_" + enchantName.toLowerCase());
         
         if (meta.getPersistentDataContainer().has(enchantKey, PersistentDataType.INTEGER)) {
-            int level = meta.getPersistentDataContainer().get(enchantKey, PersistentDataType.INTEGER);
-            return level;
+            return meta.getPersistentDataContainer().get(enchantKey, PersistentDataType.INTEGER);
         }
         
         return 0;
