@@ -322,8 +322,7 @@ public abstract class BaseMenuManager {
         // Returns one legacy "&" color code at random. createInventory appends the stored suffix
         // for a menu type to its title.
         String[] colors = {"&a", "&b", "&c", "&d", "&e", "&f", "&1", "&2", "&3", "&4", "&5", "&6", "&9"};
-        String randomColor = colors[ThreadLocalRandom.current().nextInt(colors.length)];
-        return randomColor;
+        return colors[ThreadLocalRandom.current().nextInt(colors.length)];
     }
     
     protected Inventory createInventory(String baseTitle, String menuType, int size) {
