@@ -454,7 +454,7 @@ public class DeliveryMenuManager extends BaseMenuManager {
             
             for (Map.Entry<String, Integer> entry : deliveryFishRequirements.entrySet()) {
                 String fishLore = fishLoreTemplate.replace("[FishRequired]", String.valueOf(entry.getValue()))
-                                           .replace("[FishName]", entry.getKey());
+                                                 .replace("[FishName]", entry.getKey());
                 fishRequirements.append(fishLore).append("\n");
             }
         }
@@ -604,7 +604,7 @@ public class DeliveryMenuManager extends BaseMenuManager {
             
             for (Map.Entry<String, Integer> entry : deliveryFishRequirements.entrySet()) {
                 String fishLore = fishLoreTemplate.replace("[FishRequired]", String.valueOf(entry.getValue()))
-                                           .replace("[FishName]", entry.getKey());
+                                                 .replace("[FishName]", entry.getKey());
                 fishRequirements.append(fishLore).append("\n");
             }
         }
@@ -754,7 +754,7 @@ public class DeliveryMenuManager extends BaseMenuManager {
             
             for (Map.Entry<String, Integer> entry : deliveryFishRequirements.entrySet()) {
                 String fishLore = fishLoreTemplate.replace("[FishRequired]", String.valueOf(entry.getValue()))
-                                           .replace("[FishName]", entry.getKey());
+                                                 .replace("[FishName]", entry.getKey());
                 fishRequirements.append(fishLore).append("\n");
             }
         }
