@@ -223,7 +223,6 @@ public class GuttingMenuManager extends BaseMenuManager {
         
         // Check if it's a custom fish with NBT tags
         if (FishItem.isCustomFish(item)) {
-            FishItem.getFishId(item);
             String rarity = FishItem.getFishRarity(item);
             
             if (rarity != null) {
