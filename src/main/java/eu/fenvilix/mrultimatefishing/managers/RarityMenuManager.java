@@ -154,10 +154,6 @@ public class RarityMenuManager extends BaseMenuManager implements Listener {
 
         ConfigurationSection fishItemSection = menuSection.getConfigurationSection("items.fish");
         if (fishItemSection == null) {
-
-            ConfigurationSection itemsSection = menuSection.getConfigurationSection("items");
-            if (itemsSection != null) {
-            }
             return;
         }
 
@@ -261,9 +257,6 @@ public class RarityMenuManager extends BaseMenuManager implements Listener {
             price = plugin.getConfigManager().getFishSellPrice(fishId);
         } else {
             price = plugin.getConfigManager().getRaritySellPrice(rarityId);
-            if (plugin.getConfigManager().getRarityConfig() != null) {
-                plugin.getConfigManager().getRarityConfig().getDouble("MrUltimateFishing.Rarity." + rarityId + ".sell-price", -1.0);
-            }
         }
 
         String firstCatcher = plugin.getConfigManager().getFishFirstCatcher(fishId);
@@ -341,8 +334,6 @@ public class RarityMenuManager extends BaseMenuManager implements Listener {
         for (String key : keysSection.getKeys(false)) {
             ConfigurationSection keySection = keysSection.getConfigurationSection(key);
             if (keySection == null) continue;
-
-            keySection.getString("type", key);
 
             ItemStack keyItem = createNavigationKeyItem(keySection, key, player, page);
             String slotsStr = keySection.getString("slots", "");
@@ -653,8 +644,6 @@ public class RarityMenuManager extends BaseMenuManager implements Listener {
                     inventory.setItem(slot, menuItem);
                 }
             }
-            if (slots.isEmpty()) {
-            }
         }
     }
 
@@ -754,7 +743,6 @@ public class RarityMenuManager extends BaseMenuManager implements Listener {
                 return;
             }
         } else if (isRarityMenu(inventory)) {
-            meta.getDisplayName();
             if (isFishItem(clickedItem, event.getSlot())) {
                 handleFishClick(player, clickedItem, event.getSlot());
                 return;
@@ -869,12 +857,6 @@ public class RarityMenuManager extends BaseMenuManager implements Listener {
                 if (slots.contains(slot)) {
                     return rarityKey;
                 }
-            }
-        }
-        for (String rarityKey : itemsSection.getKeys(false)) {
-            ConfigurationSection raritySection = itemsSection.getConfigurationSection(rarityKey);
-            if (raritySection != null) {
-                raritySection.get("slots");
             }
         }
         return null;
