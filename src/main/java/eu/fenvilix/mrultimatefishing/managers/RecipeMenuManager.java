@@ -300,8 +300,6 @@ public class RecipeMenuManager extends BaseMenuManager implements Listener {
             return false;
         }
         
-        Player player = (Player) event.getWhoClicked();
-        
         // Returns false for foreign inventories so other menu managers can still handle them.
         if (!isRecipeMenuRegistered(event.getInventory())) {
             return false;
