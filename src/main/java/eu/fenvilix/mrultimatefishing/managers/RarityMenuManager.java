@@ -522,8 +522,7 @@ public class RarityMenuManager extends BaseMenuManager implements Listener {
             navigatingPlayers.remove(player.getUniqueId());
             return;
         }
-        boolean hasNext = hasNextPage(rarity, currentPage);
-        if (hasNext) {
+        if (hasNextPage(rarity, currentPage)) {
             int newPage = currentPage + 1;
             currentPages.put(player.getUniqueId(), newPage);
             openRarityMenu(player, rarity, newPage);
@@ -561,8 +560,7 @@ public class RarityMenuManager extends BaseMenuManager implements Listener {
         }
         int itemsPerPage = availableSlots.size();
         int totalPages = (int) Math.ceil((double) fishIds.size() / itemsPerPage);
-        boolean hasNext = currentPage < totalPages - 1;
-        return hasNext;
+        return currentPage < totalPages - 1;
     }
 
     public void cleanupPlayer(UUID playerId) {
